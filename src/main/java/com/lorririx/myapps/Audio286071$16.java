@@ -1,0 +1,36 @@
+/*
+ * Listens to one item's fetch. Stream info is passed to the outer screen's showTrackInfo with the
+ * item, and the fetched HTML is kept only for statuses -3 and -1.
+ */
+package com.lorririx.myapps;
+
+final class Audio286071$16 implements HtmlFetchTask.ItemListener {
+	final Audio286071 outer;
+	
+	final AudioItem item; 
+	
+	Audio286071$16(Audio286071 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamInfo result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFetchStatus(String result, int status) {
+		switch (status) {
+			case -3:
+			case -1:
+				// Remember the HTML for these statuses
+				outer.lastBadHtml = result;
+				break;
+			default:
+				break;
+		}
+		
+	}
+
+}

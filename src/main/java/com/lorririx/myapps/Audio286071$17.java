@@ -1,0 +1,40 @@
+package com.lorririx.myapps;
+
+/**
+ * When metadata for one item arrives, fills the outer screen's track-info fields after removing
+ * dialog 3. Title and description always come from the item; artist, album and year are blanked
+ * when the result is null. It then refreshes and shows dialog 2.
+ */
+final class Audio286071$17 implements MetadataListener {
+	final Audio286071 outer;
+
+	final AudioItem item; 
+	
+	Audio286071$17(Audio286071 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata result) {
+		outer.removeDialog(3);
+		outer.hideRefreshMenu();
+		outer.trackInfoTitle = item.title;
+		if (result != null) {
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoYear = result.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshAdapter();
+		outer.showingTrackInfo = true;
+		outer.refreshViews();
+		outer.showDialog(2);
+		
+	}
+}

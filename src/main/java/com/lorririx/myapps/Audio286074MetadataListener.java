@@ -1,0 +1,47 @@
+/*
+ * Fills the owner's track-info fields from the looked-up metadata plus the item's own title and
+ * description. It then closes dialog 3 and the progress dialog, ends the lookup and shows dialog
+ * 2.
+ */
+package com.lorririx.myapps;
+
+/**
+ * Shows the track info once the metadata of the audio item has been looked up.
+ */
+final class Audio286074MetadataListener implements MetadataListener {
+    final Audio286074 owner;
+    final AudioItem item;
+
+    Audio286074MetadataListener(Audio286074 context, AudioItem item) {
+        this.owner = context;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata result) {
+        owner.removeDialog(3);
+        owner.dismissProgressDialog();
+
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year blanked so values left
+        // by an earlier track are overwritten.
+        if (result != null) {
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.removeTrackInfoDialog();
+
+        owner.showingTrackInfo = true;
+        owner.endTrackInfoLookup();
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,34 @@
+/*
+ * Forwards a track-info lookup result for one AudioItem to the owning Audio286075, or keeps error
+ * HTML for some codes.
+ */
+package com.lorririx.myapps;
+
+final class Audio286075$16 implements TrackInfoLoader.LookupListener {
+
+	final AudioItem item;
+
+	Audio286075$16(final Audio286075 this$0, final AudioItem item) {
+		this.owner = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo2 info) {
+		Audio286075.showTrackInfo(this.owner, this.item, info);
+	}
+
+	@Override
+	public final void onLookupError(final String html, final int errorCode) {
+		switch (errorCode) {
+		// Codes -3 and -1 fall through to the same store; any other code is ignored.
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = html;
+		default:
+			break;
+		}
+	}
+
+	final Audio286075 owner;
+}

@@ -1,0 +1,31 @@
+/*
+ * Runnable that shows dialog 2 with only the item's title and description, blanking the other
+ * track-info fields.
+ */
+package com.lorririx.myapps;
+
+final class Audio286075$18 implements Runnable {
+
+	final AudioItem item;
+
+	Audio286075$18(final Audio286075 this$0, final AudioItem item) {
+		this.owner = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio286075.hideRefreshAction(this.owner);
+		Audio286075.refreshAdapter(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		// The chained assignment sets all four fields to the same empty string.
+		this.owner.trackInfoShoutcast = (this.owner.trackInfoArtist = (this.owner.trackInfoAlbum = (this.owner.trackInfoYear = "")));
+		this.owner.trackInfoDescription = this.item.description;
+		Audio286075.setupAdapter(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+
+	final Audio286075 owner;
+}

@@ -1,0 +1,33 @@
+/*
+ * Passes a track-info lookup result for one item to the owning screen. For status -3 or -1 it also
+ * stores the lookup's debug text in the owner's lastBadHtml.
+ */
+package com.lorririx.myapps;
+
+final class Audio286077$16 implements TrackInfoLoader.LookupListener {
+    Audio286077$16(final Audio286077 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(final StreamInfo info) {
+        // The item captured at construction is paired with the result.
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public void onStatusChanged(final String debugInfo, final int status) {
+        // Keep the lookup details for the error statuses
+        switch (status) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = debugInfo;
+                break;
+        }
+    }
+
+    final Audio286077 owner;
+
+    final AudioItem item;
+}

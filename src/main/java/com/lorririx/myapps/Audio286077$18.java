@@ -1,0 +1,34 @@
+/*
+ * Shows the track-info dialog for an item with only its title and description, with every metadata
+ * field set to empty, after removing dialog 3.
+ */
+package com.lorririx.myapps;
+
+final class Audio286077$18 implements Runnable {
+    Audio286077$18(final Audio286077 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+
+        owner.clearTrackInfoState();
+        owner.hideTrackInfoProgress();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The views read these fields, so they are refreshed only after all of them are set.
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio286077 owner;
+
+    final AudioItem item;
+}

@@ -1,0 +1,20 @@
+/*
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+package com.lorririx.myapps;
+
+import android.widget.Toast;
+
+final class Audio286077$19 implements Runnable {
+    Audio286077$19(final Audio286077 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Audio286077 owner;
+}
