@@ -115,7 +115,7 @@ public class Audio286070 extends AndromoActivity
 	 * Static and therefore shared by every instance of this activity; isParentReachable asks it
 	 * whether up-navigation has a parent to go to.
 	 */
-	private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.ParentChecker navigationChecker = new AndromoActivity.ParentChecker();
 	private int controlsBackgroundColor;
 	private String statusText;
 	/**
@@ -186,7 +186,7 @@ public class Audio286070 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheMonitor cacheMonitor;
+	private CacheServiceConnection cacheMonitor;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -245,12 +245,12 @@ public class Audio286070 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Takes the service object out of the local binder, so the rest of the activity calls
 			// it directly instead of going through intents.
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			// A service that is already paused on connection starts the time label blinking, just
 			// as a Paused broadcast would.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// If the service already holds a non-empty playlist that matches ours, the activity
@@ -260,10 +260,10 @@ public class Audio286070 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.playlistErrorCount = 0;
+						audioService.setPlayWhenLoaded(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -271,8 +271,8 @@ public class Audio286070 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnPrepare(false);
+					audioService.playlistErrorCount = 0;
+					audioService.setPlayWhenLoaded(false);
 				}
 				// A fresh launch auto-plays track 0 once the service is available, then clears the
 				// flag so later reconnections do not restart playback.
@@ -297,9 +297,9 @@ public class Audio286070 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFile("Audio286070_cache.dat");
+			cacheService.queueFile("Audio286070_cache.dat");
 		}
 
 		@Override
@@ -312,7 +312,7 @@ public class Audio286070 extends AndromoActivity
 	};
 
 	// Toggles the current time label while playback is paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick shows or hides the label and flips blinkVisible, so the label toggles once
@@ -380,24 +380,24 @@ public class Audio286070 extends AndromoActivity
 				// Kept in a field because onPrepareDialog fills its children and
 				// onSaveInstanceState reads the scroll offset from it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 				// Both closing the dialog with its button and cancelling it clear
 				// showingTrackInfo, so a dismissed dialog is not reported as open when the state
 				// is saved.
-				dialog = builder.a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int i) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface d) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			}
 			case DIALOG_GET_TRACK_INFO: {
@@ -562,12 +562,12 @@ public class Audio286070 extends AndromoActivity
 				// Live streams get their status page fetched by HtmlFetchTask, unless this uri is
 				// the one that failed last time. In that case the dialog opens at once with
 				// StreamInfo.empty() and only the item's own title and description.
-				if (item.stream.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackItem = item;
-						HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
+						HtmlFetchTask.ItemListener callback = new HtmlFetchTask.ItemListener() {
 							@Override
-							public void onFinished(StreamInfo info) {
+							public void onLookupResult(StreamInfo info) {
 								// A null result records the uri as failed. The dialog still opens,
 								// because setTrackInfo treats null like empty info and shows only
 								// the item's title and description.
@@ -590,10 +590,10 @@ public class Audio286070 extends AndromoActivity
 					// the handler so the dialog calls happen on the UI thread. An empty title
 					// falls back to the playlist title, and the stream-statistics section is
 					// blanked so it hides.
-					TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onMetadata(final String title, final String album, final String artist,
-								final String year) {
+						public void onTrackInfo(final TrackMetadata metadata) {
+								final String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : null, artist = metadata != null ? metadata.artist : null, year = metadata != null ? metadata.year : null;
 							// Cleared at once, before the posted runnable, so state saved in
 							// between no longer records a fetch in progress.
 							trackInfoTask = null;
@@ -621,7 +621,7 @@ public class Audio286070 extends AndromoActivity
 					// folder when one is set; for example, uri "a.mp3" with folder "music" opens
 					// "music/a.mp3".
 					if (item.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String filePath = item.uri;
@@ -658,7 +658,7 @@ public class Audio286070 extends AndromoActivity
 						}
 					} else {
 						// Any other item is read remotely from its uri by RemoteMetadataTask.
-						RemoteMetadataTask metadataTask = new RemoteMetadataTask(callback);
+						RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(item.uri);
 					}
@@ -693,7 +693,7 @@ public class Audio286070 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isReachable(this, "material");
+		return navigationChecker.canReachParent(this, "material");
 	}
 
 	/**
@@ -828,13 +828,13 @@ public class Audio286070 extends AndromoActivity
 			// "Song A" on stream uri U gives the listening-to text for "Song A", a space, then U.
 			case R.id.share: {
 				String title = "";
-				if (audioService != null && audioService.hasMedia()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isStreamUrl()) {
+					if (item != null && item.hasShareableUrl()) {
 						final String SPACE = " ";
 						if (title.length() > 0) { title += SPACE; }
 						title += item.uri;
@@ -847,7 +847,7 @@ public class Audio286070 extends AndromoActivity
 				// Empty text only happens when there is neither service media nor a current
 				// playlist item, so the theme name fills the listening-to text instead.
 				if (title.length() == 0) {
-					title = this.getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+					title = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1043,7 +1043,7 @@ public class Audio286070 extends AndromoActivity
 		// after recreation it comes from the bundle.
 		if (Audio286070_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio286070_track_types, R.array.Audio286070_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio286070_track_types, R.array.Audio286070_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio286070_PlaylistManager.isExpanding(this)) {
@@ -1053,7 +1053,7 @@ public class Audio286070 extends AndromoActivity
 			// Otherwise the playlist needs expansion or it does not. If it does, the saved copy is
 			// loaded through the manager; if not, it is built here from the resource arrays and
 			// shown at once.
-			boolean expansionNeeded = Playlist.needsExpansion(this, R.array.Audio286070_track_types, R.array.Audio286070_track_files);
+			boolean expansionNeeded = Playlist.isExpandable(this, R.array.Audio286070_track_types, R.array.Audio286070_track_files);
 			playlistExpandable = expansionNeeded;
 			if (expansionNeeded) {
 				// The maximum age is one day, 24 × 60 × 60 × 1000 = 86,400,000 ms, in the normal
@@ -1065,9 +1065,9 @@ public class Audio286070 extends AndromoActivity
 				// Builds the playlist from four parallel arrays of files, titles, descriptions and
 				// types, with the saved shuffle and repeat modes. expandPlaylist uses the same key
 				// string, so both paths describe one playlist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio286070/playlist_772035_712673_286070";
-				builder = builder.withTracks(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.playlistId = "Audio286070/playlist_772035_712673_286070";
+				builder = builder.addTracks(this,
 					R.array.Audio286070_track_files,
 					R.array.Audio286070_track_titles,
 					R.array.Audio286070_track_descriptions,
@@ -1075,7 +1075,7 @@ public class Audio286070 extends AndromoActivity
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.className = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1086,7 +1086,7 @@ public class Audio286070 extends AndromoActivity
 
 		// The banner goes into the contentAdLayout container from the main layout.
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.setupContentAd(this, layout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1108,7 +1108,7 @@ public class Audio286070 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			
 			PlaylistStatus status = Audio286070_PlaylistManager.getStatus(this);
 			boolean expand = (status == PlaylistStatus.EXPANDED);
@@ -1325,7 +1325,7 @@ public class Audio286070 extends AndromoActivity
 	// --------------------------- ContextMenuListener ----------------------------
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int track) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int track) {
 		// Builds the long-press menu for one row, using the track index as every item's id. Only
 		// valid indexes get a menu. A null item gets the generic header and no info entry.
 		if (playlist != null && playlist.isValidIndex(track)) {
@@ -1410,7 +1410,7 @@ public class Audio286070 extends AndromoActivity
 							if (track != null) {
 								String title = formatItemTitle(track);
 								if (title.length() == 0) {
-									title = this.getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+									title = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1433,7 +1433,7 @@ public class Audio286070 extends AndromoActivity
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							boolean live = audioItem.stream.isLive();
+							boolean live = audioItem.trackType.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -1447,7 +1447,7 @@ public class Audio286070 extends AndromoActivity
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1467,7 +1467,7 @@ public class Audio286070 extends AndromoActivity
 					if (playlist != null) {
 						audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 								// This break leaves the whole switch after the direct call, so the
@@ -1511,11 +1511,11 @@ public class Audio286070 extends AndromoActivity
 				// playable, so a command never reaches a service busy with another list.
 				case GROUP_PAUSE_TRACK: {
 					boolean playable = (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist())) &&
-						playlist.isPlayable(position);
+						playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						playlist.isCurrentIndex(position);
 					if (playable) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.playlistErrorCount = 0;
+						audioService.setPlayWhenLoaded(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1523,11 +1523,11 @@ public class Audio286070 extends AndromoActivity
 				}
 				case GROUP_STOP_TRACK: {
 					boolean playable = (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist())) &&
-						playlist.isPlayable(position);
+						playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						playlist.isCurrentIndex(position);
 					if (playable) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.playlistErrorCount = 0;
+						audioService.setPlayWhenLoaded(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1539,11 +1539,11 @@ public class Audio286070 extends AndromoActivity
 				case GROUP_RESET_PROGRESS: {
 					if (audioService != null && playlist != null) {
 						boolean progressReset;
-						boolean playable = playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(position);
+						boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 						if (playable) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnPrepare(false);
+							audioService.playlistErrorCount = 0;
+							audioService.setPlayWhenLoaded(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(position), 0);
@@ -1571,7 +1571,7 @@ public class Audio286070 extends AndromoActivity
 						audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								break;
 							}
 							Intent intent = new Intent("com.lorririx.myapps.AudioCache.action.DELETE",
@@ -1665,7 +1665,7 @@ public class Audio286070 extends AndromoActivity
 	// ---------------------------- ItemClickListener -----------------------------
 
 	@Override
-	public final void onTrackSelected(int track) {
+	public final void onItemClick(int track) {
 		// Negative indexes from the adapter are ignored, so a tap with no valid position plays
 		// nothing.
 		if (track >= 0) {
@@ -1687,7 +1687,7 @@ public class Audio286070 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playlistErrorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1714,7 +1714,7 @@ public class Audio286070 extends AndromoActivity
 				// they just move the playlist's current index locally and redraw the rows without
 				// starting playback.
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
@@ -1729,11 +1729,11 @@ public class Audio286070 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1815,7 +1815,7 @@ public class Audio286070 extends AndromoActivity
 					}
 					title = text + ")";
 				}
-				if (item.isStreamUrl()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2021,7 +2021,7 @@ public class Audio286070 extends AndromoActivity
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2101,7 +2101,7 @@ public class Audio286070 extends AndromoActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2137,7 +2137,7 @@ public class Audio286070 extends AndromoActivity
 	 * service maps that uri to.
 	 */
 	private boolean cachedFileExists(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2196,11 +2196,11 @@ public class Audio286070 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlistInService = audioService.getPlaylist();
 			if (playlistInService != null) {
-				Playlist.getStore();
+				Playlist.checkConsistency();
 				// Comparing with the activity's own field means an unchanged playlist keeps its
 				// index and only its playback state is copied.
-				if (!playlistInService.isEqualTo(playlist)) {
-					if (!playlistInService.matches(newPlaylist)) {
+				if (!playlistInService.isSameInstance(playlist)) {
+					if (!playlistInService.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service playlist's index is trusted only if it still points at the
@@ -2208,12 +2208,12 @@ public class Audio286070 extends AndromoActivity
 					// item, then for its uri. For example, an index of -1 with the current item
 					// found at row 5 sets row 5 as current.
 					int songIndex = playlistInService.getCurrentIndex();
-					if (songIndex == -1 || !AudioItem.isSameItem(playlistInService.getItem(songIndex), audioService.getCurrentItem())) {
+					if (songIndex == -1 || !AudioItem.isSameTrack(playlistInService.getItem(songIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							songIndex = newPlaylist.indexOf(currentItem);
+							songIndex = newPlaylist.indexOfItem(currentItem);
 							if (songIndex == -1) {
-								songIndex = newPlaylist.indexOf(currentItem.uri);
+								songIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							songIndex = -1;
@@ -2225,10 +2225,10 @@ public class Audio286070 extends AndromoActivity
 				}
 				// Copies the service's state, so rows drawn from the new playlist show the right
 				// playing or paused marker.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playlistErrorCount = 0;
 		}
 	}
 
@@ -2267,7 +2267,7 @@ public class Audio286070 extends AndromoActivity
 		indicatorOffColor = this.controlColor;
 		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorOffColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
+			indicatorOffColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -2324,7 +2324,7 @@ public class Audio286070 extends AndromoActivity
 				// A null item covers both an invalid index and a missing entry, and gives the same
 				// error toast.
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2368,8 +2368,8 @@ public class Audio286070 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayOnPrepare(false);
+			audioService.playlistErrorCount = 0;
+			audioService.setPlayWhenLoaded(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lorririx.myapps.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2440,13 +2440,13 @@ public class Audio286070 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.lorririx.myapps.Audio286070.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio286070_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio286070/playlist_772035_712673_286070";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.playlistId = "Audio286070/playlist_772035_712673_286070";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.className = getClass().getName();
-		Audio286070_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClassName = getClass().getName();
+		Audio286070_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio286070_track_files);
 		intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.TITLES_RES_ID",
@@ -2486,7 +2486,7 @@ public class Audio286070 extends AndromoActivity
 			// another list. Because && binds tighter than ||, a service paused on this playlist is
 			// left paused.
 			if (expandOnStart && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
@@ -2572,7 +2572,7 @@ public class Audio286070 extends AndromoActivity
 	 * playlist.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2605,7 +2605,7 @@ public class Audio286070 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2618,7 +2618,7 @@ public class Audio286070 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2643,10 +2643,10 @@ public class Audio286070 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
@@ -2704,7 +2704,7 @@ public class Audio286070 extends AndromoActivity
 		Intent intent = new Intent("com.lorririx.myapps.Audio286070.PlaylistManager.action.SAVE", null, this,
 			Audio286070_PlaylistManager.class);
 		intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", "Audio286070_playlist.json");
-		Audio286070_PlaylistManager.setPlaylist(playlist);
+		Audio286070_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2735,7 +2735,7 @@ public class Audio286070 extends AndromoActivity
 				boolean playlistMatch = false;
 				if (audioService != null) {
 					playlistMatch = (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2757,12 +2757,12 @@ public class Audio286070 extends AndromoActivity
 
 					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playlistErrorCount = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2776,7 +2776,7 @@ public class Audio286070 extends AndromoActivity
 				boolean playlistMatch = false;
 				if (audioService != null) {
 					playlistMatch = (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2795,7 +2795,7 @@ public class Audio286070 extends AndromoActivity
 
 					if (playlistMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playlistErrorCount = 0;
 					}
 				}
 
@@ -2865,7 +2865,7 @@ public class Audio286070 extends AndromoActivity
 						// time to 0:00 before the duration is known.
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -2934,7 +2934,7 @@ public class Audio286070 extends AndromoActivity
 						text = noTrack;
 					} else {
 						if (audioService != null &&
-								audioService.getState() == AudioService.PlaybackState.Stopped) {
+								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(noTrack)) {
 									text = "";
@@ -2970,10 +2970,10 @@ public class Audio286070 extends AndromoActivity
 			// Without a playlist or a bound cache service there is nothing to compare, and the
 			// result is false.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePolicy.isKeepFilesEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used as the
 					// comparison item for isCurrent.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2985,27 +2985,27 @@ public class Audio286070 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSame(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The downloaded flag is cleared when caching is disabled or the
 								// file is gone; for example, a downloaded item with caching turned
 								// off loses its flag even though its file still exists.
 								if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(uri))) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setFlag(uri, false);
 									changed = true;
 								}
 								// Queued items are downloaded when auto-download is on. Items
 								// marked PLAYING or STREAMING that are not the current track of
 								// this list are set to STOPPED.
-								CacheItem.Status status = cacheItem.status;
-								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+								CacheItem.CacheStatus status = cacheItem.status;
+								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!playingPlaylist || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -3014,14 +3014,14 @@ public class Audio286070 extends AndromoActivity
 							if (playingPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -3037,7 +3037,7 @@ public class Audio286070 extends AndromoActivity
 							String uri = audioItem.uri;
 							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(cacheEnabled && activity.cachedFileExists(uri))) {
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setFlag(uri, false);
 								changed = true;
 							}
 						}

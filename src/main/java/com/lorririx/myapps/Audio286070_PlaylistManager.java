@@ -92,7 +92,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 	    			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
-		    			playlist = playlistStore.toPlaylist(this);
+		    			playlist = playlistStore.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 	    			}
 	    		}
@@ -237,7 +237,7 @@ public class Audio286070_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 	        // Only a store that is still loading or saving is flagged; a finished one is left
 	        // alone.
-	        if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+	        if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 	        }
         }
@@ -333,20 +333,20 @@ public class Audio286070_PlaylistManager extends IntentService {
 		                if (res != null) {
 			                // Assigned to the field before building, so a CANCEL or onDestroy on
 			                // the main thread can cancel it while expand runs.
-			                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+			                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			                if (playlistExpander != null) {
 			                	String[] soundFileNumbers = res.getStringArray(soundFileNumbersResourceId);
 			                	String[] titles = res.getStringArray(titlesResourceId);
 			                	String[] descriptions = res.getStringArray(descriptionsResourceId);
 			                	String[] trackTypes = res.getStringArray(trackTypesResourceId);
 			                	// Copy the playlist's settings to the builder
-			                	playlistExpander.description = playlist.description;
-			                	playlistExpander.author = playlist.author;
-			                	playlistExpander.version = playlist.version;
-			                	playlistExpander.category = playlist.category;
+			                	playlistExpander.annotation = playlist.annotation;
+			                	playlistExpander.creator = playlist.creator;
+			                	playlistExpander.info = playlist.info;
+			                	playlistExpander.image = playlist.image;
 				            	// The local playlist is replaced by the built one; the static
 				            	// current playlist changes only after the cancel check below.
-				            	playlist = playlistExpander.expand(soundFileNumbers, titles, descriptions, trackTypes).build();
+				            	playlist = playlistExpander.addTracks(soundFileNumbers, titles, descriptions, trackTypes).build();
 			                } else {
 			                	playlist = null;
 			                }

@@ -15,12 +15,12 @@ final class Audio286071$16 implements HtmlFetchTask.ItemListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo result) {
-		outer.showTrackInfo(item, result);
+	public final void onLookupResult(StreamInfo result) {
+		outer.showShoutcastInfo(item, result);
 	}
 
 	@Override
-	public final void onFetchStatus(String result, int status) {
+	public final void onLookupError(String result, int status) {
 		switch (status) {
 			case -3:
 			case -1:

@@ -5,7 +5,7 @@ package com.lorririx.myapps;
  * dialog 3. Title and description always come from the item; artist, album and year are blanked
  * when the result is null. It then refreshes and shows dialog 2.
  */
-final class Audio286071$17 implements MetadataListener {
+final class Audio286071$17 implements TrackInfoCallback {
 	final Audio286071 outer;
 
 	final AudioItem item; 
@@ -16,9 +16,9 @@ final class Audio286071$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		outer.removeDialog(3);
-		outer.hideRefreshMenu();
+		outer.currentInfoTask = null; outer.gettingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if (result != null) {
 			outer.trackInfoArtist = result.artist;
@@ -31,9 +31,8 @@ final class Audio286071$17 implements MetadataListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshAdapter();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshViews();
 		outer.showDialog(2);
 		
 	}

@@ -64,7 +64,7 @@ import java.io.IOException;
  * @see AudioService
  * @see AudioCacheService
  */
-public class Audio286071 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio286071 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	
 	/**
 	 * Used as the Playlist folder for every playlist built here. For asset tracks it is also the
@@ -244,13 +244,13 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder is a ServiceBinder, and the service object is taken from its serviceRef
 			// and called directly for all later playback requests.
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound=true;
 			
 			updateSeekBar();
 			// Starts the elapsed-time blink when the connection finds playback already paused,
 			// matching what the Paused broadcast does.
-			if(audioService.getState()==AudioService.PlaybackState.Paused) {
+			if(audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -267,7 +267,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						// so the handover on connect does not itself ask the service to play.
 						audioService.setPlayWhenLoaded(false);
 						
-						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter!=null) adapter.setPlaylist(newPlaylist);
 					}
 				}
@@ -359,10 +359,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound=true;
 			// The cache state is read from this file each time the connection is made.
-			cacheService.loadCache("Audio286071_cache.dat");
+			cacheService.queueFile("Audio286071_cache.dat");
 		}
 
 		@Override
@@ -374,7 +374,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Cleared when the cache service disconnects.
 	 */
-	private CacheBinding cacheConnectionTask;
+	private CacheServiceConnection cacheConnectionTask;
 
 	/**
 	 * Cancelled and dropped in onStop.
@@ -454,7 +454,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					// shown, is blanked instead.
 					if(title==null||title.length()==0) title=getString(R.string.no_track);
 					else {
-						if(audioService!=null && audioService.getState()==AudioService.PlaybackState.Stopped
+						if(audioService!=null && audioService.getPlaybackState()==AudioService.PlaybackState.Stopped
 								&& statusText!=null && !statusText.equals(getString(R.string.no_track))) {
 							title="";
 						}
@@ -516,7 +516,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
 				// The manager leaves its result in a static slot; null means there is nothing to
 				// apply.
-				Playlist newPlaylist=Audio286071_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist=Audio286071_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist!=null) {
 					playlist=newPlaylist;
 					playlist.repeatMode=repeatMode;
@@ -536,7 +536,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					updateSeekBar();
-					if(audioService!=null && isPlayingThisPlaylist() && audioService.getState()==AudioService.PlaybackState.Paused) {
+					if(audioService!=null && isPlayingThisPlaylist() && audioService.getPlaybackState()==AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -553,7 +553,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist=Audio286071_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist=Audio286071_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist!=null) {
 					playlist=newPlaylist;
 					playlist.repeatMode=repeatMode;
@@ -656,7 +656,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = text + ")";
 				}
 				
-				if(audioItem.isWebLink()) {
+				if(audioItem.hasShareableUrl()) {
 					if(nowPlaying.length()>0) nowPlaying+=" ";
 					nowPlaying+=audioItem.uri;
 				}
@@ -673,7 +673,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int menuItemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex) {
 		if(playlist!=null && playlist.isValidIndex(menuItemIndex)) {
 			AudioItem itemAudio = playlist.getItem(menuItemIndex);
 			
@@ -698,7 +698,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityParentChecker.isReachable(this, "material");
+		return activityParentChecker.canReachParent(this, "material");
 	}
 	
 	@Override
@@ -774,7 +774,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = requestType;
 		
 		// This permission must be requested at runtime
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
@@ -918,7 +918,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once per instance, since -1 is the unset value.
-		if(streamKind==-1) streamKind = AppUtils.getStreamKind(this);
+		if(streamKind==-1) streamKind = AppUtils.getThemeIndex(this);
 		
 		boolean noPlaylistInfo;
 		
@@ -957,7 +957,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		// The manager has no playlist in memory. An expandable playlist is requested
 		// asynchronously, and its broadcast reaches the receiver that onStart registers after this
 		// method. A plain playlist is built here from the resource arrays and shown at once.
-		if(!Audio286071_PlaylistManager.isPlaylistLoaded(this)) {
+		if(!Audio286071_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio286071_track_types, R.array.Audio286071_track_files);
 			
 			if(playlistExpandable) {
@@ -966,12 +966,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.folder = defaultFolder;
+				b.playlistId = defaultFolder;
 				Playlist.PlaylistBuilder builder = b.addTracks(this,R.array.Audio286071_track_files,R.array.Audio286071_track_titles,R.array.Audio286071_track_descriptions,R.array.Audio286071_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.loadedBy = getClass().getName();
+				builder.activityClassName = getClass().getName();
 
 				playlist = builder.build();
 				refreshAdapter();
@@ -990,7 +990,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		// Makes the volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display!=null) displayRotation = display.getRotation();
 		
@@ -1007,17 +1007,17 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 			// activity does not reopen the dialog.
 			case 2: {	//Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			} break;
 			case 3: {	//Getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1165,14 +1165,14 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					if(text!=null && text.length()>0 && !text.equals(getString(R.string.no_track))) nowPlaying = getString(R.string.listening_to,text);
 
 					AudioItem streamItem = audioService.getCurrentItem();
-					if(streamItem!=null && streamItem.isWebLink()) {
+					if(streamItem!=null && streamItem.hasShareableUrl()) {
 						if(nowPlaying.length()>0) nowPlaying=nowPlaying + " ";
 						nowPlaying=nowPlaying + streamItem.uri;
 					}
 				}
 				else if(playlist!=null && playlist.getCurrentIndex()!=-1) nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 
-				String shareText = nowPlaying.length()==0 ? getString(R.string.listening_to, AppUtils.getStreamName(this,streamKind)) : nowPlaying;
+				String shareText = nowPlaying.length()==0 ? getString(R.string.listening_to, AppUtils.getAppName(this,streamKind)) : nowPlaying;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1262,7 +1262,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if(audioItem!=null) {
 								String nowPlaying=buildNowPlayingText(audioItem);
-								String shareText = nowPlaying.length()==0 ? getString(R.string.listening_to, AppUtils.getStreamName(this,streamKind)) : nowPlaying;
+								String shareText = nowPlaying.length()==0 ? getString(R.string.listening_to, AppUtils.getAppName(this,streamKind)) : nowPlaying;
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1293,7 +1293,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						// Live streams and items that are not downloadable are never downloaded.
 						// With no bound cache service the same request goes out as a DOWNLOAD
 						// intent, with AUTOPLAY true for this entry.
-						if(streamItem!=null && streamItem.isDownloadable() && !streamItem.trackType.isLiveStream()) {
+						if(streamItem!=null && streamItem.isCacheable() && !streamItem.trackType.isLiveStream()) {
 							if(cacheService!=null) {
 								cacheService.download(streamItem.uri, false, true);
 							}
@@ -1312,7 +1312,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				case 12: {	//Download local copy
 					if(playlist!=null) {
 						AudioItem streamItem = playlist.getItem(position);
-						if(streamItem!=null && streamItem.isDownloadable() && !streamItem.trackType.isLiveStream()) {
+						if(streamItem!=null && streamItem.isCacheable() && !streamItem.trackType.isLiveStream()) {
 							if(cacheService!=null) {
 								cacheService.download(streamItem.uri, false, false);
 							}
@@ -1341,14 +1341,14 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				case 16: {	//Pause
 					// Pause acts only when the tapped row is the current track of the playlist the
 					// service is playing.
-					if(audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if(audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playlistErrorCount=0;
 						audioService.setPlayWhenLoaded(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				} break;
 				case 17: {	//Stop
-					if(audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if(audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playlistErrorCount=0;
 						audioService.setPlayWhenLoaded(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1361,15 +1361,15 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						// For the current track the service first rewinds to 0, then its URI moves
 						// to the head of the cache queue. For any other track only the queue
 						// changes, and only when the cache service is bound.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playlistErrorCount=0;
 							audioService.setPlayWhenLoaded(false);
 							audioService.seekTo(0);
-							if(cacheService!=null) cacheService.moveInQueue(playlist.getUri(position),0);
+							if(cacheService!=null) cacheService.setProgress(playlist.getUri(position),0);
 							didReorder=true;
 						}
 						else if(cacheService!=null) {
-							cacheService.moveInQueue(playlist.getUri(position),0);
+							cacheService.setProgress(playlist.getUri(position),0);
 							didReorder=true;
 						}
 						else didReorder=false;
@@ -1385,7 +1385,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						AudioItem streamItem = playlist.getItem(position);
 						if(streamItem!=null) {
 							if(cacheService!=null) {
-								cacheService.delete(streamItem.uri);
+								cacheService.deleteCachedFile(streamItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.lorririx.myapps.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
@@ -1539,23 +1539,23 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					// stream info without a network request.
 					if(differsFromLastBadHtml(audioItem.uri)) {
 						gettingTrackItem = audioItem;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.ItemListener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onLookupResult(StreamInfo info) {
 								showShoutcastInfo(audioItem, info);
 							}
 						});
 						currentInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
-					else showShoutcastInfo(audioItem, ShoutcastInfo.empty());
+					else showShoutcastInfo(audioItem, StreamInfo.empty());
 				}
 				else {
 					gettingTrackItem = audioItem;
 					
-					final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+					final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 						@Override
-						public void onTrackInfo(AudioItem info) {
+						public void onTrackInfo(TrackMetadata info) {
 							// Runs when the task delivers. It drops the progress dialog and fills
 							// the info fields from the fetched item, or from the playlist item
 							// when the result is null, then opens dialog 2 scrolled to the top.
@@ -1563,13 +1563,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 							gettingTrackItem = null;
 							removeDialog(3);
 							
-							AudioItem source = info!=null ? info : audioItem;
-							trackInfoTitle = source.title;
-							trackInfoAlbum = source.album;
-							trackInfoArtist = source.artist;
-							trackInfoYear = source.year;
+							trackInfoTitle = info!=null ? info.title : audioItem.title;
+							trackInfoAlbum = info!=null ? info.album : audioItem.album;
+							trackInfoArtist = info!=null ? info.artist : audioItem.artist;
+							trackInfoYear = info!=null ? info.year : audioItem.year;
 							trackInfoShoutcast = "";
-							trackInfoDescription = source.description;
+							trackInfoDescription = audioItem.description;
 							
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
@@ -1602,7 +1601,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 							if(handler!=null) handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showShoutcastInfo(audioItem, ShoutcastInfo.empty());
+									showShoutcastInfo(audioItem, StreamInfo.empty());
 								}
 							});
 						}
@@ -1633,7 +1632,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return: EXPANDED starts a new expansion and
 		// SAVED reloads the file with a 24-hour max age. Other statuses do nothing.
 		if(playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.onActivityRestart();
 			
 			PlaylistStatus refreshStatus = Audio286071_PlaylistManager.getStatus(this);
 			if(refreshStatus==PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1697,7 +1696,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		
 		// An expandable playlist that the manager has not saved yet is saved before the activity
 		// leaves the screen.
-		if(playlistExpandable&&!Audio286071_PlaylistManager.isPlaylistSaved(this)) savePlaylist();
+		if(playlistExpandable&&!Audio286071_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
 		if(cacheUpdateTask!=null) {
 			cacheUpdateTask.cancel(true);
@@ -1746,7 +1745,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
 		// The pending slot must be filled before the service starts, because the manager takes the
 		// playlist to save from it.
-		Audio286071_PlaylistManager.setPendingPlaylist(playlist);
+		Audio286071_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(playlistIntent);
 	}
@@ -1772,13 +1771,13 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		// The manager fills it from the resource ids in the intent and, because of
 		// SAVE_AFTER_EXPANDING, writes the result to PLAYLIST_JSON.
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.folder = defaultFolder;
+		b.playlistId = defaultFolder;
 		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.loadedBy = getClass().getName();
+		b.activityClassName = getClass().getName();
 
-		Audio286071_PlaylistManager.setPendingPlaylist(b.build());
+		Audio286071_PlaylistManager.setCurrentPlaylist(b.build());
 		
 		intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILES_RES_ID",R.array.Audio286071_track_files);
 		intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio286071_track_titles);
@@ -1823,16 +1822,16 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(position);
 						if(audioItem!=null) {
 							String uri = audioItem.uri;
-							boolean current = audioItem.matches(currentAudioItem);
+							boolean current = audioItem.isSameAs(currentAudioItem);
 							
-							if(activity.cacheService.contains(uri)) {
+							if(activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A completed entry is marked incomplete unless keep-files is on
 								// and the file still exists. For example, with keep-files off
 								// every complete entry is reset; with it on, only entries whose
 								// file is gone are reset.
-								if(cacheItem.complete && !(keepCached && activity.cachedFileExists(uri))) {
-									activity.cacheService.setComplete(uri,false);
+								if(cacheItem.downloaded && !(keepCached && activity.cachedFileExists(uri))) {
+									activity.cacheService.setFlag(uri,false);
 									updatedPlaylist=true;
 								}
 								
@@ -1840,7 +1839,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 								// In auto-download mode, queued entries that are downloadable and
 								// not live start downloading now.
 								if(downloadMode&&status==CacheItem.CacheStatus.QUEUED) {
-									if(audioItem.isDownloadable()&&!audioItem.trackType.isLiveStream()) {
+									if(audioItem.isCacheable()&&!audioItem.trackType.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								}
@@ -1879,9 +1878,9 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						if(audioItem!=null) {
 							String uri = audioItem.uri;
 
-							if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete
+							if(activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
 									&& !(keepCached && activity.cachedFileExists(uri))) {
-								activity.cacheService.setComplete(uri,false);
+								activity.cacheService.setFlag(uri,false);
 								updatedPlaylist=true;
 							}
 						}
@@ -1911,9 +1910,9 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		if(recyclerView != null) {
 			// The adapter is created once; later calls only hand it the new playlist, which keeps
 			// its row state.
-			if(recyclerView.getAdapter()==null) recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio286071));
+			if(recyclerView.getAdapter()==null) recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio286071));
 			else {
-				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 				if(adapter != null) adapter.setPlaylist(playlist);
 			}
 
@@ -1976,7 +1975,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					if(playlist!=null) {
 						// Playback state and current index are stored beside the scroll position.
 						// commit writes synchronously before returning.
-						edit.putString("playerState", playlist.state.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -2047,7 +2046,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local cursor moves and the list is redrawn, without starting
 				// playback.
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(),null,this,audioService.getClass()));
+					startService(new Intent(audioService.getRewindAction(),null,this,audioService.getClass()));
 				}
 				else if(playlist!=null){
 					playlist.previous();
@@ -2061,7 +2060,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(id==R.id.next) {
 				if(isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(),null,this,audioService.getClass()));
+					startService(new Intent(audioService.getSkipAction(),null,this,audioService.getClass()));
 				}
 				else if(playlist!=null){
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2115,13 +2114,13 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the control color of the toolbar theme when that attribute resolves, and
 		// otherwise keeps the current activeColor. Any other value is used as given.
 		if(contentColor==-1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if(toolbarTheme!=0) activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+			int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			if(toolbarTheme!=0) activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else activeColor = contentColor;
 		
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
 		// The inactive tint is derived from the active one under the toolbar theme; without that
 		// theme it equals the active color.
 		if(toolbarTheme!=0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
@@ -2162,7 +2161,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				} break;
 				case ALL_TRACKS: {
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				} break;
 				default: {
@@ -2283,7 +2282,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// Callers handle both buttons in one listener by switching on the whichButton argument.
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private boolean differsFromLastBadHtml(String uri) {
@@ -2294,21 +2293,21 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String uri) {
 		// False without a bound cache service or with an empty URI; otherwise checks the file at
 		// the cache path for that URI.
-		return cacheService!=null && uri!=null && uri.length()>0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService!=null && uri!=null && uri.length()>0 && new File(cacheService.getPath(uri)).exists();
 	}
 	
-	private void fillShoutcastInfo(AudioItem audioItem, ShoutcastInfo info) {
+	private void fillShoutcastInfo(AudioItem audioItem, StreamInfo info) {
 		// Info that is null, or the same object that ShoutcastInfo.empty() returns, gives the item
 		// title alone. Otherwise a non-empty stream title is added after a blank line, for example
 		// "Radio", newline, newline, "Now on air". The status text lists online state, listeners,
 		// peak, maximum and bitrate.
-		if(info!=null && info!=ShoutcastInfo.empty()) {
+		if(info!=null && info!=StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			if(info.getTitle().length()>0) trackInfoTitle = audioItem.title + newline + newline + info.getTitle();
+			if(info.getSongTitle().length()>0) trackInfoTitle = audioItem.title + newline + newline + info.getSongTitle();
 			else trackInfoTitle = audioItem.title;
 			
 			trackInfoShoutcast = new StringBuilder()
-				.append(info.online!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
+				.append(info.streamStatus!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -2326,7 +2325,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 	
-	private void showShoutcastInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+	void showShoutcastInfo(final AudioItem audioItem, final StreamInfo info) {
 		// Can be reached from a task callback, so the fetch state is cleared at once and the
 		// dialog switch is posted to the UI thread.
 		currentInfoTask = null;
@@ -2353,11 +2352,11 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		if(audioService!=null && newPlaylist!=null) {
 			Playlist currentServicePlaylist = audioService.getPlaylist();
 			if(currentServicePlaylist!=null) {
-				Playlist.sync();
+				Playlist.checkConsistency();
 				// When the service holds the activity's own playlist object, no index search is
 				// needed. A service playlist that is not the same playlist as the new one is left
 				// alone, and the method returns without a handover.
-				if(!currentServicePlaylist.isIdentical(playlist)) {
+				if(!currentServicePlaylist.isSameInstance(playlist)) {
 					if(!currentServicePlaylist.isSamePlaylist(newPlaylist)) return;
 					
 					int newPosition=currentServicePlaylist.getCurrentIndex();
@@ -2365,11 +2364,11 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the new playlist is searched by item and then
 					// by URI. Example: the service plays item X at index 2 of its list, and the
 					// new list has X at 4, so index 4 becomes current.
-					if(newPosition==-1 || !AudioItem.areSame(currentServicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
+					if(newPosition==-1 || !AudioItem.isSameTrack(currentServicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
 						//Search by item or URI
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem!=null) {
-							newPosition=newPlaylist.indexOf(currentItem);
+							newPosition=newPlaylist.indexOfItem(currentItem);
 							if(newPosition==-1) newPosition = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else newPosition=-1;
@@ -2379,7 +2378,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state, so row markers match what
 				// is actually playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2391,7 +2390,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		// The index moves even when the play request below is not sent.
 		if(playlist!=null) playlist.setCurrentIndex(position);
 		
-		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// Play is sent only when the adapter has an item at that position and a service is
 		// connected.
 		if((adapter!=null ? adapter.getItem(position) : null)!=null && audioService!=null) {
@@ -2438,7 +2437,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		// With the menu item known, the progress request is handed to the support helper and the
 		// pending flag is cleared. Before the menu exists the request is only remembered.
 		if(refreshMenuItem!=null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -2446,7 +2445,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshMenu() {
 		// Always clears the pending flag, so onCreateOptionsMenu will not start progress later.
-		if(refreshMenuItem!=null) android.support.v4.view.g.a(refreshMenuItem);
+		if(refreshMenuItem!=null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	

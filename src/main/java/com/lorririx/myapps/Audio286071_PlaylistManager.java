@@ -90,7 +90,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 	    			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
-		    			playlist = playlistStore.toPlaylist(this);
+		    			playlist = playlistStore.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 	    			}
 	    		}
@@ -234,7 +234,7 @@ public class Audio286071_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
 	        // A store that has already finished is not flagged; only one still loading or saving
 	        // gets cancel mode.
-	        if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+	        if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 	        }
         }
@@ -328,20 +328,20 @@ public class Audio286071_PlaylistManager extends IntentService {
 		                if (res != null) {
 			                // Made visible in the field before building, so a main-thread CANCEL
 			                // or onDestroy can cancel the expansion.
-			                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+			                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			                if (playlistExpander != null) {
 			                	String[] soundFileNumbers = res.getStringArray(soundFileNumbersResourceId);
 			                	String[] titles = res.getStringArray(titlesResourceId);
 			                	String[] descriptions = res.getStringArray(descriptionsResourceId);
 			                	String[] trackTypes = res.getStringArray(trackTypesResourceId);
 			                	// Copy the playlist's settings to the builder
-			                	playlistExpander.description = playlist.description;
-			                	playlistExpander.author = playlist.author;
-			                	playlistExpander.version = playlist.version;
-			                	playlistExpander.category = playlist.category;
+			                	playlistExpander.annotation = playlist.annotation;
+			                	playlistExpander.creator = playlist.creator;
+			                	playlistExpander.info = playlist.info;
+			                	playlistExpander.image = playlist.image;
 				            	// Only the local variable changes here; the static current
 				            	// playlist is swapped after the cancel check.
-				            	playlist = playlistExpander.expand(soundFileNumbers, titles, descriptions, trackTypes).build();
+				            	playlist = playlistExpander.addTracks(soundFileNumbers, titles, descriptions, trackTypes).build();
 			                } else {
 			                	playlist = null;
 			                }

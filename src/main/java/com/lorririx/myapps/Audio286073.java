@@ -60,7 +60,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio286073 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
     /**
@@ -186,13 +186,13 @@ public class Audio286073 extends AndromoActivity
     /**
      * True while the track-info dialog (id 2) is open; either way of closing it clears the flag.
      */
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     /**
      * Uri of the last live stream whose info fetch failed; isNewBadHtml uses it so the same stream
      * is not fetched again, and it is saved under the key "LastBad7Html".
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     /**
      * Whether the track arrays describe a playlist that must be expanded by the playlist manager;
      * set in onCreate or restored from the bundle.
@@ -214,7 +214,7 @@ public class Audio286073 extends AndromoActivity
      * changes from fetch callbacks go through it.
      */
     private final Handler handler;
-    private CacheBinding cacheServiceRef;
+    private CacheServiceConnection cacheServiceRef;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -251,12 +251,12 @@ public class Audio286073 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder is expected to be a ServiceBinder whose serviceRef holds the running
                 // service.
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 // Refresh the seek bar first so position, duration and buttons reflect the service
                 // as soon as it is bound.
                 updateSeekBar();
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -271,17 +271,17 @@ public class Audio286073 extends AndromoActivity
                             playlist = servicePlaylist;
                             // Resetting retries and switching auto-play off keeps the service from
                             // starting on its own just because it got a playlist.
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
-                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            audioService.playlistErrorCount = 0;
+                            audioService.setPlayWhenLoaded(false);
+                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playlistErrorCount = 0;
+                        audioService.setPlayWhenLoaded(false);
                     }
 
                     // The first-launch auto-play happens here only when the playlist was already
@@ -331,9 +331,9 @@ public class Audio286073 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // As soon as the cache service is bound it loads this activity's cache file,
                 // "Audio286073_cache.dat".
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
-                audioCacheService.loadCache("Audio286073_cache.dat");
+                audioCacheService.queueFile("Audio286073_cache.dat");
             }
 
             @Override
@@ -500,15 +500,15 @@ public class Audio286073 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title is placed two line breaks below the item title, so the
             // dialog shows the item name and then what the stream is playing.
-            if (info.getTitle().length() > 0) {
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
             String status = this.getString(R.string.metadata_status_online);
             // A status of 0 shows the offline text; any other value shows online.
-            if (info.status == 0) {
+            if (info.streamStatus == 0) {
                 status = this.getString(R.string.metadata_status_offline);
             }
 
@@ -534,7 +534,7 @@ public class Audio286073 extends AndromoActivity
      * Called from fetch callbacks; it clears the task and pending item at once, and posts the
      * dialog switch so it runs on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -597,7 +597,7 @@ public class Audio286073 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when there is no activity list or hasSameOrder
             // says the two orders differ, after the activity's own list was shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -633,7 +633,7 @@ public class Audio286073 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -677,7 +677,7 @@ public class Audio286073 extends AndromoActivity
      * pendingRequest.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -717,7 +717,7 @@ public class Audio286073 extends AndromoActivity
      */
     static boolean isCachedFile(Audio286073 activity, String uri) {
         return activity.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCachePath(uri)).exists();
+                && new File(activity.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -777,7 +777,7 @@ public class Audio286073 extends AndromoActivity
                 Playlist.checkConsistency();
                 // When the service holds a different playlist altogether the method returns
                 // without touching it; otherwise it locates the playing track in the new list.
-                if (!currentPlaylist.matches(this.playlist)) {
+                if (!currentPlaylist.isSameInstance(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -787,7 +787,7 @@ public class Audio286073 extends AndromoActivity
                     // list by item, then by uri, so a track at index 3 of the old list and 5 of
                     // the new one yields 5.
                     int currentTrack = currentPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = playlist.indexOfItem(currentItem);
@@ -807,13 +807,13 @@ public class Audio286073 extends AndromoActivity
 
                 // The new list takes over the service's playback state so row icons keep showing
                 // the track as playing or paused.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Reached also when the service has no playlist yet; it then simply receives the new
             // one with a retry count of 0.
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.playlistErrorCount = 0;
         }
     }
 
@@ -840,7 +840,7 @@ public class Audio286073 extends AndromoActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -851,7 +851,7 @@ public class Audio286073 extends AndromoActivity
         // The inactive tint starts equal to the active one and is replaced by a theme-derived
         // variant only when a toolbar theme exists.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
@@ -917,7 +917,7 @@ public class Audio286073 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
                         Toast.makeText(this, message, 1).show();
                     } else if (!this.hasPhoneRadio() && soundType == 1) {
@@ -968,7 +968,7 @@ public class Audio286073 extends AndromoActivity
 
         // The item is read from the adapter, whose positions match playlist indexes; with no
         // adapter yet, or no bound service, nothing is played.
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -976,8 +976,8 @@ public class Audio286073 extends AndromoActivity
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.playlistErrorCount = 0;
+            this.audioService.setPlayWhenLoaded(false);
             // Sent through startService so the service keeps playing after this activity unbinds.
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.lorririx.myapps.extra.TRACK_INDEX", trackIndex);
@@ -1059,13 +1059,13 @@ public class Audio286073 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorririx.myapps.Audio286073.PlaylistManager.action.EXPAND", (Uri) null,
                 this.getApplicationContext(), Audio286073_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio286073/playlist_772035_712673_286073";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audio286073/playlist_772035_712673_286073";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
-        Audio286073_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = this.getClass().getName();
+        Audio286073_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio286073_track_files);
         intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio286073_track_titles);
         intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio286073_track_descriptions);
@@ -1084,11 +1084,11 @@ public class Audio286073 extends AndromoActivity
     private void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                PlaylistAdapter adapter =
-                        new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio286073);
+                AudioListAdapter adapter =
+                        new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio286073);
                 this.recyclerView.setAdapter(adapter);
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -1183,7 +1183,7 @@ public class Audio286073 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1234,7 +1234,7 @@ public class Audio286073 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1243,7 +1243,7 @@ public class Audio286073 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1275,7 +1275,7 @@ public class Audio286073 extends AndromoActivity
                 this.seekBar.setEnabled(true);
                 // With a track loaded the maximum comes from the duration, and the title is filled
                 // from the service only when no title view is cached (see playTrackAt).
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         this.setTitleText(this.audioService.getNowPlayingText());
@@ -1343,7 +1343,7 @@ public class Audio286073 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.lorririx.myapps.Audio286073.PlaylistManager.action.SAVE", (Uri) null, this, Audio286073_PlaylistManager.class);
         intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", "Audio286073_playlist.json");
-        Audio286073_PlaylistManager.setPlaylist(this.playlist);
+        Audio286073_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1372,7 +1372,7 @@ public class Audio286073 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids carry the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and
         // item ids carry the track position; onContextItemSelected decodes both.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1432,7 +1432,7 @@ public class Audio286073 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Uses the static checker shared by all instances.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1475,7 +1475,7 @@ public class Audio286073 extends AndromoActivity
                     // Play hands the activity's playlist to the service and starts at its current
                     // index, or 0 with no playlist, with PLAYER_TYPE 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.playlistErrorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("com.lorririx.myapps.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lorririx.myapps.extra.PLAYER_TYPE", 0);
@@ -1496,7 +1496,7 @@ public class Audio286073 extends AndromoActivity
                 // they just move the activity list's index and redraw rows, so the selection
                 // changes without sound.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1508,7 +1508,7 @@ public class Audio286073 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1617,7 +1617,7 @@ public class Audio286073 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.trackType.isLiveStream();
                             // The item is stored before showDialog(3), whose onPrepareDialog reads
                             // pendingTrackItem to start the right fetch.
                             this.pendingTrackItem = item;
@@ -1631,7 +1631,7 @@ public class Audio286073 extends AndromoActivity
                         // Groups 11 and 12 download a cacheable non-stream item, 11 with auto-play
                         // and 12 without; they call the bound cache service directly, otherwise
                         // they send an intent so the service starts and does it.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             } else {
@@ -1650,7 +1650,7 @@ public class Audio286073 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                                 break;
@@ -1689,16 +1689,16 @@ public class Audio286073 extends AndromoActivity
                     // list the service is playing.
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.playlistErrorCount = 0;
+                        this.audioService.setPlayWhenLoaded(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.playlistErrorCount = 0;
+                        this.audioService.setPlayWhenLoaded(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1709,15 +1709,15 @@ public class Audio286073 extends AndromoActivity
                         // position either way, when a cache service is bound; rows are redrawn
                         // only if something changed.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.playlistErrorCount = 0;
+                            this.audioService.setPlayWhenLoaded(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1738,7 +1738,7 @@ public class Audio286073 extends AndromoActivity
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(item.uri);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 break;
                             }
 
@@ -1821,7 +1821,7 @@ public class Audio286073 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getThemeIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1857,21 +1857,21 @@ public class Audio286073 extends AndromoActivity
         // First start of the playlist manager: an expandable list is loaded from JSON with a
         // 24-hour limit (86400000 ms), or with 0 when the info dialog was involved; otherwise the
         // list is built from the resource arrays right here and shown.
-        if (!Audio286073_PlaylistManager.isStarted(this)) {
+        if (!Audio286073_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio286073_track_types, R.array.Audio286073_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 this.startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio286073/playlist_772035_712673_286073";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio286073_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId = "Audio286073/playlist_772035_712673_286073";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio286073_track_files,
                         R.array.Audio286073_track_titles, R.array.Audio286073_track_descriptions,
                         R.array.Audio286073_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1891,7 +1891,7 @@ public class Audio286073 extends AndromoActivity
         // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume while this screen is
         // shown.
         this.setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1910,17 +1910,17 @@ public class Audio286073 extends AndromoActivity
                 // Dialog 2 is the track-info view, inflated once per dialog build and kept in
                 // trackInfoView so onPrepareDialog and onSaveInstanceState can reach its children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 // Dialog 3 is the indeterminate progress shown while fetching; cancelling it
@@ -2044,7 +2044,7 @@ public class Audio286073 extends AndromoActivity
                 // Share text prefers the service's now-playing text, skipping the no-track
                 // placeholder string, and appends a shareable uri; with no track it describes the
                 // playlist's current item, and if all that is empty it names the app.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -2293,13 +2293,13 @@ public class Audio286073 extends AndromoActivity
             if (item != null) {
                 // Live streams are fetched as HTML only when the uri is not the last failure; a
                 // failure records the uri and shows the dialog without stream details.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Listener streamListener = new Listener() {
+                        HtmlFetchTask.ItemListener streamListener = new HtmlFetchTask.ItemListener() {
                             @Override
-                            public final void onComplete(boolean success, Object result) {
-                                if (success && result instanceof StreamInfo) {
+                            public final void onLookupResult(StreamInfo result) {
+                                if (result != null) {
                                     showTrackInfo(item, (StreamInfo) result);
                                 } else {
                                     lastBadHtml = item.uri;
@@ -2317,14 +2317,14 @@ public class Audio286073 extends AndromoActivity
                     this.pendingTrackItem = item;
                     // For non-stream items the listener ignores the task's result, so the dialog
                     // shows only the item title and description.
-                    Listener metadataListener = new Listener() {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public final void onComplete(boolean success, Object result) {
+                        public final void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -2349,7 +2349,7 @@ public class Audio286073 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2447,7 +2447,7 @@ public class Audio286073 extends AndromoActivity
         // Only expandable playlists are rechecked when the activity comes back: an expanded but
         // unsaved list is expanded again, a saved one is reloaded if no older than 24 hours.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio286073_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2565,7 +2565,7 @@ public class Audio286073 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist that has not been saved yet is written out before leaving.
-        if (this.playlistExpandable && !Audio286073_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio286073_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
 
@@ -2662,7 +2662,7 @@ public class Audio286073 extends AndromoActivity
                 // The modes come from the preferences and override whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = Audio286073.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio286073.this.getShuffleMode();
-                Playlist loaded = Audio286073_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio286073_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio286073.this.playlist = loaded;
                     Audio286073.this.playlist.repeatMode = repeatMode;
@@ -2675,14 +2675,14 @@ public class Audio286073 extends AndromoActivity
                     Audio286073.this.savePlaylist();
                     if (assignToService) {
                         Audio286073.this.audioService.setPlaylist(Audio286073.this.playlist);
-                        Audio286073.this.audioService.retryCount = 0;
+                        Audio286073.this.audioService.playlistErrorCount = 0;
                     }
 
                     Audio286073.this.updateSeekBar();
                     // If the service is paused on this list, the elapsed time starts blinking
                     // right away.
                     if (Audio286073.this.audioService != null && Audio286073.this.isPlayingCurrentPlaylist()
-                            && Audio286073.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio286073.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio286073.this.startBlinking();
                     }
                 }
@@ -2698,7 +2698,7 @@ public class Audio286073 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Audio286073.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio286073.this.getShuffleMode();
-                Playlist expanded = Audio286073_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio286073_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio286073.this.playlist = expanded;
                     Audio286073.this.playlist.repeatMode = repeatMode;
@@ -2710,7 +2710,7 @@ public class Audio286073 extends AndromoActivity
                     // here; the refresh progress ends whether or not a list came back.
                     if (assignToService) {
                         Audio286073.this.audioService.setPlaylist(Audio286073.this.playlist);
-                        Audio286073.this.audioService.retryCount = 0;
+                        Audio286073.this.audioService.playlistErrorCount = 0;
                     }
                 }
 
@@ -2812,7 +2812,7 @@ public class Audio286073 extends AndromoActivity
                     // title shows something else, the new text is blanked.
                     if (text != null && text.length() != 0) {
                         if (Audio286073.this.audioService != null
-                                && Audio286073.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                                && Audio286073.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio286073.this.statusText != null
                                 && !Audio286073.this.statusText.equals(Audio286073.this.getString(R.string.no_track))) {
                             text = "";
@@ -2849,7 +2849,7 @@ public class Audio286073 extends AndromoActivity
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // Without storage, or with the file gone, an entry marked cached is reset to not
                 // cached.
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean storageAvailable = CachePolicy.isKeepFilesEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2865,10 +2865,10 @@ public class Audio286073 extends AndromoActivity
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(itemUri)) {
+                            if (this.activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheEntry = this.activity.audioCacheService.getItem(itemUri);
-                                if (cacheEntry.cached && !(storageAvailable && Audio286073.isCachedFile(this.activity, itemUri))) {
-                                    this.activity.audioCacheService.setCached(itemUri, false);
+                                if (cacheEntry.downloaded && !(storageAvailable && Audio286073.isCachedFile(this.activity, itemUri))) {
+                                    this.activity.audioCacheService.setFlag(itemUri, false);
                                     changed = true;
                                 }
 
@@ -2877,7 +2877,7 @@ public class Audio286073 extends AndromoActivity
                                 // downloaded without auto-play; entries still marked playing or
                                 // streaming that are not the current track become STOPPED.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2914,10 +2914,10 @@ public class Audio286073 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (this.activity.audioCacheService.contains(itemUri)
-                                    && this.activity.audioCacheService.getItem(itemUri).cached
+                            if (this.activity.audioCacheService.hasItem(itemUri)
+                                    && this.activity.audioCacheService.getItem(itemUri).downloaded
                                     && !(storageAvailable && Audio286073.isCachedFile(this.activity, itemUri))) {
-                                this.activity.audioCacheService.setCached(itemUri, false);
+                                this.activity.audioCacheService.setFlag(itemUri, false);
                                 changed = true;
                             }
                         }

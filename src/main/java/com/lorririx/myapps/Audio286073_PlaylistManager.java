@@ -67,7 +67,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                 // Now is read before opening, so the time spent opening does not add to the
                 // measured age.
                 long timeNow = System.currentTimeMillis();
-                file.open(this, filename);
+                file.load(this, filename);
                 if ( !file.isCancelled() && !file.hasFailed() ) {
                     long millisecondsAgo = timeNow - file.timestamp;
                     // A limit of 0 or less turns off the age check. Example: now 10,000,000 and
@@ -247,14 +247,14 @@ public class Audio286073_PlaylistManager extends IntentService {
         // A save in progress is never interrupted here; the file is flagged for cancellation only
         // while it is loading or expanding.
         if ( status != PlaylistStatus.SAVING && file != null ) {
-            if ( file.isLoading() || file.isExpanding() ) {
+            if ( file.isPending() || file.isRunning() ) {
                 // Cancel loading or expanding.
-                file.k = Playlist.PlaylistFile.CancelMode.CANCEL;
+                file.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
         }
         if ( builder != null ) {
             // Cancel only if loading or expanding.
-            if ( builder.isLoading() || builder.isExpanding() ) {
+            if ( builder.isPending() || builder.isRunning() ) {
                 builder.cancel();
             }
         }
@@ -440,7 +440,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                 // this instance is reported as cancelled.
                 cancelled = true;
                 if ( file != null ) {
-                    file.k = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    file.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if ( builder != null ) {
                     builder.cancel();

@@ -62,7 +62,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio286074 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio286074 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean debugMode = true;
 
@@ -70,7 +70,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      * Shared by every instance; isParentReachable asks it whether the parent activity can be
      * reached.
      */
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     /**
      * The header colour from the last onToolbarSwatchReady call, painted behind the music
@@ -207,7 +207,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
     /**
      * Re-read from PodcastPreferences on every onStart.
      */
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     /**
      * A single Toast is reused so that a new message replaces the old one instead of queueing.
@@ -261,7 +261,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Called when the connection with the service is established
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             // Set before updateSeekBar so that later playTrackAt calls update the bar directly
             // instead of binding again.
@@ -288,18 +288,18 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playlistErrorCount = 0;
+                    audioService.setPlayWhenLoaded(false);
                 }
-                else if (playlist.sameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Adopting the service's object keeps the current index and playback state in
                     // one place. The adapter is re-pointed so the rows draw from the shared
                     // instance.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
+                    audioService.playlistErrorCount = 0;
+                    audioService.setPlayWhenLoaded(false);
+                    AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(servicePlaylist);
@@ -339,7 +339,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Called when the connection with the service is established
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
             cacheService.queueFile("Audio286074_cache.dat");
@@ -392,7 +392,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none; the time text then shows
                     // "0:00".
                     if (position != -1)
@@ -475,7 +475,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 }
 
                 //url can be included even when title is provided
-                if (item.showsUrl())
+                if (item.hasShareableUrl())
                 {
                     // The URL is joined with a single space, so "Song (Ann)" with URL u becomes
                     // "Song (Ann) u".
@@ -483,14 +483,14 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
                 // Without a title the URL alone is used, and with neither the nowPlaying argument
                 // is empty.
-                nowPlaying = item.url != null && item.url.length() > 0 ? item.url : "";
+                nowPlaying = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
 
@@ -509,7 +509,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
         // The request and index are stored before checking, because the permission and dialog
         // callbacks arrive later and read them from the fields.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -605,7 +605,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      * Receives a fetch result and opens the info dialog. All dialog work is posted to the main
      * handler, so the result can be delivered from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Cleared first so a save during the post no longer records a pending fetch.
         trackInfoTask = null;
@@ -630,9 +630,9 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // With stream info, the title becomes the item title, a blank line, and
                         // then the stream's now-playing text, when that text exists.
-                        if (info.getNowPlaying().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else
                         {
@@ -641,7 +641,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
                         // The stream block is online or offline, followed by listener counts,
                         // peak, maximum and bitrate, each on its own line.
-                        trackInfoShoutcast = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = (info.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += newline + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -666,7 +666,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog from the fields set above.
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -709,7 +709,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service playlist with the same tracks is not reshuffled again here; when
                     // it is the very same object, it was already shuffled through p.
-                    if (servicePlaylist.sameTracks(p))
+                    if (servicePlaylist.isSameInstance(p))
                     {
                         // the service uses the same tracks, so no reshuffle is needed.
                         reshuffleNeeded = false;
@@ -791,7 +791,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -846,7 +846,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -902,7 +902,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String url)
     {
-        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
+        return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -970,11 +970,11 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             Playlist previousPlaylist = audioService.getPlaylist();
             if (previousPlaylist != null)
             {
-                Playlist.logState();
+                Playlist.checkConsistency();
 
-                if (previousPlaylist.isEquivalent(playlist) == false)
+                if (previousPlaylist.isSameInstance(playlist) == false)
                 {
-                    if (previousPlaylist.sameAs(newPlaylist) == false)
+                    if (previousPlaylist.isSamePlaylist(newPlaylist) == false)
                     {
                         return;
                     }
@@ -986,14 +986,14 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
 
                             // fall back to comparing by URL
                             if (index == -1)
                             {
                                 // Falls back to matching by URL when item equality fails, for
                                 // example after metadata changed.
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1018,7 +1018,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             // Always installs the new list when the service exists, starting from index 0,
             // including when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistErrorCount = 0;
         }
     }
 
@@ -1050,10 +1050,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchTextColor == -1)
         {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -1065,10 +1065,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         // passed along as the fallback.
         idleColor = accentColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            idleColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, resId), accentColor);
+            idleColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView image;
@@ -1154,7 +1154,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.mediaType.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1232,7 +1232,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
 
-        PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
         if (adapter != null)
         {
             item = (AudioItem) adapter.getItem(index);
@@ -1243,8 +1243,8 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             // The service gets our playlist with autoplay off, and the play intent names the track
             // by index.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playlistErrorCount = 0;
+            audioService.setPlayWhenLoaded(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorririx.myapps.extra.TRACK_INDEX", index);
@@ -1344,11 +1344,11 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The storage key must be identical to the one in onCreate so that both paths refer to the
         // same playlist.
-        builder.storageKey = "Audio286074/playlist_772035_712673_286074";
+        builder.playlistId = "Audio286074/playlist_772035_712673_286074";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio286074_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // The four arrays are parallel, one entry per track: file, title, description and type.
@@ -1380,12 +1380,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             {
                 // Created once, with this activity as both the click listener and the context-menu
                 // listener; later calls swap the playlist into the existing adapter.
-                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio286074);
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio286074);
                 playlistRecycler.setAdapter(adapter);
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -1409,7 +1409,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             // on a fresh start, begin playback if the service is idle
             if (refreshOnConnect && playlist != null && audioService != null)
             {
-                boolean playingCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay happens only when the service is stopped, or paused on a different
                 // playlist, so playback already in progress on ours is not restarted.
@@ -1533,7 +1533,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
     {
         // Gates seeking, prev/next routing and every service broadcast, so a service busy with
         // another playlist cannot change this screen.
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1566,7 +1566,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1579,7 +1579,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in both cases, so a later menu creation does not replay a stale request.
@@ -1600,7 +1600,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                boolean loaded = audioService.hasTrack();
+                boolean loaded = audioService.isTrackLoaded();
                 if (loaded)
                 {
                     // The bar's maximum is the track duration, so progress values are in the same
@@ -1615,7 +1615,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
 
                     if (currentPosition != -1)
                     {
@@ -1718,7 +1718,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      * which onContextItemSelected decodes.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1855,7 +1855,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistErrorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.lorririx.myapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1890,7 +1890,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 // the change.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1911,12 +1911,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
                     if (adapter != null)
                     {
@@ -2046,7 +2046,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
                                 if (nowPlaying.length() == 0)
                                 {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2080,7 +2080,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null)
                         {
-                            currentItem.mediaType.isLive();
+                            currentItem.trackType.isLiveStream();
 
                             pendingTrackItem = currentItem;
                             showDialog(3);
@@ -2097,16 +2097,16 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         // Group 11 passes true where group 12 passes false, matching the AUTOPLAY
                         // extra of the intent fallback used when the cache service is not
                         // connected.
-                        if (audioItem != null && audioItem.isDownloadable() && audioItem.mediaType.isLive() == false)
+                        if (audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 intent = new Intent("com.lorririx.myapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorririx.myapps.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lorririx.myapps.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorririx.myapps.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2122,16 +2122,16 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && audioItem.mediaType.isLive() == false)
+                        if (audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 intent = new Intent("com.lorririx.myapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorririx.myapps.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lorririx.myapps.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorririx.myapps.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2148,7 +2148,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2174,10 +2174,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service plays our playlist and
                         // selectIndex accepts the track.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.selectIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playlistErrorCount = 0;
+                            audioService.setPlayWhenLoaded(false);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2188,10 +2188,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.selectIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playlistErrorCount = 0;
+                            audioService.setPlayWhenLoaded(false);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2207,15 +2207,15 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         // On the service's current playlist, the player seeks to 0 and the cached
                         // progress is reset too; otherwise only the cached progress is reset.
                         // Either way the list is redrawn.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.selectIndex(trackIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playlistErrorCount = 0;
+                            audioService.setPlayWhenLoaded(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                String url = playlist.urlAt(trackIndex);
+                                String url = playlist.getUri(trackIndex);
                                 cacheService.setProgress(url, 0);
                             }
 
@@ -2225,7 +2225,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         {
                             refresh = true;
 
-                            String url = playlist.urlAt(trackIndex);
+                            String url = playlist.getUri(trackIndex);
 
                             cacheService.setProgress(url, 0);
                         }
@@ -2250,12 +2250,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.lorririx.myapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorririx.myapps.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lorririx.myapps.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2354,7 +2354,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         // determine our source id
         if (sourceId == -1)
         {
-            sourceId = AppUtils.getSourceId(this);
+            sourceId = AppUtils.getThemeIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2407,12 +2407,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio286074/playlist_772035_712673_286074";
-                builder = builder.withResources(this, R.array.Audio286074_track_files, R.array.Audio286074_track_titles, R.array.Audio286074_track_descriptions, R.array.Audio286074_track_types);
+                builder.playlistId = "Audio286074/playlist_772035_712673_286074";
+                builder = builder.addTracks(this, R.array.Audio286074_track_files, R.array.Audio286074_track_titles, R.array.Audio286074_track_descriptions, R.array.Audio286074_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -2438,7 +2438,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
         // configure the ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.setupContentAd(this, layout);
 
         // save current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2465,7 +2465,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2474,14 +2474,14 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2652,7 +2652,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text unless that is the no_track
                 // string, plus the URL when the item shows it. Without a loaded track, the current
                 // item of our playlist is used, and an empty result falls back to the source name.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0)
@@ -2666,13 +2666,13 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.showsUrl())
+                        if (currentItem.hasShareableUrl())
                         {
                             if (shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
-                            shareText += currentItem.url;
+                            shareText += currentItem.uri;
                         }
                     }
                 }
@@ -2687,7 +2687,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 // fallback for everything
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2995,16 +2995,16 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams are read as an HTML page, unless the same URL was last recorded as
                 // bad, in which case an empty dialog is shown without fetching.
-                if (audioItem.mediaType.isLive())
+                if (audioItem.trackType.isLiveStream())
                 {
-                    if (isNewHtml(audioItem.url))
+                    if (isNewHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
 
-                        TrackInfoTask.ResultHandler handler = new TrackInfoTask.ResultHandler()
+                        HtmlFetchTask.ItemListener handler = new HtmlFetchTask.ItemListener()
                         {
                             @Override
-                            public final void onResult(Boolean success, StreamInfo info)
+                            public final void onLookupResult(StreamInfo info)
                             {
                                 showTrackInfo(audioItem, info);
                             }
@@ -3015,7 +3015,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         HtmlFetchTask htmlTask = new HtmlFetchTask(handler);
                         trackInfoTask = htmlTask;
 
-                        htmlTask.execute(new String[] { audioItem.url });
+                        htmlTask.execute(new String[] { audioItem.uri });
                     }
                     else
                     {
@@ -3027,12 +3027,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = audioItem;
 
-                    TrackInfoTask.ResultHandler handler = new TrackInfoTask.ResultHandler()
+                    TrackInfoCallback handler = new TrackInfoCallback()
                     {
                         @Override
-                        public final void onResult(Boolean success, StreamInfo info)
+                        public final void onTrackInfo(TrackMetadata metadata)
                         {
-                            showTrackInfo(audioItem, info);
+                            showTrackInfo(audioItem, StreamInfo.empty());
                         }
                     };
 
@@ -3040,12 +3040,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     // files go to RemoteMetadataTask.
                     if (audioItem.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(handler);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(handler);
                         trackInfoTask = assetTask;
 
                         try
                         {
-                            String file = audioItem.url;
+                            String file = audioItem.uri;
                             String folder = playlist.folder;
                             // An asset path is prefixed with the playlist folder when there is
                             // one: URL "a.mp3" in folder "f" opens "f/a.mp3".
@@ -3086,10 +3086,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteMetadataTask metadataTask = new RemoteMetadataTask(handler);
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(handler);
                         trackInfoTask = metadataTask;
 
-                        metadataTask.execute(new String[] { audioItem.url });
+                        metadataTask.execute(new String[] { audioItem.uri });
                     }
                 }
             }
@@ -3218,7 +3218,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         // SAVED status to a load of up to one day old.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio286074_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -3298,7 +3298,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Re-read on every start in case the preference changed while the screen was away.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bind the player service
         if (serviceBound == false && bindRequested == false)
@@ -3488,7 +3488,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 // samePlaylist is computed against the old playlist before it is replaced. It is
                 // false without a service, or when the service holds a different playlist, and
                 // stays true when the service holds none.
-                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().sameAs(playlist) == false)
+                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)
                 {
                     samePlaylist = false;
                 }
@@ -3521,7 +3521,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistErrorCount = 0;
                     }
 
                     updateSeekBar();
@@ -3545,7 +3545,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             else if ("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().sameAs(playlist) == false)
+                if (audioService == null || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)
                 {
                     samePlaylist = false;
                 }
@@ -3574,7 +3574,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistErrorCount = 0;
                     }
                 }
 
@@ -3784,12 +3784,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             // then false.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean deleteEnabled = CachePolicy.isDeleteEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean deleteEnabled = CachePolicy.isKeepFilesEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the status updates below are
                     // skipped because they also require isCurrentPlaylist.
                     AudioItem currentItem = AudioItem.empty();
@@ -3811,8 +3811,8 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean currentTrack = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(url))
                             {
@@ -3821,7 +3821,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                                 CacheItem c = activity.cacheService.getItem(url);
 
                                 // unpin entries whose cached file should not be kept
-                                if (c.pinned && (deleteEnabled == false || activity.hasCachedFile(url) == false))
+                                if (c.downloaded && (deleteEnabled == false || activity.hasCachedFile(url) == false))
                                 {
                                     activity.cacheService.setFlag(url, false);
                                     dirty = true;
@@ -3833,9 +3833,9 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                                 // items have their download started.
                                 if (queueEnabled && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isDownloadable() && item.mediaType.isLive() == false)
+                                    if (item.isCacheable() && item.trackType.isLiveStream() == false)
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (isCurrentPlaylist == false || currentTrack == false))
@@ -3888,9 +3888,9 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.hasItem(url) && (activity.cacheService.getItem(url).pinned) && (deleteEnabled == false || activity.hasCachedFile(url) == false))
+                            if (activity.cacheService.hasItem(url) && (activity.cacheService.getItem(url).downloaded) && (deleteEnabled == false || activity.hasCachedFile(url) == false))
                             {
                                 activity.cacheService.setFlag(url, false);
                                 dirty = true;

@@ -8,7 +8,7 @@ package com.lorririx.myapps;
 /**
  * Shows the track info once the metadata of the audio item has been looked up.
  */
-final class Audio286074MetadataListener implements MetadataListener {
+final class Audio286074MetadataListener implements TrackInfoCallback {
     final Audio286074 owner;
     final AudioItem item;
 
@@ -18,9 +18,9 @@ final class Audio286074MetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata result) {
+    public final void onTrackInfo(TrackMetadata result) {
         owner.removeDialog(3);
-        owner.dismissProgressDialog();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked so values left
@@ -37,10 +37,9 @@ final class Audio286074MetadataListener implements MetadataListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.removeTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.endTrackInfoLookup();
         owner.showDialog(2);
     }
 

@@ -19,8 +19,7 @@ final class Audio286074ShowRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissProgressDialog();
-        owner.endTrackInfoLookup();
+        owner.trackInfoTask = null; owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         // Blank strings overwrite whatever an earlier lookup left in the owner's fields.
@@ -30,7 +29,7 @@ final class Audio286074ShowRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.removeTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

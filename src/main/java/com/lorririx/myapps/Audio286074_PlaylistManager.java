@@ -30,8 +30,8 @@ public class Audio286074_PlaylistManager extends IntentService {
 	 * Store used by the most recent load or save. onStartCommand and onDestroy reach into it to
 	 * set its cancel mode.
 	 */
-	private volatile Playlist.PlaylistStore playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Set by a CANCEL intent and never cleared, so every later LOAD or EXPAND on this instance
 	 * reports as cancelled.
@@ -58,13 +58,13 @@ public class Audio286074_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				// now is taken before open, so time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageInMilliseconds = now - playlistLoader.timestamp;
 					// a non-positive max age accepts a stored playlist of any age
@@ -116,11 +116,11 @@ public class Audio286074_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 			// The write goes through playlistLoader, where onDestroy sees it; the SAVING status
 			// keeps onDestroy from switching it to CANCEL.
-			playlistLoader = new Playlist.PlaylistStore(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -199,7 +199,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.cancelMode = Playlist.PlaylistStore.StoreCancelMode.CANCEL;
+			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -277,7 +277,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 						p = null;
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] urls = res.getStringArray(urlsResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -289,7 +289,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 								playlistExpander.info = srcPlaylist.info;
 								playlistExpander.annotation = srcPlaylist.annotation;
 								playlistExpander.image = srcPlaylist.image;
-								p = playlistExpander.expand(urls, titles, descs, trackTypes).toPlaylist();									
+								p = playlistExpander.addTracks(urls, titles, descs, trackTypes).build();									
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 			if ("com.lorririx.myapps.Audio286074.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.cancelMode = Playlist.PlaylistStore.StoreCancelMode.CANCEL;
+					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// stopSelf leads to onDestroy, which repeats the cancel checks on the store and

@@ -4,7 +4,7 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286075$16 implements TrackInfoLoader.LookupListener {
+final class Audio286075$16 implements HtmlFetchTask.ItemListener {
 
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio286075$16 implements TrackInfoLoader.LookupListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 info) {
+	public final void onLookupResult(final StreamInfo info) {
 		Audio286075.showTrackInfo(this.owner, this.item, info);
 	}
 

@@ -14,9 +14,9 @@ final class Audio286075$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackMetadata info) {
 		this.owner.removeDialog(3);
-		Audio286075.hideRefreshAction(this.owner);
+		this.owner.trackInfoTask = null; this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year as empty strings rather than null.
 		if (info != null) {
@@ -31,9 +31,8 @@ final class Audio286075$17 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio286075.setupAdapter(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio286075.refreshAdapter(this.owner);
 		this.owner.showDialog(2);
 	}
 

@@ -16,13 +16,12 @@ final class Audio286075$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio286075.hideRefreshAction(this.owner);
-		Audio286075.refreshAdapter(this.owner);
+		this.owner.trackInfoTask = null; this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// The chained assignment sets all four fields to the same empty string.
 		this.owner.trackInfoShoutcast = (this.owner.trackInfoArtist = (this.owner.trackInfoAlbum = (this.owner.trackInfoYear = "")));
 		this.owner.trackInfoDescription = this.item.description;
-		Audio286075.setupAdapter(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -28,8 +28,8 @@ public class Audio286075_PlaylistManager extends IntentService {
 	 * Last store used for loading or saving. It is shared with onStartCommand and onDestroy, which
 	 * set its cancel mode.
 	 */
-	private volatile Playlist.PlaylistStore playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Once set by CANCEL it stays true, so later LOAD and EXPAND intents on this instance end as
 	 * cancelled.
@@ -56,12 +56,12 @@ public class Audio286075_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				// Captured before open, so the age excludes the time spent opening.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long ageInMilliseconds = now - playlistLoader.timestamp;
 					// a non-positive max age accepts a stored playlist of any age
@@ -112,11 +112,11 @@ public class Audio286075_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 			// Assigned to playlistLoader, so onDestroy can see it; the SAVING status stops
 			// onDestroy from cancelling it.
-			playlistLoader = new Playlist.PlaylistStore(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lorririx.myapps.Audio286075.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -193,7 +193,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-			playlistLoader.cancelMode = Playlist.PlaylistStore.StoreCancelMode.CANCEL;
+			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 						p = null;
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] urls = res.getStringArray(urlsResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -282,7 +282,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 								playlistExpander.info = srcPlaylist.info;
 								playlistExpander.annotation = srcPlaylist.annotation;
 								playlistExpander.image = srcPlaylist.image;
-								p = playlistExpander.expand(urls, titles, descs, trackTypes).toPlaylist();									
+								p = playlistExpander.addTracks(urls, titles, descs, trackTypes).build();									
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 			if ("com.lorririx.myapps.Audio286075.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.cancelMode = Playlist.PlaylistStore.StoreCancelMode.CANCEL;
+					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// Asking the service to stop brings onDestroy, which re-checks the store and

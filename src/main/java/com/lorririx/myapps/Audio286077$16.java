@@ -4,20 +4,20 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286077$16 implements TrackInfoLoader.LookupListener {
+final class Audio286077$16 implements HtmlFetchTask.ItemListener {
     Audio286077$16(final Audio286077 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public void onResult(final StreamInfo info) {
+    public void onLookupResult(final StreamInfo info) {
         // The item captured at construction is paired with the result.
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public void onStatusChanged(final String debugInfo, final int status) {
+    public void onLookupError(final String debugInfo, final int status) {
         // Keep the lookup details for the error statuses
         switch (status) {
             case -3:

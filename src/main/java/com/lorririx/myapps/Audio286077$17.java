@@ -4,7 +4,7 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286077$17 implements MetadataListener {
+final class Audio286077$17 implements TrackInfoCallback {
     Audio286077$17(final Audio286077 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
@@ -15,7 +15,7 @@ final class Audio286077$17 implements MetadataListener {
         owner.removeDialog(3);
 
         // Clearing first keeps values from a previous track from surviving.
-        owner.clearTrackInfoState();
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         if (trackMetadata != null) {
@@ -31,11 +31,10 @@ final class Audio286077$17 implements MetadataListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         // The flag is set only after the views are refreshed from the new fields.
         owner.showingTrackInfo = true;
 
-        owner.hideTrackInfoProgress();
         owner.showDialog(2);
     }
 

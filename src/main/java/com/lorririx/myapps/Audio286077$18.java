@@ -14,8 +14,7 @@ final class Audio286077$18 implements Runnable {
     public void run() {
         owner.removeDialog(3);
 
-        owner.clearTrackInfoState();
-        owner.hideTrackInfoProgress();
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -23,7 +22,7 @@ final class Audio286077$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The views read these fields, so they are refreshed only after all of them are set.
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -68,7 +68,7 @@ import java.io.IOException;
  * callback for the transport buttons, so the adapter and every control report back to this one
  * activity.
  */
-public class Audio286077 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio286077 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
      * Brings the cache states of the playlist's items in line with the
@@ -93,13 +93,13 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
                 // Both policy flags are read once per run, so a policy change mid-walk only takes
                 // effect on the next sync.
-                boolean checkFileExists = CachePolicy.shouldCheckFiles();
-                boolean autodownload = CachePolicy.isAutoDownload();
+                boolean checkFileExists = CachePolicy.isKeepFilesEnabled();
+                boolean autodownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item only counts when the service is playing this same
                     // playlist; otherwise an empty item is used so that no row matches as now
                     // playing.
-                    boolean match = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    boolean match = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     AudioItem nowPlayingItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     redisplay = false;
@@ -109,8 +109,8 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean audioItemMatch = item.matches(nowPlayingItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean audioItemMatch = item.isSameAs(nowPlayingItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A cache entry marked downloaded whose file is no longer
@@ -118,7 +118,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                                     // cached playback.
                                     boolean exists = checkFileExists && activity.cachedFileExists(uri);
                                     if (!exists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         redisplay = true;
                                     }
                                 }
@@ -127,7 +127,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                                 // but only for cacheable items that are not live streams; other
                                 // queued items stay queued.
                                 if (autodownload && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ( ( (cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING) ) && (!match || !audioItemMatch)) {
@@ -167,12 +167,12 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean exists = checkFileExists && activity.cachedFileExists(uri);
                                     if (!exists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         redisplay = true;
                                     }
                                 }
@@ -253,7 +253,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URI is appended only for shareable items, after a space; the length check
                 // keeps a leading space off the text.
-                if ( item.isUrlShareable() ) {
+                if ( item.hasShareableUrl() ) {
                     if ( streamTitle.length() > 0 ) {
                         streamTitle = streamTitle + ' ';
                     }
@@ -365,7 +365,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      * Turns a fetched stream result into the track-info dialog's text fields, then replaces the
      * progress dialog with the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // Clearing the task and item marks the fetch as finished, so onSaveInstanceState stops
         // saving the item and a cancel of the progress dialog finds no task to stop.
         trackInfoTask = null;
@@ -394,7 +394,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                         // Any nonzero status is shown as online; the lines after it fill in
                         // current and unique listeners, the peak, the maximum and the bitrate.
                         trackInfoShoutcast =
-                                ( streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ) + lineSep +
+                                ( streamInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ) + lineSep +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSep +
@@ -463,7 +463,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 // The service copy is shuffled only when there is no activity playlist or when
                 // hasSameOrder reports a different order, so a copy already in the activity's
                 // order is not shuffled a second time.
-                if ( (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true ) {
+                if ( (playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true ) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -501,7 +501,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable( getResources().getDrawable(R.drawable.ic_repeat_black_24dp) );
-                    indicator.setColorFilter( ThemeUtils.getColor(this, R.attr.colorPrimary) );
+                    indicator.setColorFilter( ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary) );
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -548,11 +548,11 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -591,7 +591,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -652,25 +652,25 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         if ( (audioService != null) && (newPlaylist != null) ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.checkConsistency();
                 // When the service already holds the activity's own playlist object, no index
                 // needs remapping; only the state is copied before the hand-over.
-                if ( !servicePlaylist.sameAs((Object) playlist) ) {
+                if ( !servicePlaylist.isSameInstance((Object) playlist) ) {
                     // A service playlist that does not match the new one belongs to other content,
                     // so the method returns and the service keeps playing what it has.
-                    if ( !servicePlaylist.matches(newPlaylist) ) {
+                    if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the service's
                     // current item. For example, if index 4 now holds another item after a
                     // reshuffle, the current item is searched for in the new playlist.
-                    if ( (index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( (index == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The search tries the item itself first, then only its URI, which
                             // still finds the track when other fields of a reloaded item differ.
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -686,12 +686,12 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so saved state and the list
                 // rows match the real player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             // Resets the start position after the hand-over, as the other hand-over paths in this
             // class also do.
-            audioService.startPosition = 0;
+            audioService.playlistErrorCount = 0;
         }
     }
 
@@ -718,9 +718,9 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarStyleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                accentColor = ThemeUtils.getForegroundColor( ThemeUtils.getStyle(this, toolbarStyleId) );
+                accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext(this, toolbarStyleId) );
             }
         } else {
             accentColor = color;
@@ -728,9 +728,9 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the accent and is only derived from the theme when a
         // toolbar style exists, so without a style the shuffle and repeat icons look active.
         inactiveColor = accentColor;
-        int toolbarStyleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getStyle(this, toolbarStyleId), accentColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext(this, toolbarStyleId), accentColor );
         }
         // Play, pause, previous, next and both time labels use the accent color, while shuffle and
         // repeat start in the inactive color until their indicators are updated.
@@ -786,7 +786,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file to install, so they are refused with a toast
                     // naming the sound type.
-                    if ( item.type.isLiveStream() ) {
+                    if ( item.trackType.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone needs phone hardware; notification and alarm sounds are still
@@ -836,16 +836,16 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The adapter lookup confirms the index is real before the playlist is handed to the
         // service.
         if ( ( (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null ) != null && (audioService != null) ) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playlistErrorCount = 0;
             // Auto-play is turned off and the index travels in the intent instead, so the service
             // plays the chosen track instead of resuming another.
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass() );
+            audioService.setPlayWhenLoaded(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra("com.lorririx.myapps.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Dropping the cached title view makes bindSeekBar refresh the title from the
@@ -930,7 +930,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.activityClassName = getClass().getName();
         // The new empty playlist carrying the stored shuffle and repeat modes goes to the manager
         // through a static setter, not the intent, so it must be set before the service starts.
-        Audio286077_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio286077_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         serviceIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio286077_track_files);
         serviceIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio286077_track_titles);
         serviceIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio286077_track_descriptions);
@@ -952,9 +952,9 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 // The first call creates the adapter with this activity as context, row click
                 // listener and context-menu listener; later calls only swap the playlist.
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio286077));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio286077));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -971,7 +971,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             // initialLoad is true only for a launch without saved state, and it is cleared once
             // the check is done, so the automatic start happens at most once.
             if ( initialLoad && (playlist != null) && (audioService != null) ) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 is started when the service is stopped, or when it is paused on another
                 // playlist; a playing service, or one paused on this playlist, is left alone.
                 if ( audioService.isStopped() || (audioService.isPaused() && !match) ) {
@@ -1048,7 +1048,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // The player state is stored by enum name.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1062,7 +1062,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      * and every AudioServiceReceiver update depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1087,7 +1087,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1100,7 +1100,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -1114,14 +1114,14 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ( (audioService != null) && isPlayingThisPlaylist() ) {
                 seekBar.setEnabled(true);
-                if ( audioService.isPrepared() ) {
+                if ( audioService.isTrackLoaded() ) {
                     // The seek bar's maximum equals the track duration, so positions from the
                     // service and from the user's drag are in the same units.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from the service means no position yet; the bar and label show 0 and
                     // "0:00", and a duration of -1 also shows "0:00".
                     if (position != -1) {
@@ -1182,7 +1182,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.lorririx.myapps.Audio286077.PlaylistManager.action.SAVE", null, this,
                 Audio286077_PlaylistManager.class);
         serviceIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio286077_PlaylistManager.setPlaylist(playlist);
+        Audio286077_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1190,7 +1190,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      * Row click from the adapter; a negative index means no row and is ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getAnalyticsEventName();
@@ -1263,7 +1263,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Delegates to the shared static checker with the "material" key.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -1310,8 +1310,8 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass() );
+                    audioService.playlistErrorCount = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass() );
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist, after handing the activity playlist to the service.
                     intent.putExtra("com.lorririx.myapps.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1322,12 +1322,12 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass() );
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass() );
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass() );
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass() );
                     startService(intent);
                 }
             } else if (id == R.id.next) {
@@ -1335,7 +1335,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 // local cursor and redraw the rows, so nothing starts playing.
                 boolean isThisPlaylist = isPlayingThisPlaylist();
                 if (isThisPlaylist) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass() );
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass() );
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1351,7 +1351,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 boolean isThisPlaylist = isPlayingThisPlaylist();
                 if (isThisPlaylist) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass() );
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass() );
                     startService(intent);
                 } else {
                     if ( playlist != null ) {
@@ -1446,7 +1446,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String streamTitle = buildListeningText(audioItem);
                                 if (streamTitle.length() == 0) {
-                                    streamTitle = getString(R.string.listening_to, AppLabel.getLabel(this, fallbackLabelIndex));
+                                    streamTitle = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabelIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1469,7 +1469,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1483,7 +1483,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                            if ( audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1503,7 +1503,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if ( audioItem.isCacheable() && !audioItem.type.isLiveStream() ) {
+                            if ( audioItem.isCacheable() && !audioItem.trackType.isLiveStream() ) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1543,10 +1543,10 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 // service is playing; other rows ignore them.
                 case CONTEXT_MENU_PAUSE: {
                     if ( (audioService != null) && (playlist != null) ) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass() );
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playlistErrorCount = 0;
+                            audioService.setPlayWhenLoaded(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass() );
                             startService(intent);
                         }
                     }
@@ -1554,10 +1554,10 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_STOP: {
                     if ( (audioService != null) && (playlist != null) ) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass() );
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playlistErrorCount = 0;
+                            audioService.setPlayWhenLoaded(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass() );
                             startService(intent);
                         }
                     }
@@ -1568,16 +1568,16 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_REPLAY: {
                     if ( (audioService != null) && (playlist != null) ) {
                         boolean changed;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playlistErrorCount = 0;
+                            audioService.setPlayWhenLoaded(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1598,7 +1598,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.lorririx.myapps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.lorririx.myapps.extra.FROM_URI", audioItem.uri);
@@ -1676,7 +1676,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The fallback label index is looked up once and reused by the share actions.
         if (fallbackLabelIndex == -1) {
-            fallbackLabelIndex = AppLabel.getIndex(this);
+            fallbackLabelIndex = AppUtils.getThemeIndex(this);
         }
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1781,8 +1781,8 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView, where onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later state save
@@ -1790,12 +1790,12 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1874,7 +1874,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             processed = true;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass() );
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass() );
                 startService(intent);
             }
             processed = true;
@@ -1902,14 +1902,14 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             // With a prepared player, the share text comes from the service's now-playing text,
             // ignoring the no_track placeholder; otherwise it comes from the playlist's current
             // item.
-            boolean isPlaybackStarted = ( (audioService != null) && audioService.isPrepared() );
+            boolean isPlaybackStarted = ( (audioService != null) && audioService.isTrackLoaded() );
             if (isPlaybackStarted) {
                 String trackTitle = audioService.getNowPlayingText();
                 if ( (trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)) ) {
                     streamTitle = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ( (audioItem != null) && audioItem.isUrlShareable() ) {
+                if ( (audioItem != null) && audioItem.hasShareableUrl() ) {
                     if (streamTitle.length() > 0) {
                         streamTitle = streamTitle + ' ';
                     }
@@ -1923,7 +1923,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if ( streamTitle.length() == 0 ) {
-                streamTitle = getString(R.string.listening_to, AppLabel.getLabel(this, fallbackLabelIndex));
+                streamTitle = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabelIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2110,12 +2110,12 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             // dialog.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if ( item.type.isLiveStream() ) {
+                if ( item.trackType.isLiveStream() ) {
                     // A live stream's page is fetched only when its URI differs from lastBadHtml;
                     // otherwise the dialog opens at once with empty stream info.
                     if ( isNewBadHtml(item.uri) ) {
                         trackInfoItem = item;
-                        final RemoteMetadataTask.MetadataListener listener = new RemoteMetadataTask.MetadataListener() {
+                        final HtmlFetchTask.ItemListener listener = new HtmlFetchTask.ItemListener() {
                             @Override
                             public final void onCancelled() {
                                 trackInfoTask = null;
@@ -2123,7 +2123,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onExecuted(StreamInfo streamInfo) {
+                            public final void onLookupResult(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
                         };
@@ -2140,7 +2140,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = item;
                     // Shared by the asset and remote paths: on success it replaces the progress
                     // dialog with the info dialog, filled from the file's tags.
-                    final AssetInfoTask.AssetInfoListener assetInfoListener = new AssetInfoTask.AssetInfoListener() {
+                    final TrackInfoCallback assetInfoListener = new TrackInfoCallback() {
                         @Override
                         public final void onCancelled() {
                             trackInfoTask = null;
@@ -2148,15 +2148,15 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public final void onExecuted(String title, String artist, String album, String year) {
+                        public final void onTrackInfo(TrackMetadata metadata) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                             // An empty or null tag title falls back to the playlist item's title.
-                            trackInfoTitle = ( (title != null) && (title.length() > 0) ) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = ( (metadata != null) && (metadata.title != null) && (metadata.title.length() > 0) ) ? metadata.title : item.title;
+                            trackInfoArtist = (metadata != null) ? metadata.artist : null;
+                            trackInfoAlbum = (metadata != null) ? metadata.album : null;
+                            trackInfoYear = (metadata != null) ? metadata.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -2167,7 +2167,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     // Bundled assets are opened through the asset manager; any other non-stream
                     // item is read by RemoteMetadataTask from its URI.
                     if ( item.isAsset() ) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoListener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(assetInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = item.uri;
@@ -2196,7 +2196,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Remote file
-                        RemoteMetadataTask metadataTask = new RemoteMetadataTask(assetInfoListener);
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(assetInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -2627,7 +2627,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     if ( (text != null) && (text.length() != 0) ) {
                         // A text that arrives after the player stopped is blanked when a real
                         // title is showing, so the cleared title is not put back.
-                        if ( (audioService != null) && audioService.getState() ==
+                        if ( (audioService != null) && audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped )
                         {
                             if ( (statusText != null) && !statusText.equals( getString(R.string.no_track) ) ) {
@@ -2672,7 +2672,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 // service.
                 boolean playing = true;
                 if ( (audioService == null)
-                        || ( (audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist) ) ) {
+                        || ( (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
                     playing = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2696,13 +2696,13 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     // so both keep sharing one playlist.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistErrorCount = 0;
                     }
                     bindSeekBar();
                     // A paused service needs the blink restarted, because the stopped activity
                     // missed the pause broadcast.
                     if ( (audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused) ) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) ) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2714,7 +2714,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             } else if ( ACTION_PLAYLIST_EXPANDED.equals(action) ) {
                 boolean playing = true;
                 if ( (audioService == null)
-                        || ( (audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist) ) ) {
+                        || ( (audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
                     playing = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2730,7 +2730,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator( loadRepeatMode() );
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistErrorCount = 0;
                     }
                 }
                 // Expansion is finished, so the refresh progress ends; expandPlaylist asked the
@@ -2904,7 +2904,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private Playlist playlist;
-    private CacheBinding cacheBinding;
+    private CacheServiceConnection cacheBinding;
 
     // Controls
     private SeekBar seekBar;
@@ -2969,7 +2969,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             bindSeekBar();
             // A service that is already paused restarts the blink, because the pause broadcast
             // came before this screen listened.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2982,11 +2982,11 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 // A non-empty service playlist that matches is adopted, so activity and service
                 // share one object and the rows follow the player's position.
                 if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) ) {
-                    if ( playlist.matches(servicePlaylist) ) {
+                    if ( playlist.isSamePlaylist(servicePlaylist) ) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.playlistErrorCount = 0;
+                        audioService.setPlayWhenLoaded(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2996,8 +2996,8 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // When the service has no playlist, or an empty one, it is given this screen's
                     // playlist, with auto-play off.
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playlistErrorCount = 0;
+                    audioService.setPlayWhenLoaded(false);
                 }
                 // On a fresh launch this connection may be the first point with both playlist and
                 // service, so track 0 is started here once.
@@ -3032,7 +3032,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
             cacheBound = true;
             // The cache is opened from Audio286077_cache.dat, a name used only by this screen.
-            audioCacheService.openCache("Audio286077_cache.dat");
+            audioCacheService.queueFile("Audio286077_cache.dat");
         }
 
         @Override
@@ -3043,7 +3043,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
     };
 
     // Makes the current time blink while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
 
         @Override
         public final void run() {
@@ -3069,7 +3069,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             // when playback stops or the bar is gone.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // Can be -1 if the player is being reset.
                     if (position != -1) {
                         seekBar.setProgress(position);

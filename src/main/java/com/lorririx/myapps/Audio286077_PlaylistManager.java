@@ -49,7 +49,7 @@ public class Audio286077_PlaylistManager extends IntentService {
                 // file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = currentTimeMillis - playlistLoader.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -57,7 +57,7 @@ public class Audio286077_PlaylistManager extends IntentService {
                         // does a timestamp 1 ms in the future (age -1).
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -189,10 +189,10 @@ public class Audio286077_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any unfinished load or expansion
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -283,10 +283,10 @@ public class Audio286077_PlaylistManager extends IntentService {
                                 // Details, extras, attributes and options carry over from the
                                 // current playlist; only the tracks come from the four resource
                                 // arrays, passed in the order files, titles, descriptions, types.
-                                builder.details = currentPlaylist.details;
-                                builder.extras = currentPlaylist.extras;
-                                builder.attributes = currentPlaylist.attributes;
-                                builder.options = currentPlaylist.options;
+                                builder.creator = currentPlaylist.creator;
+                                builder.annotation = currentPlaylist.annotation;
+                                builder.info = currentPlaylist.info;
+                                builder.image = currentPlaylist.image;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -347,7 +347,7 @@ public class Audio286077_PlaylistManager extends IntentService {
         if (intent != null && "com.lorririx.myapps.Audio286077.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 						Intent broadcast = new Intent();
 						broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
 		 			    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		 			    broadcast.putExtra(EXTRA_FILE, message);
+		 			    broadcast.putExtra(EXTRA_ERROR_MESSAGE, message); broadcast.putExtra(EXTRA_FILE, fromURI);
 		 			    sendBroadcast(broadcast);
 					} else {
 						broadcastError();
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 					return true;
 				}
 			}
-			if (CachePolicy.isEnabled()) {				
+			if (CachePolicy.isKeepFilesEnabled()) {				
 				// start download
 				mCache.setStatus(fromURI, CacheStatus.QUEUED);
 				File dir = new File(mCache.getCachePath());
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 	
 	final public boolean deleteCachedFile(final String fromURI) {
 		if (mCache != null && fromURI != null && fromURI.length() > 0
-		    && CachePolicy.isEnabled() && mCache.isCached(fromURI)) {
+		    && CachePolicy.isKeepFilesEnabled() && mCache.isCached(fromURI)) {
 			// if file exists delete
 			final String toPath = mCache.getPath(fromURI);
 			if (toPath != null && toPath.length() > 0) {

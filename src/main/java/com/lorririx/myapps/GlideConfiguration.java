@@ -3,14 +3,19 @@
  */
 package com.lorririx.myapps;
 
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
+import android.content.Context;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public final void a(GlideBuilder builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
 	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide) { }
 }

@@ -125,7 +125,7 @@ public class SoundboardService extends AudioService {
         // The state and notification are updated before the player starts; for a track titled
         // Bell, the notification reads "Bell (" plus the playing string plus ")".
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 
         startPlayer();
     }
