@@ -1,0 +1,44 @@
+/*
+ * Reads a cache map from the app's file FILENAME and broadcasts LOADED with it (AUDIO_CACHE); a
+ * missing file gives an empty map. ERROR when the file cannot be read or parsed.
+ */
+package com.lorririx.myapps;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import org.json.JSONException;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public class AudioCacheLoader extends IntentService {
+
+	public static final String BROADCAST_LOADED = "com.lorririx.myapps.AudioCacheLoader.broadcast.LOADED";
+	public static final String BROADCAST_ERROR = "com.lorririx.myapps.AudioCacheLoader.broadcast.ERROR";
+
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+		final File file = new File(getFilesDir(), filename);
+		Intent broadcast = new Intent(BROADCAST_LOADED);
+		try {
+			AudioCacheMap cache = new AudioCacheMap();
+			if (file.exists()) {
+				cache = AudioCacheMap.fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			}
+			broadcast.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, cache);
+		} catch (IOException | JSONException e) {
+			broadcast.setAction(BROADCAST_ERROR);
+		}
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+		sendBroadcast(broadcast);
+	}
+}
