@@ -606,7 +606,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				case REMOTE: {
 					File cached = new File(AudioCacheMap.pathFor(item.uri));
-					if (cached.exists()) {
+					if (cached.isFile()) {
 						mediaPlayer.setDataSource(cached.getPath());
 					} else {
 						mediaPlayer.setDataSource(item.uri);

@@ -43,7 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-	private static final String REMOTE = "http://localhost:8686/audio/morning-news.wav";
+	/** The remote row's URL, made unique to this test so no other test's cache file lies at its path. */
+	private static final String REMOTE = "http://localhost:8686/audio/audio-service-test.wav";
 	private static final String STREAM = "http://localhost:8686/live";
 	private static final String STATE = "com.lorririx.myapps.broadcast.STATE_CHANGED";
 
@@ -65,8 +66,10 @@ public class AudioServiceTest {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.playlistId = "Audio286070/playlist_772035_712673_286070";
 		builder.activityClassName = "com.lorririx.myapps.Audio286070";
-		return builder.addTracks(context, R.array.Audio286070_track_files, R.array.Audio286070_track_titles,
+		Playlist playlist = builder.addTracks(context, R.array.Audio286070_track_files, R.array.Audio286070_track_titles,
 			R.array.Audio286070_track_descriptions, R.array.Audio286070_track_types).build();
+		playlist.getItem(2).uri = REMOTE;
+		return playlist;
 	}
 
 	/** Bound with the START intent as the screens bind, and handed a playlist. */
