@@ -1354,13 +1354,13 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				} break;
-				case 18: {	//Move to the top of the download queue
+				case 18: {	//Reset progress
 					if(audioService!=null && playlist!=null) {
 						boolean didReorder;
 						
-						// For the current track the service first rewinds to 0, then its URI moves
-						// to the head of the cache queue. For any other track only the queue
-						// changes, and only when the cache service is bound.
+						// For the current track the service first rewinds to 0, then the stored progress
+						// of its URI is cleared in the cache. For any other track only the stored progress
+						// is cleared, and only when the cache service is bound.
 						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playlistErrorCount=0;
 							audioService.setPlayWhenLoaded(false);
