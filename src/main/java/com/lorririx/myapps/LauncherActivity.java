@@ -13,8 +13,8 @@ import android.widget.ListView;
 
 public class LauncherActivity extends AppCompatActivity {
 
-	static final String[] SCREENS = { "Audio286070", "Audio286071", "Audio286073", "Audio286074", "Audio286075",
-			"Audio286077" };
+	static final Class<?>[] SCREENS = { Audio286070.class, Audio286071.class, Audio286073.class, Audio286074.class,
+			Audio286075.class, Audio286077.class };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class LauncherActivity extends AppCompatActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				startActivity(new Intent().setClassName(LauncherActivity.this, "com.lorririx.myapps." + SCREENS[position]));
+				startActivity(new Intent(LauncherActivity.this, SCREENS[position]));
 			}
 		});
 	}
