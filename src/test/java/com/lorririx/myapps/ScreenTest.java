@@ -1,0 +1,251 @@
+package com.lorririx.myapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of every playlist screen, run over each screen as the launcher opens it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+	@Parameters(name = "{0}")
+	public static List<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { Audio286070.class }, { Audio286071.class }, { Audio286073.class },
+				{ Audio286074.class }, { Audio286075.class }, { Audio286077.class } });
+	}
+
+	private final Class<? extends AndromoActivity> screen;
+	private ScreenHost host;
+	private ActivityController<? extends AndromoActivity> controller;
+	private AndromoActivity activity;
+
+	public ScreenTest(Class<? extends AndromoActivity> screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	public void open() throws Exception {
+		host = new ScreenHost();
+		controller = host.open(screen);
+		activity = controller.get();
+	}
+
+	private String name() {
+		return screen.getSimpleName();
+	}
+
+	private String[] array(String suffix) {
+		return activity.getResources().getStringArray(
+				activity.getResources().getIdentifier(name() + "_track_" + suffix, "array", activity.getPackageName()));
+	}
+
+	private RecyclerView list() {
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	private View row(int position) {
+		RecyclerView list = list();
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		host.settle();
+	}
+
+	private boolean menu(int id) {
+		boolean handled = activity.onOptionsItemSelected(new RoboMenuItem(id));
+		host.settle();
+		return handled;
+	}
+
+	private void rowMenu(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		activity.onContextItemSelected(item);
+		host.settle();
+	}
+
+	private int indexOf(String type) {
+		Playlist playlist = host.audioService.getPlaylist();
+		for (int i = 0; i < playlist.size(); i++) {
+			if (playlist.getItem(i).trackType.name().equalsIgnoreCase(type))
+				return i;
+		}
+		return -1;
+	}
+
+	// S1
+	@Test
+	public void opensWithItsRowsAndPlaysTrackZeroOnce() {
+		int rows = 0;
+		for (String type : array("types"))
+			rows += type.equals("feed") ? 2 : 1;
+		assertEquals(rows, list().getAdapter().getItemCount());
+		assertEquals(array("titles")[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
+		assertEquals(0, host.audioService.getPlaylist().getCurrentIndex());
+
+		click(R.id.pause);
+		controller.recreate();
+		activity = controller.get();
+		host.settle();
+		assertTrue(host.audioService.isPaused());
+	}
+
+	// S3
+	@Test
+	public void rowTapButtonsSeekAndStopDriveThePlayer() {
+		row(1).performClick();
+		host.settle();
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		assertTrue(host.audioService.isPlaying());
+
+		click(R.id.pause);
+		assertTrue(host.audioService.isPaused());
+		click(R.id.play);
+		assertTrue(host.audioService.isPlaying());
+		click(R.id.next);
+		assertEquals(2, host.audioService.getPlaylist().getCurrentIndex());
+		click(R.id.prev);
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+
+		row(0).performClick();
+		host.settle();
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		host.settle();
+		assertEquals(30000, host.audioService.getCurrentPosition());
+
+		assertTrue(menu(R.id.stop));
+		assertTrue(host.audioService.isStopped());
+	}
+
+	// S4
+	@Test
+	public void showsThePlayersStateFromItsBroadcasts() {
+		assertEquals(activity.getString(R.string.listening_to, array("titles")[0]).isEmpty(), false);
+		assertTrue(text(R.id.track_title).contains(array("titles")[0]));
+		assertEquals("1:00", text(R.id.time_total));
+		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+		click(R.id.pause);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+		View time = activity.findViewById(R.id.time_current);
+		int before = time.getVisibility();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertTrue(before != time.getVisibility());
+	}
+
+	// S5
+	@Test
+	public void shuffleButtonTogglesWithAToastAndPersists() {
+		click(R.id.indicator_shuffle);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getPlaylist().shuffleMode);
+		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+		click(R.id.indicator_shuffle);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		menu(R.id.shuffle_mode_on);
+		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+	}
+
+	private android.content.SharedPreferences prefs() {
+		return activity.getSharedPreferences("com.lorririx.myapps.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	// S6
+	@Test
+	public void repeatButtonCyclesOffOneAllWithToastsAndPersists() {
+		int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+		String[] modes = { "ONE_TRACK", "ALL_TRACKS", "OFF" };
+		for (int i = 0; i < 3; i++) {
+			click(R.id.indicator_repeat);
+			assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+			assertEquals(modes[i], prefs().getString("REPEAT_MODE", null));
+			assertEquals(modes[i], host.audioService.getPlaylist().repeatMode.name());
+		}
+		menu(R.id.repeat_mode_all);
+		assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
+	}
+
+	// S7
+	@Test
+	public void sharesWhatPlaysAndOneRow() {
+		menu(R.id.share);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(array("titles")[0]));
+
+		rowMenu(4, 1);
+		share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(host.audioService.getPlaylist().getItem(1).title));
+	}
+
+	// S10
+	@Test
+	public void goToCurrentTrackSaysThereIsNone() {
+		menu(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	// A2
+	@Test
+	public void upNavigationReturnsToTheLauncher() {
+		assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+		Intent up = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	// S11
+	@Test
+	public void leavingAndReturningKeepsTheListPosition() {
+		assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+		assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
+		controller.pause().stop();
+		host.settle();
+		controller.restart().start().resume();
+		host.settle();
+		assertEquals(0, activity.getPreferences(0).getInt("listIndex", -1));
+	}
+}
