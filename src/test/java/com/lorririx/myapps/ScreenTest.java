@@ -9,9 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,7 +29,11 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,7 +43,11 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of every playlist screen, run over each screen as the launcher opens it. */
@@ -219,6 +234,132 @@ public class ScreenTest {
 		share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(host.audioService.getPlaylist().getItem(1).title));
+	}
+
+	// S2
+	@Test
+	public void expandablePlaylistIsExpandedRefreshedSavedAndReloaded() throws Exception {
+		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		if (!Arrays.asList(array("types")).contains("feed")) {
+			assertNull(refresh);
+			return;
+		}
+		String file = name() + "_playlist.json";
+		assertTrue(activity.getFileStreamPath(file).exists());
+		assertEquals(PlaylistStatus.SAVED, status());
+
+		activity.onOptionsItemSelected(refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		host.settle();
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(3, list().getAdapter().getItemCount());
+
+		activity.getFileStreamPath(file).delete();
+		controller.pause().stop();
+		host.settle();
+		File saved = activity.getFileStreamPath(file);
+		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+		Files.write(saved.toPath(), json.replace("Episode 2: Again", "Episode 2: Saved").getBytes(StandardCharsets.UTF_8));
+		controller.restart().start().resume();
+		host.settle();
+		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals("Episode 2: Saved", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+	}
+
+	private PlaylistStatus status() {
+		return PlaylistStatus.valueOf(activity.getSharedPreferences("com.lorririx.myapps." + name() + ".PlaylistManager",
+				Context.MODE_PRIVATE).getString("STATUS", null));
+	}
+
+	// S8
+	@Test
+	public void trackInfoShowsTagsOrTheStreamsStatusAndSurvivesRotation() {
+		boolean tagsShown = screen != Audio286073.class && screen != Audio286074.class;
+		for (String type : new String[] { "asset", "remote", "stream" }) {
+			int index = indexOf(type);
+			if (index == -1)
+				continue;
+			AudioItem item = host.audioService.getPlaylist().getItem(index);
+			DataSource source = DataSource.toDataSource(item.uri, new HashMap<String, String>());
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, item.title);
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
+			rowMenu(6, index);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+			assertTrue(title.startsWith(item.title));
+			if (type.equals("stream")) {
+				assertTrue(title.endsWith("Evening Jazz - Blue Notes"));
+				assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
+						.contains(activity.getString(R.string.metadata_bitrate, 128)));
+			} else if (type.equals("remote"))
+				assertEquals(tagsShown ? "Tag Artist" : "", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			// Robolectric's showDialog prepares a managed dialog only when it creates it, so each
+			// kind is looked at in a fresh activity (a rotation).
+			controller.recreate();
+			activity = controller.get();
+			host.settle();
+		}
+
+		rowMenu(6, 0);
+		controller.recreate();
+		activity = controller.get();
+		host.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(host.audioService.getPlaylist().getItem(0).title,
+				((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+	}
+
+	// S9
+	@Test
+	public void setsATrackAsEachSoundThroughTheWriteSettingsScreenAndStoragePermission() {
+		int[] kinds = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		for (int group = 1; group <= 3; group++) {
+			canWriteSettings(false);
+			rowMenu(group, 0);
+			AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.settle();
+			Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+			assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+			canWriteSettings(true);
+			shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+			assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+			shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+					new int[] { PackageManager.PERMISSION_GRANTED });
+			host.settle();
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, kinds[group - 1]));
+		}
+	}
+
+	/** The system's write-settings switch for this app (OP_WRITE_SETTINGS is op 23). */
+	private void canWriteSettings(boolean allowed) {
+		shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(23, android.os.Process.myUid(),
+				activity.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	// S9: the refusals
+	@Test
+	public void refusesLiveStreamsRingtonesWithoutAPhoneAndMissingStorage() {
+		canWriteSettings(true);
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int stream = indexOf("stream");
+		if (stream != -1) {
+			rowMenu(3, stream);
+			assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+					ShadowToast.getTextOfLatestToast());
+		}
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		rowMenu(1, 0);
+		assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		rowMenu(2, 0);
+		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.notification_sound)),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	// S10

@@ -1,7 +1,7 @@
 /*
- * The start example (not part of the default test run): does the host's part and no more. It
- * starts the stand-in server for the remote hosts, tells the host's media player that every data
- * source is playable, starts the launcher under Robolectric, opens the screen named by
+ * The start example (not part of the default test run): does the host's part and no more
+ * (ScreenHost: the stand-in server for the remote hosts, the media player's data sources, the
+ * bound playback service), starts the launcher under Robolectric, opens the screen named by
  * -Dscreen=Audio2860NN (if given) by tapping its row, prints the texts on screen and writes a PNG
  * of it to target/.
  *
@@ -9,15 +9,10 @@
  */
 package com.lorririx.myapps;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -27,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,25 +29,11 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
-		StandInServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-
-		Activity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		ScreenHost host = new ScreenHost();
 		String screen = System.getProperty("screen", "");
-		if (screen.length() > 0) {
-			ListView list = (ListView) activity.findViewById(R.id.screen_list);
-			String title = activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
-					activity.getPackageName()));
-			shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText(title));
-			Intent intent = shadowOf(activity).getNextStartedActivity();
-			@SuppressWarnings("unchecked")
-			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			activity = Robolectric.buildActivity(type, intent).setup().get();
-			for (int i = 0; i < 20; i++) {
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		}
+		Activity activity = screen.length() > 0
+				? host.open(Class.forName("com.lorririx.myapps." + screen).asSubclass(Activity.class)).get()
+				: Robolectric.buildActivity(LauncherActivity.class).setup().get();
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("On screen (" + activity.getClass().getSimpleName() + "):");
