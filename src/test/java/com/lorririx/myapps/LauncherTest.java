@@ -1,16 +1,23 @@
 package com.lorririx.myapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -29,5 +36,12 @@ public class LauncherTest {
 			assertEquals("com.lorririx.myapps." + names[i], started.getComponent().getClassName());
 		}
 		assertEquals(launcher.getString(R.string.Audio286070_activity_title), ((TextView) list.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void glideFindsItsModuleInTheManifest() {
+		List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+		assertEquals(1, modules.size());
+		assertTrue(modules.get(0) instanceof GlideConfiguration);
 	}
 }

@@ -26,6 +26,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -362,6 +363,39 @@ public class ScreenTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
+	// S9: the chain's denial and cancel paths, and a row that is not there
+	@Test
+	public void deniedOrCancelledPermissionsAndAMissingRowSetNoSound() {
+		canWriteSettings(false);
+		rowMenu(1, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.settle();
+		rowMenu(1, 0);
+		ShadowDialog.getLatestDialog().cancel();
+		host.settle();
+		rowMenu(1, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settle();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+
+		canWriteSettings(true);
+		rowMenu(2, 0);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED });
+		host.settle();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		rowMenu(3, 99);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+		assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		rowMenu(4, 99);
+		assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+	}
+
 	// S10
 	@Test
 	public void goToCurrentTrackSaysThereIsNone() {
@@ -383,6 +417,7 @@ public class ScreenTest {
 	public void leavingAndReturningKeepsTheListPosition() {
 		assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
 		assertEquals(View.GONE, activity.findViewById(R.id.contentAdLayout).getVisibility());
+		assertNotNull(((ImageButton) activity.findViewById(R.id.play)).getColorFilter());
 		controller.pause().stop();
 		host.settle();
 		controller.restart().start().resume();
