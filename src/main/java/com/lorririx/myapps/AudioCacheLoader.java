@@ -9,10 +9,11 @@ import android.content.Intent;
 
 import org.json.JSONException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 public class AudioCacheLoader extends IntentService {
 
@@ -31,14 +32,29 @@ public class AudioCacheLoader extends IntentService {
 		try {
 			AudioCacheMap cache = new AudioCacheMap();
 			if (file.exists()) {
-				cache = AudioCacheMap.fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+				cache = AudioCacheMap.fromJson(read(file));
 			}
 			broadcast.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, cache);
-		} catch (IOException | JSONException e) {
+		} catch (IOException | JSONException | IllegalArgumentException e) {
 			broadcast.setAction(BROADCAST_ERROR);
 		}
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 		sendBroadcast(broadcast);
+	}
+
+	private static String read(File file) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		InputStream in = new FileInputStream(file);
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				bytes.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+		}
+		return bytes.toString("UTF-8");
 	}
 }

@@ -92,6 +92,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		holder.description.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
 
 		AudioService.PlaybackState state = playlist.playbackState;
+		holder.itemView.setActivated(playlist.isCurrentIndex(position));
 		if (playlist.isCurrentIndex(position)
 				&& (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)) {
 			holder.state.setImageResource(R.drawable.ic_play_arrow_black_24dp);

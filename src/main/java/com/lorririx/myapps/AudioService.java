@@ -142,6 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean streaming;
 	private boolean oneOffItem;
 	private boolean playWhenLoaded = false;
+	private boolean pauseWhenPrepared;
 	private boolean resumeOnFocusGain;
 	private AudioFocusRequest focusRequest;
 	private Handler handler;
@@ -324,7 +325,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void pausePlayback(boolean releaseFocus) {
-		if (playbackState == PlaybackState.Playing && player != null) {
+		if (playbackState == PlaybackState.Preparing) {
+			pauseWhenPrepared = true;
+			setPlaybackState(PlaybackState.Paused);
+		} else if (playbackState == PlaybackState.Playing && player != null) {
 			player.mediaPlayer.pause();
 			handler.removeCallbacks(positionTicker);
 			setPlaybackState(PlaybackState.Paused);
@@ -410,11 +414,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			Intent open = new Intent();
 			open.setClassName(this, playlist.activityClassName);
 			open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				flags |= PendingIntent.FLAG_IMMUTABLE;
-			}
-			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, flags));
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		Notification notification = builder.build();
 		if (playbackState == PlaybackState.Playing) {
@@ -482,6 +482,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Keeps the very object; starts its current track only when play-when-loaded is on and idle. */
 	public void setPlaylist(Playlist playlist) {
+		if (this.playlist != null && this.playlist != playlist) {
+			this.playlist.playbackState = PlaybackState.Stopped;
+		}
 		this.playlist = playlist;
 		if (playWhenLoaded && playbackState == PlaybackState.Stopped && playlist != null
 				&& playlist.getCurrentItem() != null) {
@@ -530,7 +533,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void resumePlayback() {
-		if (player != null && player.prepared) {
+		if (pauseWhenPrepared && player != null && !player.prepared) {
+			pauseWhenPrepared = false;
+			setPlaybackState(PlaybackState.Preparing);
+		} else if (player != null && player.prepared) {
 			setPlaybackState(PlaybackState.Playing);
 			updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 			startPlayer();
@@ -560,6 +566,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		currentItem = item;
 		oneOffItem = oneOff;
+		pauseWhenPrepared = false;
 		streaming = false;
 		onTrackChanged(item.uri);
 		sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
@@ -577,7 +584,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				loading.prepared = true;
 				playlistErrorCount = 0;
 				onTrackLoaded(item.uri, 0);
-				AudioService.this.onPrepared(mp);
+				if (!pauseWhenPrepared) {
+					AudioService.this.onPrepared(mp);
+				}
 			}
 		});
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -600,8 +609,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					String folder = playlist != null ? playlist.folder : null;
 					String path = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
 					AssetFileDescriptor fd = getAssets().openFd(path);
-					mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-					fd.close();
+					try {
+						mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+					} finally {
+						fd.close();
+					}
 					break;
 				}
 				case REMOTE: {
@@ -643,22 +655,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** A track that cannot play: tell the screens and go on with the next, up to size() failures. */
+	/**
+	 * A track that cannot play: go on with the next, up to size() failures, and tell the screens
+	 * after any stop, so that the message stays on their title line.
+	 */
 	private void onTrackError(String message) {
+		releasePlayer();
+		playlistErrorCount++;
+		boolean stop = oneOffItem || playlist == null || playlistErrorCount >= playlist.size();
+		if (!stop) {
+			int index = playlist.getCurrentIndex();
+			playlist.next(Playlist.AdvanceReason.MANUAL);
+			stop = playlist.getCurrentIndex() == index;
+		}
+		if (stop) {
+			stopPlayback();
+		}
 		Intent broadcast = newBroadcast(BROADCAST_ERROR);
 		broadcast.putExtra("com.lorririx.myapps.extra.ERROR_MESSAGE", message);
 		sendBroadcast(broadcast);
-		releasePlayer();
-		playlistErrorCount++;
-		if (oneOffItem || playlist == null || playlistErrorCount >= playlist.size()) {
-			stopPlayback();
-			return;
-		}
-		int index = playlist.getCurrentIndex();
-		playlist.next(Playlist.AdvanceReason.MANUAL);
-		if (playlist.getCurrentIndex() == index) {
-			stopPlayback();
-		} else {
+		if (!stop) {
 			playCurrentItem();
 		}
 	}

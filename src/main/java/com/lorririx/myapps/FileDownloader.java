@@ -73,6 +73,8 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(fromURI).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
 			String accept = intent.getStringExtra(AudioCacheService.EXTRA_ACCEPT_HEADER);
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);

@@ -511,7 +511,6 @@ public class Playlist {
 			playlist.activityClassName = text(json, "activityClassName");
 			playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-			playlist.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
 			JSONArray items = json.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject row = items.getJSONObject(i);

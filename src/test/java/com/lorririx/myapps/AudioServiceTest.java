@@ -51,6 +51,7 @@ public class AudioServiceTest {
 	private Application context;
 	private final List<DataSource> opened = new ArrayList<>();
 	private boolean failAll;
+	private int prepareDelay;
 
 	@Before
 	public void setUp() {
@@ -58,7 +59,7 @@ public class AudioServiceTest {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset-fd");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			opened.add(source);
-			return failAll ? null : new ShadowMediaPlayer.MediaInfo(3000, 0);
+			return failAll ? null : new ShadowMediaPlayer.MediaInfo(3000, prepareDelay);
 		});
 	}
 
@@ -356,5 +357,22 @@ public class AudioServiceTest {
 		command(service, service.getPlayAction(), 0);
 		assertEquals(playlist.size(), service.playlistErrorCount);
 		assertTrue(service.isStopped());
+		// the message comes after the stop, so the screens' Stopped handling does not wipe it
+		List<Intent> sent = shadowOf(context).getBroadcastIntents();
+		assertEquals("com.lorririx.myapps.broadcast.ERROR", sent.get(sent.size() - 1).getAction());
+	}
+
+	@Test
+	public void pauseWhilePreparingHoldsTheTrackUntilPlay() {
+		prepareDelay = 500;
+		Playlist playlist = playlist();
+		AudioService service = bound(playlist);
+		command(service, service.getPlayAction(), 0);
+		command(service, service.getPauseAction(), -2);
+		assertEquals("Paused", lastState());
+		idle(1000);
+		assertTrue(service.isPaused());
+		command(service, service.getPlayAction(), -1);
+		assertTrue(service.isPlaying());
 	}
 }

@@ -177,7 +177,7 @@ public class PlaylistTest {
 		file.load(context, "broken_playlist.json");
 		assertTrue(file.hasFailed());
 
-		// a saved playlist reads back with its modes, state, index and item fields
+		// a saved playlist reads back with its modes, index and item fields; nothing plays it yet
 		Playlist p = screenPlaylist("74");
 		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		p.playbackState = AudioService.PlaybackState.Paused;
@@ -190,7 +190,7 @@ public class PlaylistTest {
 		assertFalse(loaded.hasFailed());
 		assertTrue(System.currentTimeMillis() - loaded.timestamp < 60000);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, q.repeatMode);
-		assertEquals(AudioService.PlaybackState.Paused, q.playbackState);
+		assertEquals(AudioService.PlaybackState.Stopped, q.playbackState);
 		assertEquals(2, q.getCurrentIndex());
 		assertTrue(q.getCurrentItem().isSameAs(p.getCurrentItem()));
 		assertEquals("Someone", q.getCurrentItem().artist);
