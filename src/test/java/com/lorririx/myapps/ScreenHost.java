@@ -12,13 +12,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 final class ScreenHost {
@@ -50,10 +54,19 @@ final class ScreenHost {
 		return controller;
 	}
 
+	/** A looper (the main one, a service's worker) or an AsyncTask still has work. */
+	private static boolean busy() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (!shadowOf(looper).isIdle())
+				return true;
+		}
+		return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+	}
+
 	/** Runs started services, posted work and background tasks until all is quiet. */
 	void settle() {
-		for (int quiet = 0; quiet < 10; quiet++) {
-			if (shadowOf(app).peekNextStartedService() != null || !shadowOf(Looper.getMainLooper()).isIdle())
+		for (int quiet = 0, round = 0; quiet < 10 && round < 1500; quiet++, round++) {
+			if (shadowOf(app).peekNextStartedService() != null || busy())
 				quiet = 0;
 			services.run();
 			shadowOf(Looper.getMainLooper()).idle();
