@@ -9,11 +9,10 @@ import android.content.Intent;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class AudioCacheLoader extends IntentService {
 
@@ -44,17 +43,13 @@ public class AudioCacheLoader extends IntentService {
 	}
 
 	private static String read(File file) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		InputStream in = new FileInputStream(file);
+		byte[] bytes = new byte[(int) file.length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(file));
 		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, n);
-			}
+			in.readFully(bytes);
 		} finally {
 			in.close();
 		}
-		return bytes.toString("UTF-8");
+		return new String(bytes, "UTF-8");
 	}
 }
