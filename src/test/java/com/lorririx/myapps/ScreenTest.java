@@ -267,6 +267,23 @@ public class ScreenTest {
 		assertEquals("Episode 2: Saved", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
 	}
 
+	// S8: an asset that cannot be opened
+	@Test
+	public void trackInfoOfAnAssetThatCannotBeOpened() {
+		AudioItem item = host.audioService.getPlaylist().getItem(0);
+		item.uri = "missing.wav";
+		rowMenu(6, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (screen == Audio286070.class) {
+			assertEquals(activity.getString(R.string.unable_to_retrieve_track_info_from_host).replace("%s", "missing.wav"),
+					ShadowToast.getTextOfLatestToast());
+		} else if (screen == Audio286077.class) {
+			assertFalse(dialog instanceof AlertDialog);
+		} else {
+			assertEquals(item.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		}
+	}
+
 	private PlaylistStatus status() {
 		return PlaylistStatus.valueOf(activity.getSharedPreferences("com.lorririx.myapps." + name() + ".PlaylistManager",
 				Context.MODE_PRIVATE).getString("STATUS", null));
