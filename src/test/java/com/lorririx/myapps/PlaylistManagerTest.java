@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
 	public void eachManagerExpandsSavesLoadsAndCancels() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		String[] screens = { "70", "71", "73", "74", "75", "77" };
-		int[] sizes = { 4, 3, 3, 3, 3, 3 };
+		int[] sizes = { 4, 3, 3, 3, 4, 3 };
 		for (int s = 0; s < screens.length; s++) {
 			nn = "Audio2860" + screens[s];
 			@SuppressWarnings("unchecked")

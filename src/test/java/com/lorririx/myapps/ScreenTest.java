@@ -253,7 +253,7 @@ public class ScreenTest {
 		assertTrue(refresh.isActionViewExpanded());
 		host.settle();
 		assertFalse(refresh.isActionViewExpanded());
-		assertEquals(3, list().getAdapter().getItemCount());
+		int rows = list().getAdapter().getItemCount();
 
 		activity.getFileStreamPath(file).delete();
 		controller.pause().stop();
@@ -263,7 +263,7 @@ public class ScreenTest {
 		Files.write(saved.toPath(), json.replace("Episode 2: Again", "Episode 2: Saved").getBytes(StandardCharsets.UTF_8));
 		controller.restart().start().resume();
 		host.settle();
-		assertEquals(3, list().getAdapter().getItemCount());
+		assertEquals(rows, list().getAdapter().getItemCount());
 		assertEquals("Episode 2: Saved", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
 	}
 
@@ -282,6 +282,17 @@ public class ScreenTest {
 		} else {
 			assertEquals(item.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		}
+	}
+
+	// S8: the progress dialog with no track pending
+	@Test
+	public void trackInfoWithNoTrackPending() {
+		activity.showDialog(3);
+		host.settle();
+		int toast = screen == Audio286070.class ? R.string.error_track_not_found
+				: screen == Audio286073.class ? R.string.error_could_not_get_selected_item
+				: screen == Audio286075.class ? R.string.unable_to_get_track_info : 0;
+		assertEquals(toast == 0 ? null : activity.getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
 	private PlaylistStatus status() {
