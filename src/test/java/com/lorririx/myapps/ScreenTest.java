@@ -278,6 +278,7 @@ public class ScreenTest {
 			assertEquals(activity.getString(R.string.unable_to_retrieve_track_info_from_host).replace("%s", "missing.wav"),
 					ShadowToast.getTextOfLatestToast());
 		} else if (screen == Audio286077.class) {
+			// only the progress dialog was removed (Robolectric's removeDialog leaves it on screen)
 			assertFalse(dialog instanceof AlertDialog);
 		} else {
 			assertEquals(item.title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
