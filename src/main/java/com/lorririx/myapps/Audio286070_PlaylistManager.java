@@ -66,8 +66,8 @@ public class Audio286070_PlaylistManager extends IntentService {
 	 */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     	// Returns null unless the file loads, is neither cancelled nor failed, and is fresh. The
-    	// status set here (FRESH, STALE, NOT_FOUND or ERROR_LOADING) tells the caller which case
-    	// applied; a cancelled or failed load leaves the status at LOADING.
+    	// status set here (FRESH, STALE, NOT_FOUND or ERROR_LOADING, also for a failed load)
+    	// tells the caller which case applied; a cancelled load leaves the status at LOADING.
     	Playlist playlist = null;
 
     	// Assigned to the field before loading, so that a CANCEL or onDestroy on another thread
@@ -81,7 +81,9 @@ public class Audio286070_PlaylistManager extends IntentService {
 	    		
 	    		playlistStore.load(this, fileName);
 	    		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-	    			;
+	    			if (playlistStore.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    		} else {
 	    			// Treat the play list as stale if too old
 	    			long ageMillis = now-playlistStore.timestamp;
@@ -150,6 +152,9 @@ public class Audio286070_PlaylistManager extends IntentService {
 	        }
 	    	try {
 	    		playlistStore.save(this, filename);
+	    		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+	    			throw new IOException("save cancelled or failed");
+	    		}
 				// SAVED is set before the broadcast, so receivers calling getStatus see the
 				// finished state.
 				setStatus(PlaylistStatus.SAVED);
@@ -289,8 +294,8 @@ public class Audio286070_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.lorririx.myapps.Audio286070.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the store failed without throwing.
+                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(notLoadedIntent);
@@ -327,7 +332,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 	                if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, playlist.id);
-	                	playlist = null;
+	                	return;
 	                } else if (playlist != null) {
 		                Resources res = getResources();
 		                if (res != null) {
@@ -335,18 +340,23 @@ public class Audio286070_PlaylistManager extends IntentService {
 			                // the main thread can cancel it while expand runs.
 			                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			                if (playlistExpander != null) {
-			                	String[] soundFileNumbers = res.getStringArray(soundFileNumbersResourceId);
-			                	String[] titles = res.getStringArray(titlesResourceId);
-			                	String[] descriptions = res.getStringArray(descriptionsResourceId);
-			                	String[] trackTypes = res.getStringArray(trackTypesResourceId);
-			                	// Copy the playlist's settings to the builder
-			                	playlistExpander.annotation = playlist.annotation;
-			                	playlistExpander.creator = playlist.creator;
-			                	playlistExpander.info = playlist.info;
-			                	playlistExpander.image = playlist.image;
-				            	// The local playlist is replaced by the built one; the static
-				            	// current playlist changes only after the cancel check below.
-				            	playlist = playlistExpander.addTracks(soundFileNumbers, titles, descriptions, trackTypes).build();
+			                	try {
+				                	String[] soundFileNumbers = res.getStringArray(soundFileNumbersResourceId);
+				                	String[] titles = res.getStringArray(titlesResourceId);
+				                	String[] descriptions = res.getStringArray(descriptionsResourceId);
+				                	String[] trackTypes = res.getStringArray(trackTypesResourceId);
+				                	// Copy the playlist's settings to the builder
+				                	playlistExpander.annotation = playlist.annotation;
+				                	playlistExpander.creator = playlist.creator;
+				                	playlistExpander.info = playlist.info;
+				                	playlistExpander.image = playlist.image;
+					            	// The local playlist is replaced by the built one; the static
+					            	// current playlist changes only after the cancel check below.
+					            	playlist = playlistExpander.addTracks(soundFileNumbers, titles, descriptions, trackTypes).build();
+			                	} catch (Resources.NotFoundException e) {
+			                		e.printStackTrace();
+			                		playlist = null;
+			                	}
 			                } else {
 			                	playlist = null;
 			                }

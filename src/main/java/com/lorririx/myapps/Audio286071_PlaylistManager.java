@@ -66,8 +66,8 @@ public class Audio286071_PlaylistManager extends IntentService {
 	 */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
     	// Gives a playlist only for a loaded, uncancelled, unfailed and fresh file; otherwise
-    	// null. FRESH, STALE, NOT_FOUND or ERROR_LOADING marks the case, and a cancelled or failed
-    	// load keeps the LOADING status.
+    	// null. FRESH, STALE, NOT_FOUND or ERROR_LOADING (also for a failed load) marks the case,
+    	// and a cancelled load keeps the LOADING status.
     	Playlist playlist = null;
 
     	// Published to the field before load, so another thread can cancel it mid-read.
@@ -79,7 +79,9 @@ public class Audio286071_PlaylistManager extends IntentService {
 	    		
 	    		playlistStore.load(this, fileName);
 	    		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-	    			;
+	    			if (playlistStore.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    		} else {
 	    			// Treat the play list as stale if too old
 	    			long ageMillis = now-playlistStore.timestamp;
@@ -148,6 +150,9 @@ public class Audio286071_PlaylistManager extends IntentService {
 	        }
 	    	try {
 	    		playlistStore.save(this, filename);
+	    		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+	    			throw new IOException("save cancelled or failed");
+	    		}
 				// Set before broadcasting, so receivers querying the status see SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -284,8 +289,7 @@ public class Audio286071_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.lorririx.myapps.Audio286071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the store failed without an exception.
+                        // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(notLoadedIntent);
@@ -322,7 +326,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 	                if (cancelled) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, playlist.id);
-	                	playlist = null;
+	                	return;
 	                } else if (playlist != null) {
 		                Resources res = getResources();
 		                if (res != null) {
@@ -330,18 +334,23 @@ public class Audio286071_PlaylistManager extends IntentService {
 			                // or onDestroy can cancel the expansion.
 			                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			                if (playlistExpander != null) {
-			                	String[] soundFileNumbers = res.getStringArray(soundFileNumbersResourceId);
-			                	String[] titles = res.getStringArray(titlesResourceId);
-			                	String[] descriptions = res.getStringArray(descriptionsResourceId);
-			                	String[] trackTypes = res.getStringArray(trackTypesResourceId);
-			                	// Copy the playlist's settings to the builder
-			                	playlistExpander.annotation = playlist.annotation;
-			                	playlistExpander.creator = playlist.creator;
-			                	playlistExpander.info = playlist.info;
-			                	playlistExpander.image = playlist.image;
-				            	// Only the local variable changes here; the static current
-				            	// playlist is swapped after the cancel check.
-				            	playlist = playlistExpander.addTracks(soundFileNumbers, titles, descriptions, trackTypes).build();
+			                	try {
+				                	String[] soundFileNumbers = res.getStringArray(soundFileNumbersResourceId);
+				                	String[] titles = res.getStringArray(titlesResourceId);
+				                	String[] descriptions = res.getStringArray(descriptionsResourceId);
+				                	String[] trackTypes = res.getStringArray(trackTypesResourceId);
+				                	// Copy the playlist's settings to the builder
+				                	playlistExpander.annotation = playlist.annotation;
+				                	playlistExpander.creator = playlist.creator;
+				                	playlistExpander.info = playlist.info;
+				                	playlistExpander.image = playlist.image;
+					            	// Only the local variable changes here; the static current
+					            	// playlist is swapped after the cancel check.
+					            	playlist = playlistExpander.addTracks(soundFileNumbers, titles, descriptions, trackTypes).build();
+			                	} catch (Resources.NotFoundException e) {
+			                		e.printStackTrace();
+			                		playlist = null;
+			                	}
 			                } else {
 			                	playlist = null;
 			                }

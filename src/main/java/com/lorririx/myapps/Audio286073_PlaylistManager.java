@@ -56,8 +56,8 @@ public class Audio286073_PlaylistManager extends IntentService {
 
     /**
      * Returns the parsed playlist only when the file opened without cancel or failure and is young
-     * enough. Otherwise it returns null, with status NOT_FOUND, STALE or ERROR_LOADING, or left at
-     * LOADING when the file reports cancel or failure.
+     * enough. Otherwise it returns null, with status NOT_FOUND, STALE or ERROR_LOADING (also when
+     * the file reports failure), or left at LOADING when the file reports cancel.
      */
     private Playlist loadPlaylist(String filename, long upToMillisecondsAgo) {
         Playlist result = null;
@@ -81,6 +81,9 @@ public class Audio286073_PlaylistManager extends IntentService {
                         result = file.read(this);
                         setStatus( PlaylistStatus.FRESH );
                     }
+                }
+                else if ( file.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
         }
@@ -178,6 +181,9 @@ public class Audio286073_PlaylistManager extends IntentService {
             }
             try {
                 file.save(this, filename);
+                if ( file.isCancelled() || file.hasFailed() ) {
+                    throw new IOException("save cancelled or failed");
+                }
                 setStatus( PlaylistStatus.SAVED );
                 Intent msg = new Intent();
                 msg.setAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -306,8 +312,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                         Intent msg = new Intent();
                         msg.setAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         msg.addCategory("android.intent.category.DEFAULT");
-                        // The status name tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // still LOADING when the file reported failure without an exception.
+                        // The status name tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                         msg.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", status.name());
                         msg.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(msg);
@@ -344,7 +349,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 }
                 else if ( playlist != null ) {
                     Resources res = getResources();
@@ -354,20 +359,26 @@ public class Audio286073_PlaylistManager extends IntentService {
                         builder = new Playlist.PlaylistBuilder(
                                 playlist.id, playlist.title);
                         if ( builder != null ) {
-                            String[] files = res.getStringArray(filesArrayId);
-                            String[] titles = res.getStringArray(titlesArrayId);
-                            String[] descriptions = res.getStringArray(descriptionsArrayId);
-                            String[] trackTypes = res.getStringArray(trackTypesArrayId);
+                            try {
+                                String[] files = res.getStringArray(filesArrayId);
+                                String[] titles = res.getStringArray(titlesArrayId);
+                                String[] descriptions = res.getStringArray(descriptionsArrayId);
+                                String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
-                            // Copy and include the "header" fields from the current playlist.
-                            builder.creator = playlist.creator;
-                            builder.annotation = playlist.annotation;
-                            builder.info = playlist.info;
-                            builder.image = playlist.image;
-                            // Tracks of the old playlist are not passed to the builder; only the
-                            // header fields and the four resource arrays are.
-                            playlist = builder.addTracks(files, titles, descriptions, trackTypes)
-                                                  .build();
+                                // Copy and include the "header" fields from the current playlist.
+                                builder.creator = playlist.creator;
+                                builder.annotation = playlist.annotation;
+                                builder.info = playlist.info;
+                                builder.image = playlist.image;
+                                // Tracks of the old playlist are not passed to the builder; only the
+                                // header fields and the four resource arrays are.
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+                                                      .build();
+                            }
+                            catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                                playlist = null;
+                            }
                         }
                         else {
                             playlist = null;

@@ -76,6 +76,9 @@ public class Audio286074_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is caught before IOException because it is a subclass; the
@@ -121,6 +124,8 @@ public class Audio286074_PlaylistManager extends IntentService {
 				return;
 			try {
 				playlistLoader.save(this, fileName);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+					throw new IOException("save cancelled or failed");
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -272,6 +277,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} 
 					else if (srcPlaylist != null) {
 						p = null;
@@ -279,17 +285,22 @@ public class Audio286074_PlaylistManager extends IntentService {
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 							if (playlistExpander != null) {
-								final String[] urls = res.getStringArray(urlsResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descs = res.getStringArray(descsResId);
-								final String[] trackTypes = res.getStringArray(typesResId);
-								// Playlist-level metadata is copied from the source so the
-								// expanded playlist keeps it.
-								playlistExpander.creator = srcPlaylist.creator;
-								playlistExpander.info = srcPlaylist.info;
-								playlistExpander.annotation = srcPlaylist.annotation;
-								playlistExpander.image = srcPlaylist.image;
-								p = playlistExpander.addTracks(urls, titles, descs, trackTypes).build();									
+								try {
+									final String[] urls = res.getStringArray(urlsResId);
+									final String[] titles = res.getStringArray(titlesResId);
+									final String[] descs = res.getStringArray(descsResId);
+									final String[] trackTypes = res.getStringArray(typesResId);
+									// Playlist-level metadata is copied from the source so the
+									// expanded playlist keeps it.
+									playlistExpander.creator = srcPlaylist.creator;
+									playlistExpander.info = srcPlaylist.info;
+									playlistExpander.annotation = srcPlaylist.annotation;
+									playlistExpander.image = srcPlaylist.image;
+									p = playlistExpander.addTracks(urls, titles, descs, trackTypes).build();									
+								}
+								catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}

@@ -36,7 +36,7 @@ public class Audio286077_PlaylistManager extends IntentService {
 
     /**
      * Reads filename through a new PlaylistFile held in playlistLoader, so onDestroy and CANCEL
-     * can reach it. Returns null when the load is cancelled or failed (status left unchanged),
+     * can reach it. Returns null when the load is cancelled (status left unchanged) or failed,
      * when the file is stale, or on an I/O error, with the status set to match. A maxAgeMillis of
      * zero or less turns the age check off.
      */
@@ -60,6 +60,8 @@ public class Audio286077_PlaylistManager extends IntentService {
                         playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file gets its own status rather than being treated as an error, and
@@ -111,6 +113,9 @@ public class Audio286077_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
+                    if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                        throw new IOException("save cancelled or failed");
+                    }
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -268,6 +273,7 @@ public class Audio286077_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -275,19 +281,23 @@ public class Audio286077_PlaylistManager extends IntentService {
                             // CANCEL can reach it through playlistExpander.cancel().
                             playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistBuilder builder = playlistExpander;
-                                // Details, extras, attributes and options carry over from the
-                                // current playlist; only the tracks come from the four resource
-                                // arrays, passed in the order files, titles, descriptions, types.
-                                builder.creator = currentPlaylist.creator;
-                                builder.annotation = currentPlaylist.annotation;
-                                builder.info = currentPlaylist.info;
-                                builder.image = currentPlaylist.image;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    final Playlist.PlaylistBuilder builder = playlistExpander;
+                                    // Details, extras, attributes and options carry over from the
+                                    // current playlist; only the tracks come from the four resource
+                                    // arrays, passed in the order files, titles, descriptions, types.
+                                    builder.creator = currentPlaylist.creator;
+                                    builder.annotation = currentPlaylist.annotation;
+                                    builder.info = currentPlaylist.info;
+                                    builder.image = currentPlaylist.image;
+                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

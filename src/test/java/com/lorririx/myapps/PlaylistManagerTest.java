@@ -97,11 +97,29 @@ public class PlaylistManagerTest {
 			done = run(load(file, 5L), "PLAYLIST_NOT_LOADED");
 			assertEquals(nn, "STALE", done.getStringExtra(EXTRA + "STATUS"));
 
+			// a saved file that cannot be read is a load error, not a load still running
+			java.io.FileOutputStream out = app.openFileOutput(file, 0);
+			out.write("{not json".getBytes("UTF-8"));
+			out.close();
+			done = run(load(file, 0L), "PLAYLIST_NOT_LOADED");
+			assertEquals(nn, "ERROR_LOADING", done.getStringExtra(EXTRA + "STATUS"));
+
+			// an EXPAND that lacks one of its array ids ends as an expand error
+			Intent partial = new Intent(expand);
+			partial.removeExtra(EXTRA + "TRACK_TYPES_RES_ID");
+			done = run(partial, "ERROR");
+			assertEquals(nn, "ERROR_EXPANDING", done.getStringExtra(EXTRA + "STATUS"));
+
 			// CANCEL reaches the instance on the main thread; its later LOAD reports the cancel
 			ServiceController<? extends IntentService> cancelled = Robolectric.buildService(type, action("CANCEL")).create().startCommand(0, 1);
 			done = handle(cancelled.get(), load(file, 0L)).get(0);
 			assertEquals(nn, broadcast("ERROR"), done.getAction());
 			assertEquals(nn, "CANCELLED_LOADING", done.getStringExtra(EXTRA + "STATUS"));
+			// ... and its later EXPAND is reported once, as cancelled
+			sent = handle(cancelled.get(), expand);
+			assertEquals(nn, 1, sent.size());
+			assertEquals(nn, "CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals(nn, PlaylistStatus.CANCELLED_EXPANDING, statics("getStatus", app));
 		}
 	}
 
