@@ -274,10 +274,13 @@ public class Audio286070 extends AndromoActivity
 					audioService.playlistErrorCount = 0;
 					audioService.setPlayWhenLoaded(false);
 				}
-				// A fresh launch auto-plays track 0 once the service is available, then clears the
-				// flag so later reconnections do not restart playback.
+				// A fresh launch auto-plays track 0 once the service is available, unless the
+				// service is playing, or paused on this playlist, then clears the flag so later
+				// reconnections do not restart playback.
 				if (expandOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					expandOnStart = false;
 				}
 			}

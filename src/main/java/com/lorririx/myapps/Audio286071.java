@@ -278,12 +278,13 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlayWhenLoaded(false);
 				}
 
-				// On a fresh launch the first track starts as soon as the service connects. For
-				// example, savedInstanceState null sets needsPlaylistRefresh true, playTrack(0)
-				// runs, and the flag is cleared. After a rotation the bundle is non-null, so
-				// playback is left alone.
+				// On a fresh launch the first track starts as soon as the service connects, unless
+				// the service is playing, or paused on this playlist. For example,
+				// savedInstanceState null sets needsPlaylistRefresh true, playTrack(0) runs on a
+				// stopped service, and the flag is cleared. After a rotation the bundle is non-null,
+				// so playback is left alone.
 				if(needsPlaylistRefresh) {
-					playTrack(0);
+					if(audioService.isStopped()||(audioService.isPaused()&&!playlist.isSamePlaylist(audioService.getPlaylist()))) playTrack(0);
 					needsPlaylistRefresh=false;
 				}
 			}

@@ -286,9 +286,12 @@ public class Audio286073 extends AndromoActivity
 
                     // The first-launch auto-play happens here only when the playlist was already
                     // loaded before the connection arrived; otherwise refreshList does it once the
-                    // list shows up.
+                    // list shows up. Either way it needs a stopped service, or one paused on
+                    // another playlist.
                     if (initialLaunch) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            playTrackAt(0);
+                        }
                         initialLaunch = false;
                     }
                 }

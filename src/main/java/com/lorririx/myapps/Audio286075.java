@@ -308,10 +308,14 @@ public class Audio286075 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // On a fresh launch, connecting starts playback at the first track, once only.
+                // On a fresh launch, connecting starts playback at the first track, once only, if
+                // the service is stopped, or paused on another playlist.
                 if (refreshOnConnect)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && playlist.isSamePlaylist(audioService.getPlaylist()) == false))
+                    {
+                        playTrackAt(0);
+                    }
                     refreshOnConnect = false;
                 }
             }

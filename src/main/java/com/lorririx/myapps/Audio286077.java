@@ -3000,9 +3000,12 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlayWhenLoaded(false);
                 }
                 // On a fresh launch this connection may be the first point with both playlist and
-                // service, so track 0 is started here once.
+                // service, so track 0 is started here once, if the service is stopped, or paused on
+                // another playlist.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if ( audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) ) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }

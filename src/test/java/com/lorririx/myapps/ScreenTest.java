@@ -143,6 +143,14 @@ public class ScreenTest {
 		activity = controller.get();
 		host.settle();
 		assertTrue(host.audioService.isPaused());
+
+		// opened afresh while the service plays its second track: that track plays on
+		click(R.id.play);
+		click(R.id.next);
+		controller.pause().stop().destroy();
+		controller = host.open(screen);
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		assertTrue(host.audioService.isPlaying());
 	}
 
 	// S3
