@@ -628,7 +628,7 @@ public class Audio286070 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String filePath = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}

@@ -1583,7 +1583,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String uri = audioItem.uri;
-							String f = playlist.folder;
+							String f = playlist!=null ? playlist.folder : null;
 							// Example: folder "Audio286071/playlist_772035_712673_286071" and uri
 							// "a.mp3" give that folder + "/a.mp3"; a null or empty folder leaves
 							// the uri unchanged.

@@ -2332,7 +2332,7 @@ public class Audio286073 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened under the playlist folder when one is set: folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

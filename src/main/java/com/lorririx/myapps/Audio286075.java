@@ -3046,7 +3046,7 @@ public class Audio286075 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String file = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the playlist folder when there is
                             // one: URL "a.mp3" in folder "f" opens "f/a.mp3".
                             if (folder != null && folder.equals("") == false)

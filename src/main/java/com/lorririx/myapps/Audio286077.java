@@ -2171,7 +2171,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = ( playlist != null ) ? playlist.folder : null;
                             // The asset path is the folder and the URI joined by a slash, for
                             // example folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
                             // empty folder uses the URI alone.

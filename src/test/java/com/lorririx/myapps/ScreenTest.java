@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
@@ -41,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -348,6 +350,20 @@ public class ScreenTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(host.audioService.getPlaylist().getItem(0).title,
 				((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+
+		// rotated while the asset is still being read, before the playlist is back
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		activity.onContextItemSelected(info);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		activity = Robolectric.buildActivity(screen, activity.getIntent()).setup(state).get();
+		// Android restores the managed progress dialog here; Robolectric keeps no managed dialogs
+		activity.showDialog(3);
+		host.settle();
+		assertEquals(host.audioService.getPlaylist().getItem(0).title,
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	// S9
