@@ -1543,6 +1543,8 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.ItemListener() {
 							@Override
 							public void onLookupResult(StreamInfo info) {
+								// A null result records the uri, so that page is not fetched again.
+								if(info==null) lastBadHtml=audioItem.uri;
 								showShoutcastInfo(audioItem, info);
 							}
 						});

@@ -3010,6 +3010,11 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onLookupResult(StreamInfo info)
                             {
+                                // A null result records the URL, so that page is not fetched again.
+                                if (info == null)
+                                {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 showTrackInfo(audioItem, info);
                             }
                         };

@@ -2124,6 +2124,10 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onLookupResult(StreamInfo streamInfo) {
+                                // A null result records the URI, so that page is not fetched again.
+                                if (streamInfo == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, streamInfo);
                             }
                         };

@@ -31,12 +31,19 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -364,6 +371,36 @@ public class ScreenTest {
 		host.settle();
 		assertEquals(host.audioService.getPlaylist().getItem(0).title,
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+	}
+
+	// S8: a stream whose status page is bad is not asked again
+	@Test
+	public void aStreamsBadStatusPageIsFetchedOnce() throws Exception {
+		AtomicInteger hits = new AtomicInteger();
+		try (ServerSocket bad = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true) {
+					try (Socket client = bad.accept()) {
+						hits.incrementAndGet();
+						BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+						while (!request.readLine().isEmpty())
+							;
+						client.getOutputStream().write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}).start();
+			int index = indexOf("stream") != -1 ? indexOf("stream") : indexOf("remote");
+			AudioItem item = host.audioService.getPlaylist().getItem(index);
+			item.trackType = AudioItem.TrackType.STREAM;
+			item.uri = "http://localhost:" + bad.getLocalPort() + "/live";
+			for (int i = 0; i < 2; i++) {
+				rowMenu(6, index);
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			assertEquals(1, hits.get());
+		}
 	}
 
 	// S9
