@@ -1707,7 +1707,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindRequested is reset together with the unbind, so the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested=false;
@@ -2410,8 +2410,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 			// the seek bar later.
 			trackTitleView = null;
 			if(!serviceBound) {
-				bindRequested = true;
-				bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+				if(!bindRequested) {
+					bindRequested = true;
+					bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+				}
 			}
 			else updateSeekBar();
 		}

@@ -2579,7 +2579,7 @@ public class Audio286073 extends AndromoActivity
 
         // Unbinding leaves a service started through startService running; clearing serviceStarted
         // lets the next onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

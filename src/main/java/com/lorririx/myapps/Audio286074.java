@@ -3398,7 +3398,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind and unregister
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // The bind flags are reset only after an actual unbind, so the next onStart binds
             // again.

@@ -3375,7 +3375,7 @@ public class Audio286075 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind and unregister
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // The bind flags are reset only after an actual unbind, so the next onStart binds
             // again.

@@ -2468,7 +2468,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;

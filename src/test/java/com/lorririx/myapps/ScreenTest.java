@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Instrumentation;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,6 +45,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -513,5 +516,14 @@ public class ScreenTest {
 		controller.restart().start().resume();
 		host.settle();
 		assertEquals(0, activity.getPreferences(0).getInt("listIndex", -1));
+
+		// stopped again before the player's connection arrives: the bind is undone, and redone
+		controller.pause().stop();
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnStart(activity);
+		instrumentation.callActivityOnStop(activity);
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		instrumentation.callActivityOnStart(activity);
+		assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
 	}
 }
