@@ -45,14 +45,16 @@ public class TintableImageView extends ImageView {
 
                 // The attribute may name a color resource, which AppCompatResources resolves, or
                 // hold an inline color. A missing resource throws NotFoundException, which is
-                // swallowed and leaves no tint.
-                int tintId = imgAttr.getResourceId(0, 0);
-                if (tintId != 0)
-                    tintList = AppCompatResources.getColorStateList(context, tintId);
-                else
-                    tintList = imgAttr.getColorStateList(0);
-
-                imgAttr.recycle();
+                // swallowed and leaves no tint; the attributes are recycled either way.
+                try {
+                    int tintId = imgAttr.getResourceId(0, 0);
+                    if (tintId != 0)
+                        tintList = AppCompatResources.getColorStateList(context, tintId);
+                    else
+                        tintList = imgAttr.getColorStateList(0);
+                } finally {
+                    imgAttr.recycle();
+                }
 
                 applyTint();
             }
