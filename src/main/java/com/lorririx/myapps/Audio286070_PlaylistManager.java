@@ -152,9 +152,6 @@ public class Audio286070_PlaylistManager extends IntentService {
 	        }
 	    	try {
 	    		playlistStore.save(this, filename);
-	    		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-	    			throw new IOException("save cancelled or failed");
-	    		}
 				// SAVED is set before the broadcast, so receivers calling getStatus see the
 				// finished state.
 				setStatus(PlaylistStatus.SAVED);

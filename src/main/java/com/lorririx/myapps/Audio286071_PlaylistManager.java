@@ -150,9 +150,6 @@ public class Audio286071_PlaylistManager extends IntentService {
 	        }
 	    	try {
 	    		playlistStore.save(this, filename);
-	    		if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-	    			throw new IOException("save cancelled or failed");
-	    		}
 				// Set before broadcasting, so receivers querying the status see SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				

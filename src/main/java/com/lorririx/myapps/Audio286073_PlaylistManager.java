@@ -181,9 +181,6 @@ public class Audio286073_PlaylistManager extends IntentService {
             }
             try {
                 file.save(this, filename);
-                if ( file.isCancelled() || file.hasFailed() ) {
-                    throw new IOException("save cancelled or failed");
-                }
                 setStatus( PlaylistStatus.SAVED );
                 Intent msg = new Intent();
                 msg.setAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.PLAYLIST_SAVED");

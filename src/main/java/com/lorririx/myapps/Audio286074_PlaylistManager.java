@@ -124,8 +124,6 @@ public class Audio286074_PlaylistManager extends IntentService {
 				return;
 			try {
 				playlistLoader.save(this, fileName);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
-					throw new IOException("save cancelled or failed");
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -120,8 +120,6 @@ public class Audio286075_PlaylistManager extends IntentService {
 				return;
 			try {
 				playlistLoader.save(this, fileName);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
-					throw new IOException("save cancelled or failed");
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.lorririx.myapps.Audio286075.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -113,9 +113,6 @@ public class Audio286077_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
-                    if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                        throw new IOException("save cancelled or failed");
-                    }
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.PLAYLIST_SAVED");

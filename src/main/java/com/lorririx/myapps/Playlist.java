@@ -418,14 +418,14 @@ public class Playlist {
 			}
 		}
 
-		/** Writes the snapshot stamped with the current time to a temporary file, then renames it. */
+		/** Writes the snapshot stamped with the current time to a temporary file, then renames it; a cancel throws and leaves the old file. */
 		public void save(Context context, String fileName) throws IOException {
 			state = RUNNING;
 			try {
 				if (data == null)
 					throw new IOException("no playlist to save");
 				if (isCancelled())
-					return;
+					throw new IOException("save cancelled");
 				timestamp = System.currentTimeMillis();
 				String text;
 				try {
@@ -444,7 +444,7 @@ public class Playlist {
 				File temp = context.getFileStreamPath(tempName);
 				if (isCancelled()) {
 					temp.delete();
-					return;
+					throw new IOException("save cancelled");
 				}
 				if (!temp.renameTo(context.getFileStreamPath(fileName)))
 					throw new IOException("cannot rename " + temp);
