@@ -8,8 +8,9 @@
  * shuffle and repeat modes are stored in shared preferences and copied into both the activity's
  * playlist and the service's playlist. Context-menu group ids choose the action: ringtone setting
  * behind two permission gates, sharing, the track info dialogs, or cache operations. The track info
- * lookups report to the twin classes Audio286075$16 (live stream), $17 (tags), $18 (asset that
- * cannot be opened) and $19 (no pending item).
+ * lookups report to the twin classes Audio286075LookupListener (live stream), Audio286075MetadataListener
+ * (tags), Audio286075ShowRunnable (asset that cannot be opened) and Audio286075ToastRunnable (no
+ * pending item).
  */
 package com.lorririx.myapps;
 
@@ -679,7 +680,7 @@ public class Audio286075 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Entry point for the stream-lookup listener Audio286075$16: opens the info dialog for the
+     * Entry point for the stream-lookup listener Audio286075LookupListener: opens the info dialog for the
      * item on the given screen.
      */
     static void showTrackInfo(Audio286075 owner, AudioItem item, StreamInfo info)
@@ -3018,7 +3019,7 @@ public class Audio286075 extends AndromoActivity implements View.OnClickListener
 
                         // Stored in trackInfoTask before execute so that a cancel of the progress
                         // dialog can reach it.
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio286075$16(this, audioItem));
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio286075LookupListener(this, audioItem));
                         trackInfoTask = htmlTask;
 
                         htmlTask.execute(new String[] { audioItem.uri });
@@ -3034,7 +3035,7 @@ public class Audio286075 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = audioItem;
 
                     // The callback fills the dialog fields with the tags it reads.
-                    TrackInfoCallback handler = new Audio286075$17(this, audioItem);
+                    TrackInfoCallback handler = new Audio286075MetadataListener(this, audioItem);
 
                     // Bundled assets are opened locally and read by AssetInfoTask, while other
                     // files go to RemoteMetadataTask.
@@ -3072,7 +3073,7 @@ public class Audio286075 extends AndromoActivity implements View.OnClickListener
                                 // Posted because the progress dialog is still being shown by the
                                 // current showDialog call; removing it here directly would happen
                                 // before the show.
-                                mainHandler.post(new Audio286075$18(this, audioItem));
+                                mainHandler.post(new Audio286075ShowRunnable(this, audioItem));
                             }
                         }
                     }
@@ -3092,7 +3093,7 @@ public class Audio286075 extends AndromoActivity implements View.OnClickListener
                 // info could not be fetched.
                 if (mainHandler != null)
                 {
-                    mainHandler.post(new Audio286075$19(this));
+                    mainHandler.post(new Audio286075ToastRunnable(this));
                 }
             }
         }

@@ -4,8 +4,8 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286077$18 implements Runnable {
-    Audio286077$18(final Audio286077 owner, final AudioItem item) {
+final class Audio286077ShowRunnable implements Runnable {
+    Audio286077ShowRunnable(final Audio286077 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

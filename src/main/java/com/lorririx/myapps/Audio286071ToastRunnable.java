@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio286071$19 implements Runnable {
+final class Audio286071ToastRunnable implements Runnable {
 	final Audio286071 outer;
 
-	Audio286071$19(Audio286071 outer) {
+	Audio286071ToastRunnable(Audio286071 outer) {
 		this.outer = outer;
 	}
 

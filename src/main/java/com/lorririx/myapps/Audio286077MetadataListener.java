@@ -4,8 +4,8 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286077$17 implements TrackInfoCallback {
-    Audio286077$17(final Audio286077 owner, final AudioItem item) {
+final class Audio286077MetadataListener implements TrackInfoCallback {
+    Audio286077MetadataListener(final Audio286077 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

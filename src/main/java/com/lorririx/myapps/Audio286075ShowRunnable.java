@@ -4,12 +4,12 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286075$18 implements Runnable {
+final class Audio286075ShowRunnable implements Runnable {
 
 	final AudioItem item;
 
-	Audio286075$18(final Audio286075 this$0, final AudioItem item) {
-		this.owner = this$0;
+	Audio286075ShowRunnable(final Audio286075 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

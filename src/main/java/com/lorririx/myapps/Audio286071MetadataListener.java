@@ -5,12 +5,12 @@ package com.lorririx.myapps;
  * dialog 3. Title and description always come from the item; artist, album and year are blanked
  * when the result is null. It then refreshes and shows dialog 2.
  */
-final class Audio286071$17 implements TrackInfoCallback {
+final class Audio286071MetadataListener implements TrackInfoCallback {
 	final Audio286071 outer;
 
 	final AudioItem item; 
 	
-	Audio286071$17(Audio286071 outer, AudioItem item) {
+	Audio286071MetadataListener(Audio286071 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286075$16 implements HtmlFetchTask.ItemListener {
+final class Audio286075LookupListener implements HtmlFetchTask.ItemListener {
 
 	final AudioItem item;
 
-	Audio286075$16(final Audio286075 this$0, final AudioItem item) {
-		this.owner = this$0;
+	Audio286075LookupListener(final Audio286075 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -5,10 +5,10 @@ package com.lorririx.myapps;
 
 import android.widget.Toast;
 
-final class Audio286075$19 implements Runnable {
+final class Audio286075ToastRunnable implements Runnable {
 
-	Audio286075$19(final Audio286075 this$0) {
-		this.owner = this$0;
+	Audio286075ToastRunnable(final Audio286075 owner) {
+		this.owner = owner;
 	}
 
 	@Override

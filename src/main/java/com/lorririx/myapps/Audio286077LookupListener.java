@@ -4,8 +4,8 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286077$16 implements HtmlFetchTask.ItemListener {
-    Audio286077$16(final Audio286077 owner, final AudioItem item) {
+final class Audio286077LookupListener implements HtmlFetchTask.ItemListener {
+    Audio286077LookupListener(final Audio286077 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

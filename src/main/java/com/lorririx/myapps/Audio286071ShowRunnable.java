@@ -4,12 +4,12 @@ package com.lorririx.myapps;
  * After removing dialog 3 and hiding the refresh menu, shows track info for an item from its title
  * and description only, blanking every other field, then shows dialog 2.
  */
-final class Audio286071$18 implements Runnable {
+final class Audio286071ShowRunnable implements Runnable {
 	final Audio286071 outer;
 
 	final AudioItem item; 
 	
-	Audio286071$18(Audio286071 outer, AudioItem item) {
+	Audio286071ShowRunnable(Audio286071 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286075$17 implements TrackInfoCallback {
+final class Audio286075MetadataListener implements TrackInfoCallback {
 
 	final AudioItem item;
 
-	Audio286075$17(final Audio286075 this$0, final AudioItem item) {
-		this.owner = this$0;
+	Audio286075MetadataListener(final Audio286075 owner, final AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

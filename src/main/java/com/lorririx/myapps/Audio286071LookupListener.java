@@ -4,12 +4,12 @@
  */
 package com.lorririx.myapps;
 
-final class Audio286071$16 implements HtmlFetchTask.ItemListener {
+final class Audio286071LookupListener implements HtmlFetchTask.ItemListener {
 	final Audio286071 outer;
 	
 	final AudioItem item; 
 	
-	Audio286071$16(Audio286071 outer, AudioItem item) {
+	Audio286071LookupListener(Audio286071 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

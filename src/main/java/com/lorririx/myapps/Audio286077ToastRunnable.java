@@ -5,8 +5,8 @@ package com.lorririx.myapps;
 
 import android.widget.Toast;
 
-final class Audio286077$19 implements Runnable {
-    Audio286077$19(final Audio286077 owner) {
+final class Audio286077ToastRunnable implements Runnable {
+    Audio286077ToastRunnable(final Audio286077 owner) {
         this.owner = owner;
     }
 
