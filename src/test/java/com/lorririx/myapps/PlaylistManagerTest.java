@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/* Each screen's manager driven with the intents its screen sends (GAPS §5.3). */
+/* Each screen's manager driven with the intents its screen sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
