@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,7 +266,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME");
                 // When the extra is absent the freshness limit is 86400000 ms; a value of zero or
                 // less turns off the age check in loadPlaylist.
-                long maxAgeMillis = intent.getLongExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
 	                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -315,7 +316,7 @@ public class Audio286070_PlaylistManager extends IntentService {
                 	
 	                // The caller must supply all four array resource ids; each one is 0 when its
 	                // extra is absent.
-	                int soundFileNumbersResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.FILES_RES_ID", 0);
+	                int filesResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.FILES_RES_ID", 0);
 	                int titlesResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.TITLES_RES_ID", 0);
 	                int descriptionsResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 	                int trackTypesResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -338,7 +339,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 			                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			                if (playlistExpander != null) {
 			                	try {
-				                	String[] soundFileNumbers = res.getStringArray(soundFileNumbersResourceId);
+				                	String[] files = res.getStringArray(filesResourceId);
 				                	String[] titles = res.getStringArray(titlesResourceId);
 				                	String[] descriptions = res.getStringArray(descriptionsResourceId);
 				                	String[] trackTypes = res.getStringArray(trackTypesResourceId);
@@ -349,7 +350,7 @@ public class Audio286070_PlaylistManager extends IntentService {
 				                	playlistExpander.image = playlist.image;
 					            	// The local playlist is replaced by the built one; the static
 					            	// current playlist changes only after the cancel check below.
-					            	playlist = playlistExpander.addTracks(soundFileNumbers, titles, descriptions, trackTypes).build();
+					            	playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			                	} catch (Resources.NotFoundException e) {
 			                		e.printStackTrace();
 			                		playlist = null;

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -261,7 +262,7 @@ public class Audio286071_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME");
                 // Defaults to 86400000 ms when the extra is missing; zero or less turns off the
                 // age check.
-                long maxAgeMillis = intent.getLongExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
 	                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -309,7 +310,7 @@ public class Audio286071_PlaylistManager extends IntentService {
                 	
 	                // The four array resource ids come from the intent and read as 0 when absent,
 	                // so the caller must send all of them.
-	                int soundFileNumbersResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.FILES_RES_ID", 0);
+	                int filesResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.FILES_RES_ID", 0);
 	                int titlesResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.TITLES_RES_ID", 0);
 	                int descriptionsResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 	                int trackTypesResourceId = intent.getIntExtra("com.lorririx.myapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -332,7 +333,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 			                playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 			                if (playlistExpander != null) {
 			                	try {
-				                	String[] soundFileNumbers = res.getStringArray(soundFileNumbersResourceId);
+				                	String[] files = res.getStringArray(filesResourceId);
 				                	String[] titles = res.getStringArray(titlesResourceId);
 				                	String[] descriptions = res.getStringArray(descriptionsResourceId);
 				                	String[] trackTypes = res.getStringArray(trackTypesResourceId);
@@ -343,7 +344,7 @@ public class Audio286071_PlaylistManager extends IntentService {
 				                	playlistExpander.image = playlist.image;
 					            	// Only the local variable changes here; the static current
 					            	// playlist is swapped after the cancel check.
-					            	playlist = playlistExpander.addTracks(soundFileNumbers, titles, descriptions, trackTypes).build();
+					            	playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			                	} catch (Resources.NotFoundException e) {
 			                		e.printStackTrace();
 			                		playlist = null;

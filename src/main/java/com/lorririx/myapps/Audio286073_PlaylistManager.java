@@ -13,6 +13,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,13 +125,13 @@ public class Audio286073_PlaylistManager extends IntentService {
      * Updates the field and persists the status with a synchronous commit, so a receiver calling
      * getStatus after the following broadcast already sees the new value.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences savedPrefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if ( savedPrefs != null ) {
             SharedPreferences.Editor prefsEd = savedPrefs.edit();
             if ( prefsEd != null ) {
-                prefsEd.putString("STATUS", s.name());
+                prefsEd.putString("STATUS", newStatus.name());
                 prefsEd.commit();
             }
         }
@@ -143,7 +144,7 @@ public class Audio286073_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent msg = new Intent();
         msg.setAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.ERROR");
-        msg.addCategory("android.intent.category.DEFAULT");
+        msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", status.name());
         if ( filename != null ) {
             msg.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
@@ -184,7 +185,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                 setStatus( PlaylistStatus.SAVED );
                 Intent msg = new Intent();
                 msg.setAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                msg.addCategory("android.intent.category.DEFAULT");
+                msg.addCategory(Intent.CATEGORY_DEFAULT);
                 msg.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(msg);
                 return;
@@ -281,7 +282,7 @@ public class Audio286073_PlaylistManager extends IntentService {
             // Without the extra, the maximum age is 86,400,000 ms, that is 24 hours; a value of 0
             // or less accepts a file of any age.
             long upToMillisecondsAgo = intent.getLongExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
 
             if ( filename == null || "".equals(filename) ) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -298,7 +299,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                         if ( playlist != null ) {
                             Intent msg = new Intent();
                             msg.setAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            msg.addCategory("android.intent.category.DEFAULT");
+                            msg.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio286073_PlaylistManager.setCurrentPlaylist(playlist);
                             msg.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(msg);
@@ -308,7 +309,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                         // Send error notice to listeners.
                         Intent msg = new Intent();
                         msg.setAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        msg.addCategory("android.intent.category.DEFAULT");
+                        msg.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status name tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                         msg.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", status.name());
                         msg.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
@@ -404,7 +405,7 @@ public class Audio286073_PlaylistManager extends IntentService {
                         // Send the expanded playlist to the listener and set as current.
                         Intent msg = new Intent();
                         msg.setAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        msg.addCategory("android.intent.category.DEFAULT");
+                        msg.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio286073_PlaylistManager.setCurrentPlaylist(playlist);
                         msg.putExtra("com.lorririx.myapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(msg);

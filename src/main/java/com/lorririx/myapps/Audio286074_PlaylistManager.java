@@ -222,7 +222,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 				// accepts a file of any age.
 				long maxAgeMillis = intent.getLongExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000L);
 				if (fileName != null && !"".equals(fileName)) {
-					Playlist p = this.loadPlaylist(fileName, maxAgeMillis);
+					Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
 					// Cancellation is checked after the load returns, so a cancel that arrived
 					// mid-load wins over a playlist that was read.
 					if (this.cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -230,24 +230,24 @@ public class Audio286074_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					}
 					else 
-						if (p != null) {
-							assert(p != null);
-							Intent i = new Intent();
-							i.setAction("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p;
-							i.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(i);
+						if (playlist != null) {
+							assert(playlist != null);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							loadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(loadedIntent);
 						}
 						else {
 							// The status left by loadPlaylist, such as STALE or NOT_FOUND, travels
 							// with the broadcast so receivers can tell why nothing loaded.
-							Intent i = new Intent();
-							i.setAction("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", this.status.name());
-							i.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(i);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", this.status.name());
+							notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(notLoadedIntent);
 						}
 				}
 				else {
@@ -257,7 +257,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 			}
 			else if ("com.lorririx.myapps.Audio286074.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				Playlist p = null;
+				Playlist playlist = null;
 				// Expansion starts from the playlist left by an earlier LOAD, EXPAND or
 				// setCurrentPlaylist. With none, the result is ERROR_EXPANDING with no id.
 				Playlist srcPlaylist = currentPlaylist;
@@ -278,7 +278,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 						return;
 					} 
 					else if (srcPlaylist != null) {
-						p = null;
+						playlist = null;
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
@@ -294,7 +294,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 									playlistExpander.info = srcPlaylist.info;
 									playlistExpander.annotation = srcPlaylist.annotation;
 									playlistExpander.image = srcPlaylist.image;
-									p = playlistExpander.addTracks(urls, titles, descs, trackTypes).build();									
+									playlist = playlistExpander.addTracks(urls, titles, descs, trackTypes).build();									
 								}
 								catch (Resources.NotFoundException e) {
 									e.printStackTrace();
@@ -308,21 +308,21 @@ public class Audio286074_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (p != null) {
+					else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						assert(p != null);
-						Intent i = new Intent();
-						i.setAction("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						assert(playlist != null);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.lorririx.myapps.Audio286074.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced before the broadcast, so receivers calling
 						// getCurrentPlaylist get the expanded one.
-						currentPlaylist = p;
-						i.putExtra("com.lorririx.myapps.PlaylistManager.extra.PLAYLIST_ID", p.id);
-						sendBroadcast(i);
+						currentPlaylist = playlist;
+						expandedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						sendBroadcast(expandedIntent);
 						// Saving follows the EXPANDED broadcast, so a failed save sends a separate
 						// error broadcast afterwards.
 						if (shouldSave)
-							savePlaylist(p, fileName);
+							savePlaylist(playlist, fileName);
 					}
 					else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -339,8 +339,7 @@ public class Audio286074_PlaylistManager extends IntentService {
 				// because its effect is applied in onStartCommand.
 				this.setStatus(PlaylistStatus.SAVING);
 				final String fileName = intent.getStringExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME");
-				Playlist p = currentPlaylist;
-				savePlaylist(p, fileName);
+				savePlaylist(currentPlaylist, fileName);
 			}
 			else if("com.lorririx.myapps.Audio286074.PlaylistManager.action.CANCEL".equals(action))
 				;

@@ -216,31 +216,31 @@ public class Audio286075_PlaylistManager extends IntentService {
 				// the age check.
 				long maxAgeMillis = intent.getLongExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000L);
 				if (fileName != null && !"".equals(fileName)) {					
-					Playlist p = this.loadPlaylist(fileName, maxAgeMillis);
+					Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
 					// Any cancel flag seen after the load beats a successful read.
 					if (this.cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					}
 					else 
-						if (p != null) {
-							assert(p != null);
-							Intent i = new Intent();
-							i.setAction("com.lorririx.myapps.Audio286075.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p;
-							i.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(i);
+						if (playlist != null) {
+							assert(playlist != null);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.lorririx.myapps.Audio286075.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							loadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(loadedIntent);
 						}
 						else {
 							// Carries the status loadPlaylist left behind, such as STALE or
 							// NOT_FOUND, so receivers can tell why nothing loaded.
-							Intent i = new Intent();
-							i.setAction("com.lorririx.myapps.Audio286075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", this.status.name());
-							i.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
-							sendBroadcast(i);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction("com.lorririx.myapps.Audio286075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", this.status.name());
+							notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", fileName);
+							sendBroadcast(notLoadedIntent);
 						}
 				}
 				else {
@@ -250,7 +250,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 			}
 			else if ("com.lorririx.myapps.Audio286075.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				Playlist p = null;
+				Playlist playlist = null;
 				// Needs a playlist from an earlier LOAD, EXPAND or setCurrentPlaylist. Without
 				// one, ERROR_EXPANDING is broadcast with no id.
 				Playlist srcPlaylist = currentPlaylist;
@@ -271,7 +271,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 						return;
 					} 
 					else if (srcPlaylist != null) {
-						p = null;
+						playlist = null;
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
@@ -287,7 +287,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 									playlistExpander.info = srcPlaylist.info;
 									playlistExpander.annotation = srcPlaylist.annotation;
 									playlistExpander.image = srcPlaylist.image;
-									p = playlistExpander.addTracks(urls, titles, descs, trackTypes).build();									
+									playlist = playlistExpander.addTracks(urls, titles, descs, trackTypes).build();									
 								}
 								catch (Resources.NotFoundException e) {
 									e.printStackTrace();
@@ -300,21 +300,21 @@ public class Audio286075_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (p != null) {
+					else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						assert(p != null);
-						Intent i = new Intent();
-						i.setAction("com.lorririx.myapps.Audio286075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						assert(playlist != null);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction("com.lorririx.myapps.Audio286075.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting, so receivers see the expanded playlist
 						// through getCurrentPlaylist.
-						currentPlaylist = p;
-						i.putExtra("com.lorririx.myapps.PlaylistManager.extra.PLAYLIST_ID", p.id);
-						sendBroadcast(i);
+						currentPlaylist = playlist;
+						expandedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						sendBroadcast(expandedIntent);
 						// The save runs after the EXPANDED broadcast, so its own success or error
 						// is announced separately.
 						if (shouldSave)
-							savePlaylist(p, fileName);
+							savePlaylist(playlist, fileName);
 					}
 					else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -331,8 +331,7 @@ public class Audio286075_PlaylistManager extends IntentService {
 				// has no effect; onStartCommand already acted on it.
 				this.setStatus(PlaylistStatus.SAVING);
 				final String fileName = intent.getStringExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME");
-				final Playlist p = currentPlaylist;
-				savePlaylist(p, fileName);
+				savePlaylist(currentPlaylist, fileName);
 			}
 			else if("com.lorririx.myapps.Audio286075.PlaylistManager.action.CANCEL".equals(action))
 				;

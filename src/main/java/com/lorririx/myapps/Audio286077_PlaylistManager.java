@@ -16,6 +16,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Audio286077_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(intent);
                 } catch (IOException ex) {
@@ -136,10 +137,10 @@ public class Audio286077_PlaylistManager extends IntentService {
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.lorririx.myapps.Audio286077.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -152,7 +153,7 @@ public class Audio286077_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
@@ -215,37 +216,37 @@ public class Audio286077_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME");
                 // The maximum age defaults to 86400000 ms when the extra is absent; a caller can
                 // pass 0 or less to accept a file of any age.
-                final long maxAgeMillis = intent.getLongExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
                 } else {
-                    final Playlist loadPlaylist = this.loadPlaylist(filename, maxAgeMillis);
+                    final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so the cancelled flag or a
                     // cancelled loader or expander gives CANCELLED_LOADING.
                     if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    } else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast, so receivers
                             // that call getCurrentPlaylist get the new one.
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
-                            this.sendBroadcast(intent2);
+                            currentPlaylist = loadedPlaylist;
+                            loadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
+                            this.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Reached for stale, missing, unreadable or failed files; the STATUS extra
                         // carries whatever loadPlaylist left set.
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", status.name());
-                        intent3.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
-                        this.sendBroadcast(intent3);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", filename);
+                        this.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.lorririx.myapps.Audio286077.PlaylistManager.action.EXPAND".equals(action)) {
@@ -284,7 +285,7 @@ public class Audio286077_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     final Playlist.PlaylistBuilder builder = playlistExpander;
-                                    // Details, extras, attributes and options carry over from the
+                                    // Creator, annotation, info and image carry over from the
                                     // current playlist; only the tracks come from the four resource
                                     // arrays, passed in the order files, titles, descriptions, types.
                                     builder.creator = currentPlaylist.creator;
@@ -306,15 +307,15 @@ public class Audio286077_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.lorririx.myapps.Audio286077.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the static one before its id is
                             // broadcast and before any save, so later SAVE intents also write the
                             // expanded list.
                             Audio286077_PlaylistManager.currentPlaylist = playlist;
-                            intent4.putExtra("com.lorririx.myapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.lorririx.myapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.sendBroadcast(expandedIntent);
                         }
                         // The save runs synchronously on this worker thread after the EXPANDED
                         // broadcast and moves the status on to SAVING, then to SAVED or
