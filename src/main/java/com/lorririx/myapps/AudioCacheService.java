@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheServiceConnection
 		if (mCache != null && fromURI != null && fromURI.length() > 0) {
 			// only a running download is cancelled
             CacheStatus status = mCache.getStatus(fromURI);
-			if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
+			if (status == CacheStatus.DOWNLOADING) {
 				final String ACTION_CANCEL = "com.lorririx.myapps.FileDownloader.action.CANCEL";
 				Intent cancel = new Intent(ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
 				cancel.putExtra(EXTRA_FROM_URI, fromURI);

@@ -104,7 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					if (playbackState == PlaybackState.Playing) {
 						pausePlayback(true);
 					} else {
-						onFocusGained();
+						giveUpAudioFocus();
 					}
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -170,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		handler.removeCallbacks(positionTicker);
 		releasePlayer();
-		onFocusGained();
+		giveUpAudioFocus();
 		stopForeground(true);
 		super.onDestroy();
 	}
@@ -269,8 +269,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Gives up audio focus (the name is the one SoundboardService overrides). */
-	void onFocusGained() {
+	/** Gives up audio focus; SoundboardService overrides it. */
+	void giveUpAudioFocus() {
 		if (focusState == FocusState.Focused && focusListener != null) {
 			boolean released;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -337,7 +337,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stopForeground(false);
 		}
 		if (releaseFocus) {
-			onFocusGained();
+			giveUpAudioFocus();
 		}
 	}
 
@@ -363,7 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setPlaybackState(PlaybackState.Stopped);
 		currentItem = null;
 		onPlaybackStopped();
-		onFocusGained();
+		giveUpAudioFocus();
 		stopForeground(true);
 	}
 

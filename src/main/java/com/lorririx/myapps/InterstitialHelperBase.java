@@ -44,7 +44,6 @@ public abstract class InterstitialHelperBase {
                 context.unregisterReceiver(audioServiceReceiver);
             }
             catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering throws, so a later registerReceiver call can
@@ -69,7 +68,7 @@ public abstract class InterstitialHelperBase {
                         // Only one pause is captured per request, because the flag is cleared
                         // after reading the item.
                         if (awaitingItem) {
-                            currentItem = (AudioItem) intent.getParcelableExtra("com.lorririx.myapps.extra.CURRENT_ITEM");
+                            currentItem = intent.getParcelableExtra("com.lorririx.myapps.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;

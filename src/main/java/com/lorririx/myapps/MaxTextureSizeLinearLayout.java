@@ -21,14 +21,14 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		setWillNotDraw(false);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs, int defStyle) {
 
 		super(context, attrs, defStyle);
 		setWillNotDraw(false);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onDraw(Canvas canvas) {
 

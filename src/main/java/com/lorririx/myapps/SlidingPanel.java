@@ -41,7 +41,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the SlidingPanel styleable, and 300 stays the duration
         // when that attribute is absent.
-        duration = styles.getInt(0, 300);
+        duration = styles.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         styles.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

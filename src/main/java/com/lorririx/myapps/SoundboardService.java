@@ -83,21 +83,21 @@ public class SoundboardService extends AudioService {
         // Request audio focus for playback
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Skips the request when focus is already held or there is no listener, and the branch
-            // for versions before O passes 3 instead of a request object.
+            // for versions before O passes AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK instead of a request object.
             if (focusState != FocusState.Focused && focusListener != null) {
                 if (focusListener.requestAudioFocus(createFocusRequest()))
                     focusState = FocusState.Focused;
             }
         } else {
             if (focusState != FocusState.Focused && focusListener != null) {
-                if (focusListener.requestAudioFocus(3))
+                if (focusListener.requestAudioFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                     focusState = FocusState.Focused;
             }
         }
     }
 
     @Override
-    final void onFocusGained() {
+    final void giveUpAudioFocus() {
         // Give up audio focus
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Releases focus only while it is held, and focusState becomes NoFocus only if the

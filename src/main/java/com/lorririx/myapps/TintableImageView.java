@@ -47,11 +47,11 @@ public class TintableImageView extends ImageView {
                 // hold an inline color. A missing resource throws NotFoundException, which is
                 // swallowed and leaves no tint; the attributes are recycled either way.
                 try {
-                    int tintId = imgAttr.getResourceId(0, 0);
+                    int tintId = imgAttr.getResourceId(R.styleable.TintableImageView_imageTint, 0);
                     if (tintId != 0)
                         tintList = AppCompatResources.getColorStateList(context, tintId);
                     else
-                        tintList = imgAttr.getColorStateList(0);
+                        tintList = imgAttr.getColorStateList(R.styleable.TintableImageView_imageTint);
                 } finally {
                     imgAttr.recycle();
                 }
