@@ -154,11 +154,11 @@ public class Audio286070 extends AndromoActivity
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * Uri of the last live stream whose page fetch returned no info. isNewBadHtml compares against
+	 * Uri of the last live stream whose page fetch returned no info. isNewStreamUri compares against
 	 * it so the same failing stream is not fetched again; it survives recreation under the key
 	 * "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	/**
 	 * True when the playlist comes from the manager service rather than straight from resources.
 	 * Only then does onStop save the playlist and onRestart reload or re-expand it.
@@ -169,7 +169,7 @@ public class Audio286070 extends AndromoActivity
 	 * refreshAdapter uses it to start playback once and then clears it, so rotation does not
 	 * restart a track.
 	 */
-	private boolean expandOnStart;
+	private boolean autoPlayOnStart;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -277,11 +277,11 @@ public class Audio286070 extends AndromoActivity
 				// A fresh launch auto-plays track 0 once the service is available, unless the
 				// service is playing, or paused on this playlist, then clears the flag so later
 				// reconnections do not restart playback.
-				if (expandOnStart) {
+				if (autoPlayOnStart) {
 					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
 						playTrack(0);
 					}
-					expandOnStart = false;
+					autoPlayOnStart = false;
 				}
 			}
 			updateModeIcons();
@@ -391,7 +391,7 @@ public class Audio286070 extends AndromoActivity
 				dialog = builder.setCancelable(true).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface di, int i) {
+						public void onClick(DialogInterface di, int which) {
 							showingTrackInfo = false;
 						}
 					})
@@ -566,7 +566,7 @@ public class Audio286070 extends AndromoActivity
 				// the one that failed last time. In that case the dialog opens at once with
 				// StreamInfo.empty() and only the item's own title and description.
 				if (item.trackType.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						pendingTrackItem = item;
 						HtmlFetchTask.ItemListener callback = new HtmlFetchTask.ItemListener() {
 							@Override
@@ -575,7 +575,7 @@ public class Audio286070 extends AndromoActivity
 								// because setTrackInfo treats null like empty info and shows only
 								// the item's title and description.
 								if (info == null) {
-									lastBadHtml = item.uri;
+									lastBadStreamUri = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
@@ -660,7 +660,7 @@ public class Audio286070 extends AndromoActivity
 
 						}
 					} else {
-						// Any other item is read remotely from its uri by RemoteMetadataTask.
+						// Any other item is read remotely from its uri by RemoteTrackInfoTask.
 						RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(callback);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(item.uri);
@@ -730,8 +730,8 @@ public class Audio286070 extends AndromoActivity
 	 * checks the "on" item.
 	 */
 	@Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu) {
-		MenuItem shuffleMenuItem = paramMenu.findItem(R.id.shuffle_mode);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleMenuItem != null) {
 			SubMenu shuffleMenuSubMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleMenuSubMenu != null) {
@@ -742,7 +742,7 @@ public class Audio286070 extends AndromoActivity
 				if (menuItem != null) menuItem.setChecked(true);
 			}
 		}
-		MenuItem repeatMenuItem = paramMenu.findItem(R.id.repeat_mode);
+		MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatMenuItem != null) {
 			SubMenu repeatMenuSubMenu = repeatMenuItem.getSubMenu();
 			if (repeatMenuSubMenu != null) {
@@ -770,7 +770,7 @@ public class Audio286070 extends AndromoActivity
 				if (menuItem != null) menuItem.setChecked(true);
 			}
 		}
-		return super.onPrepareOptionsMenu(paramMenu);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -779,9 +779,9 @@ public class Audio286070 extends AndromoActivity
 	 * also falls through to the base class.
 	 */
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		boolean changeMade = false;
-		switch (paramMenuItem.getItemId()) {
+		switch (menuItem.getItemId()) {
 			case R.id.stop: {
 				if (audioService != null) {
 					// Stop is sent as an intent carrying the service's own stop action, so the
@@ -838,8 +838,7 @@ public class Audio286070 extends AndromoActivity
 					}
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null && item.hasShareableUrl()) {
-						final String SPACE = " ";
-						if (title.length() > 0) { title += SPACE; }
+						if (title.length() > 0) { title += " "; }
 						title += item.uri;
 					}
 				} else {
@@ -853,10 +852,10 @@ public class Audio286070 extends AndromoActivity
 					title = this.getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 
-				Intent i = new Intent(Intent.ACTION_SEND);
-				i.setType("text/plain");
-				i.putExtra(Intent.EXTRA_TEXT, title );
-				startActivity(i);
+				Intent intent = new Intent(Intent.ACTION_SEND);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, title );
+				startActivity(intent);
 				changeMade = true;
 				break;
 			}
@@ -879,7 +878,7 @@ public class Audio286070 extends AndromoActivity
 		}
 
 		if (!changeMade) {
-			return super.onOptionsItemSelected(paramMenuItem);
+			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
 	}
@@ -1012,9 +1011,9 @@ public class Audio286070 extends AndromoActivity
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a fetch was running or the info dialog was open; it changes the maximum
 			// age passed to loadPlaylist below.
 			reloadingTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
@@ -1039,7 +1038,7 @@ public class Audio286070 extends AndromoActivity
 		}
 
 		// Auto-play is armed only on a fresh launch, never on recreation.
-		expandOnStart = (savedInstanceState == null);
+		autoPlayOnStart = (savedInstanceState == null);
 
 		// If the manager is already loading or expanding, no second load is started; its broadcast
 		// will deliver the playlist. Expandability is recomputed only on a fresh launch, since
@@ -1264,40 +1263,40 @@ public class Audio286070 extends AndromoActivity
 	 * reopens where it was scrolled. The key names must match the reads in onCreate.
 	 */
 	@Override
-	public void onSaveInstanceState(Bundle arg0) {
-		super.onSaveInstanceState(arg0);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (pendingTrackItem != null) {
-			arg0.putParcelable("GettingTrackInfo", pendingTrackItem);
+			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		arg0.putString("LastBad7Html", this.lastBadHtml);
-		arg0.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadStreamUri);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		if (this.showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
-				arg0.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
 
-		arg0.putString("TrackInfoTitle", this.trackInfoTitle);
-		arg0.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		arg0.putString("TrackInfoArtist", this.trackInfoArtist);
-		arg0.putString("TrackInfoYear", this.trackInfoYear);
-		arg0.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		arg0.putString("TrackInfoDescription", this.trackInfoDescription);
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoYear", this.trackInfoYear);
+		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-		arg0.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-		arg0.putBoolean("NeedRefreshAction", this.needRefreshAction);
-		arg0.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-		arg0.putString("StatusText", statusText);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle arg0) {
-		super.onRestoreInstanceState(arg0);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	/**
@@ -1519,8 +1518,8 @@ public class Audio286070 extends AndromoActivity
 					if (playable) {
 						audioService.playlistErrorCount = 0;
 						audioService.setPlayWhenLoaded(false);
-						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(i);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 					break;
 				}
@@ -1531,8 +1530,8 @@ public class Audio286070 extends AndromoActivity
 					if (playable) {
 						audioService.playlistErrorCount = 0;
 						audioService.setPlayWhenLoaded(false);
-						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(i);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 					break;
 				}
@@ -1642,8 +1641,7 @@ public class Audio286070 extends AndromoActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
-			boolean success = canWriteSettings();
-			if (success) {
+			if (canWriteSettings()) {
 				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
@@ -1681,12 +1679,12 @@ public class Audio286070 extends AndromoActivity
 	// ----------------------------- OnClickListener -----------------------------
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 
 		// Play hands this playlist to the service and starts at the playlist's current index, or
 		// at 0 when there is no playlist.
-		if (paramView != null) {
-			int id = paramView.getId();
+		if (view != null) {
+			int id = view.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
@@ -1717,8 +1715,8 @@ public class Audio286070 extends AndromoActivity
 				// they just move the playlist's current index locally and redraw the rows without
 				// starting playback.
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+					startService(intent);
 				} else {
 					if (playlist != null) {
 						playlist.previous();
@@ -1732,8 +1730,8 @@ public class Audio286070 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-					startService(i);
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+					startService(intent);
 				} else {
 					if (playlist != null) {
 						playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1974,7 +1972,7 @@ public class Audio286070 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -2031,7 +2029,7 @@ public class Audio286070 extends AndromoActivity
 		updateShuffleIcon(shuffleMode);
 		// The same preference file holds the shuffle and repeat modes; getSavedShuffleMode and
 		// getSavedRepeatMode read it back.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.lorririx.myapps.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.lorririx.myapps.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -2085,7 +2083,7 @@ public class Audio286070 extends AndromoActivity
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIcon(repeatMode);
-		SharedPreferences sharedPreferences = getSharedPreferences("com.lorririx.myapps.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.lorririx.myapps.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -2146,8 +2144,8 @@ public class Audio286070 extends AndromoActivity
 	/**
 	 * Null uris count as not new; any other uri is new unless it equals the last failed one.
 	 */
-	private boolean isNewBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean isNewStreamUri(String uri) {
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -2369,7 +2367,7 @@ public class Audio286070 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playlistErrorCount = 0;
 			audioService.setPlayWhenLoaded(false);
@@ -2478,7 +2476,7 @@ public class Audio286070 extends AndromoActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -2488,12 +2486,12 @@ public class Audio286070 extends AndromoActivity
 			// Fresh-launch auto-play happens only when the service is stopped, or paused on
 			// another list. Because && binds tighter than ||, a service paused on this playlist is
 			// left paused.
-			if (expandOnStart && playlist != null && audioService != null) {
+			if (autoPlayOnStart && playlist != null && audioService != null) {
 				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrack(0);
 				}
-				expandOnStart = false;
+				autoPlayOnStart = false;
 			}
 		}
 	}
@@ -2505,7 +2503,7 @@ public class Audio286070 extends AndromoActivity
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.lorririx.myapps.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.lorririx.myapps.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -2527,7 +2525,7 @@ public class Audio286070 extends AndromoActivity
 	 */
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.lorririx.myapps.AudioActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.lorririx.myapps.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -2552,10 +2550,10 @@ public class Audio286070 extends AndromoActivity
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, such as an empty list, and is stored as 0 so the
 			// scroll restore stays in range.
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2583,7 +2581,7 @@ public class Audio286070 extends AndromoActivity
 	 * needed.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private void stopBlinking() {
@@ -2744,9 +2742,9 @@ public class Audio286070 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				// A null playlist from the manager leaves everything unchanged.
-				Playlist p = Audio286070_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					Audio286070.this.playlist = p;
+				Playlist managerPlaylist = Audio286070_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					Audio286070.this.playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2784,9 +2782,9 @@ public class Audio286070 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist p = Audio286070_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					Audio286070.this.playlist = p;
+				Playlist managerPlaylist = Audio286070_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					Audio286070.this.playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2810,8 +2808,8 @@ public class Audio286070 extends AndromoActivity
 				if (status != null) {
 					// valueOf throws for a status name that is not a PlaylistStatus; only
 					// ERROR_EXPANDING is acted on, by ending the progress.
-					PlaylistStatus errorId = PlaylistStatus.valueOf(status);
-					switch (errorId) {
+					PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
+					switch (errorStatus) {
 						case ERROR_EXPANDING: {
 							hideRefreshAction();
 							break;
@@ -2878,8 +2876,7 @@ public class Audio286070 extends AndromoActivity
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
-							final String initialTime = "0:00";
-							setCurrentTime(initialTime);
+							setCurrentTime("0:00");
 							break;
 						}
 						// Stopped resets the bar and time and clears the title, unless it is
@@ -2891,8 +2888,7 @@ public class Audio286070 extends AndromoActivity
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
-							final String initialTime = "0:00";
-							setCurrentTime(initialTime);
+							setCurrentTime("0:00");
 							updatePlayButtons(false);
 							if (blinkTimer != null && currentTimeView != null) {
 								blinkTimer.stop();
@@ -2924,8 +2920,7 @@ public class Audio286070 extends AndromoActivity
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.lorririx.myapps.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						String time = TimeFormat.format(seekPosition);
-						setCurrentTime(time);
+						setCurrentTime(TimeFormat.format(seekPosition));
 					}
 				} else if ("com.lorririx.myapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// Empty text becomes the no-track string. A non-empty text that arrives while

@@ -39,6 +39,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	 */
 	static final int NOTIFICATION_PERMISSION=2;
 	/**
-	 * Paired with pendingRequestType, which carries the track position from the context menu, not
+	 * Paired with pendingTrackIndex, which carries the track position from the context menu, not
 	 * a ringtone type.
 	 */
 	static final int ALARM_PERMISSION=3;
@@ -96,7 +97,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	 * is open; -1 in either means nothing is pending. Every exit path of the permission chain
 	 * resets both to -1.
 	 */
-	private int pendingRequestCode=-1, pendingRequestType=-1;
+	private int pendingRequestCode=-1, pendingTrackIndex=-1;
 	
 	private static boolean firstLaunch = true;
 	
@@ -109,7 +110,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	 * -1 means not yet resolved. onCreate fills it once from AppUtils, and it names the stream in
 	 * the fallback share text.
 	 */
-	int streamKind = -1;
+	int themeIndex = -1;
 	
 	/**
 	 * Refreshed from PodcastPreferences on every onStart.
@@ -145,7 +146,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	 * first adapter fill start track 0, and is cleared right after, so a rotation does not restart
 	 * playback.
 	 */
-	private boolean needsPlaylistRefresh;
+	private boolean autoPlayPending;
 	/**
 	 * Whether the track resources must be expanded by the playlist manager. It is saved across
 	 * recreation and decides whether onStop saves the playlist and whether onRestart reloads it.
@@ -232,7 +233,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	 * once. It is volatile because it is compared on the UI thread, and it is saved under the key
 	 * "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	/**
 	 * True while dialog 2 is open; cleared by its button or by cancelling. It also selects the max
 	 * age passed to loadPlaylist in onCreate.
@@ -242,7 +243,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// The binder is a ServiceBinder, and the service object is taken from its serviceRef
+			// The binder is a ServiceBinder, and the service object is taken from its serviceReference
 			// and called directly for all later playback requests.
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound=true;
@@ -280,12 +281,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 
 				// On a fresh launch the first track starts as soon as the service connects, unless
 				// the service is playing, or paused on this playlist. For example,
-				// savedInstanceState null sets needsPlaylistRefresh true, playTrack(0) runs on a
+				// savedInstanceState null sets autoPlayPending true, playTrack(0) runs on a
 				// stopped service, and the flag is cleared. After a rotation the bundle is non-null,
 				// so playback is left alone.
-				if(needsPlaylistRefresh) {
+				if(autoPlayPending) {
 					if(audioService.isStopped()||(audioService.isPaused()&&!playlist.isSamePlaylist(audioService.getPlaylist()))) playTrack(0);
-					needsPlaylistRefresh=false;
+					autoPlayPending=false;
 				}
 			}
 			
@@ -739,21 +740,21 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
-		// pendingRequestType holds the track position here, and the request code picks the
+		// pendingTrackIndex holds the track position here, and the request code picks the
 		// ringtone type.
 		switch (requestCode) {
 			case RINGTONE_PERMISSION:
 			{
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			} break;
 			case NOTIFICATION_PERMISSION:
 			{
-				if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			} break;
 			case ALARM_PERMISSION:
 			{
-				if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			} break;
 			// Unknown codes go to the superclass; the pending pair is cleared after the switch for
 			// every code, granted or not.
@@ -761,7 +762,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		}
 			
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	/**
@@ -770,9 +771,9 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	 * granted acts at once. In the two prompt paths the pending pair stays set until
 	 * onRequestPermissionsResult.
 	 */
-	private void requestStoragePermission(int requestCode, int requestType) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		
 		// This permission must be requested at runtime
 		if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
@@ -790,7 +791,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default: {
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingTrackIndex = -1;
 								} break;
 							}
 						}
@@ -799,7 +800,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -808,22 +809,22 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		else {
 			// Permission is already granted
 			switch(requestCode) {
-				case RINGTONE_PERMISSION: setAsRingtoneOrSound(requestType, RingtoneManager.TYPE_RINGTONE); break;
-				case NOTIFICATION_PERMISSION: setAsRingtoneOrSound(requestType, RingtoneManager.TYPE_NOTIFICATION); break;
-				case ALARM_PERMISSION: setAsRingtoneOrSound(requestType, RingtoneManager.TYPE_ALARM); break;
+				case RINGTONE_PERMISSION: setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+				case NOTIFICATION_PERMISSION: setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+				case ALARM_PERMISSION: setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM); break;
 				default: break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	
 	/**
 	 * Asks the user to allow this app to modify system settings.
 	 */
-	private void requestSettingsPermission(int requestCode, int requestType) {
+	private void requestSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -838,7 +839,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default: {
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 						} break;
 					}
 				}
@@ -847,7 +848,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -861,11 +862,11 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		// dropped.
 		if(requestCode==50) {
 			if(canWriteSettings()) {
-				if(pendingRequestCode!=-1&&pendingRequestType!=-1) requestStoragePermission(pendingRequestCode, pendingRequestType);
+				if(pendingRequestCode!=-1&&pendingTrackIndex!=-1) requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		
@@ -889,12 +890,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 			// The stub is replaced by the music_controls layout. With NO_ID as the inflated id,
 			// the inflated root keeps whatever id its layout gives it. An inflate that returns
 			// null hides the stub.
-			ViewStub inflater = (ViewStub)findViewById(R.id.music_controls);
-			if(inflater!=null) {
-				inflater.setLayoutResource(R.layout.music_controls);
-				inflater.setInflatedId(View.NO_ID);
-				View inflated = inflater.inflate();
-				if(inflated==null) inflater.setVisibility(View.GONE);
+			ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+			if(controlsStub!=null) {
+				controlsStub.setLayoutResource(R.layout.music_controls);
+				controlsStub.setInflatedId(View.NO_ID);
+				View inflated = controlsStub.inflate();
+				if(inflated==null) controlsStub.setVisibility(View.GONE);
 			}
 		}
 		
@@ -919,18 +920,18 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once per instance, since -1 is the unset value.
-		if(streamKind==-1) streamKind = AppUtils.getThemeIndex(this);
+		if(themeIndex==-1) themeIndex = AppUtils.getThemeIndex(this);
 		
-		boolean noPlaylistInfo;
+		boolean trackInfoWasActive;
 		
 		if(savedInstanceState!=null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			boolean wasShowingTrackInfo = showingTrackInfo;
-			lastBadHtml=savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadStreamUri=savedInstanceState.getString("LastBad7Html");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a track-info fetch or dialog was active before recreation. In that case
 			// loadPlaylist below gets a max age of 0 instead of 86400000 ms (24 hours).
-			noPlaylistInfo = gettingTrackItem!=null ? true : wasShowingTrackInfo;
+			trackInfoWasActive = gettingTrackItem!=null ? true : wasShowingTrackInfo;
 			
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -950,10 +951,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
-		else noPlaylistInfo = false;
+		else trackInfoWasActive = false;
 		
 		// Only a fresh creation may auto-start track 0 later.
-		needsPlaylistRefresh=savedInstanceState==null;
+		autoPlayPending=savedInstanceState==null;
 		
 		// The manager has no playlist in memory. An expandable playlist is requested
 		// asynchronously, and its broadcast reaches the receiver that onStart registers after this
@@ -963,12 +964,12 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 			
 			if(playlistExpandable) {
 				this.needRefreshAction = true;
-				loadPlaylist(!showingTrackInfo && !noPlaylistInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoWasActive ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
-				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.playlistId = defaultFolder;
-				Playlist.PlaylistBuilder builder = b.addTracks(this,R.array.Audio286071_track_files,R.array.Audio286071_track_titles,R.array.Audio286071_track_descriptions,R.array.Audio286071_track_types);
+				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				playlistBuilder.playlistId = defaultFolder;
+				Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this,R.array.Audio286071_track_files,R.array.Audio286071_track_titles,R.array.Audio286071_track_descriptions,R.array.Audio286071_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -1173,7 +1174,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				}
 				else if(playlist!=null && playlist.getCurrentIndex()!=-1) nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 
-				String shareText = nowPlaying.length()==0 ? getString(R.string.listening_to, AppUtils.getAppName(this,streamKind)) : nowPlaying;
+				String shareText = nowPlaying.length()==0 ? getString(R.string.listening_to, AppUtils.getAppName(this,themeIndex)) : nowPlaying;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1263,7 +1264,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if(audioItem!=null) {
 								String nowPlaying=buildNowPlayingText(audioItem);
-								String shareText = nowPlaying.length()==0 ? getString(R.string.listening_to, AppUtils.getAppName(this,streamKind)) : nowPlaying;
+								String shareText = nowPlaying.length()==0 ? getString(R.string.listening_to, AppUtils.getAppName(this,themeIndex)) : nowPlaying;
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1357,7 +1358,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				} break;
 				case 18: {	//Reset progress
 					if(audioService!=null && playlist!=null) {
-						boolean didReorder;
+						boolean progressReset;
 						
 						// For the current track the service first rewinds to 0, then the stored progress
 						// of its URI is cleared in the cache. For any other track only the stored progress
@@ -1367,15 +1368,15 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 							audioService.setPlayWhenLoaded(false);
 							audioService.seekTo(0);
 							if(cacheService!=null) cacheService.setProgress(playlist.getUri(position),0);
-							didReorder=true;
+							progressReset=true;
 						}
 						else if(cacheService!=null) {
 							cacheService.setProgress(playlist.getUri(position),0);
-							didReorder=true;
+							progressReset=true;
 						}
-						else didReorder=false;
+						else progressReset=false;
 						
-						if(didReorder) {
+						if(progressReset) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if(adapter!=null) adapter.notifyDataSetChanged();
 						}
@@ -1536,15 +1537,15 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = gettingTrackItem;
 			if(audioItem!=null) {
 				if(audioItem.trackType.isLiveStream()) {
-					// A live stream whose URI matches lastBadHtml, or a null URI, gets empty
+					// A live stream whose URI matches lastBadStreamUri, or a null URI, gets empty
 					// stream info without a network request.
-					if(differsFromLastBadHtml(audioItem.uri)) {
+					if(isNewStreamUri(audioItem.uri)) {
 						gettingTrackItem = audioItem;
 						HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.ItemListener() {
 							@Override
 							public void onLookupResult(StreamInfo info) {
 								// A null result records the uri, so that page is not fetched again.
-								if(info==null) lastBadHtml=audioItem.uri;
+								if(info==null) lastBadStreamUri=audioItem.uri;
 								showShoutcastInfo(audioItem, info);
 							}
 						});
@@ -1580,18 +1581,18 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					};
 					
 					if(audioItem.isAsset()) {
-						AssetTrackInfoTask t=new AssetTrackInfoTask(trackInfoListener);
-						currentInfoTask = t;
+						AssetTrackInfoTask task=new AssetTrackInfoTask(trackInfoListener);
+						currentInfoTask = task;
 						
 						try {
 							String uri = audioItem.uri;
-							String f = playlist!=null ? playlist.folder : null;
+							String folder = playlist!=null ? playlist.folder : null;
 							// Example: folder "Audio286071/playlist_772035_712673_286071" and uri
 							// "a.mp3" give that folder + "/a.mp3"; a null or empty folder leaves
 							// the uri unchanged.
-							String path = f!=null&&!"".equals(f) ? f + "/" + uri : uri;
+							String path = folder!=null&&!"".equals(folder) ? folder + "/" + uri : uri;
 							
-							t.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch(IOException ioe) {
 							ioe.printStackTrace();
 							
@@ -1610,10 +1611,10 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteTrackInfoTask t=new RemoteTrackInfoTask(trackInfoListener);
-						currentInfoTask = t;
+						RemoteTrackInfoTask task=new RemoteTrackInfoTask(trackInfoListener);
+						currentInfoTask = task;
 
-						t.execute(new String[]{audioItem.uri});
+						task.execute(new String[]{audioItem.uri});
 					}
 				}
 			}
@@ -1639,7 +1640,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 			
 			PlaylistStatus refreshStatus = Audio286071_PlaylistManager.getStatus(this);
 			if(refreshStatus==PlaylistStatus.EXPANDED) expandPlaylist();
-			else if(refreshStatus==PlaylistStatus.SAVED) loadPlaylist(86400000L);
+			else if(refreshStatus==PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	
@@ -1665,7 +1666,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(outState);
 		
 		if(gettingTrackItem!=null) outState.putParcelable("GettingTrackInfo", gettingTrackItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is open; otherwise it
 		// is not written and restores as 0.
@@ -1773,14 +1774,14 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		// The playlist placed in the slot has folder, modes and loader set but no tracks added.
 		// The manager fills it from the resource ids in the intent and, because of
 		// SAVE_AFTER_EXPANDING, writes the result to PLAYLIST_JSON.
-		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.playlistId = defaultFolder;
-		b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		b.shuffleMode = getShuffleMode();
-		b.repeatMode = getRepeatMode();
-		b.activityClassName = getClass().getName();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.playlistId = defaultFolder;
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.activityClassName = getClass().getName();
 
-		Audio286071_PlaylistManager.setCurrentPlaylist(b.build());
+		Audio286071_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILES_RES_ID",R.array.Audio286071_track_files);
 		intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio286071_track_titles);
@@ -1927,14 +1928,14 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 				if(layoutManager != null) layoutManager.scrollToPosition(scrollPosition);
 			}
 
-			if(needsPlaylistRefresh && playlist!=null && audioService!=null) {
+			if(autoPlayPending && playlist!=null && audioService!=null) {
 				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The first fill after a fresh launch starts track 0 if the service is stopped, or
 				// if it is paused on some other playlist. Example: service paused on this same
 				// playlist leads to no call, and the flag is still cleared.
 				if(audioService.isStopped()||(audioService.isPaused()&&!playingThis)) playTrack(0);
 				
-				needsPlaylistRefresh=false;
+				autoPlayPending=false;
 			}
 		}
 	}
@@ -2288,9 +2289,9 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
-	private boolean differsFromLastBadHtml(String uri) {
+	private boolean isNewStreamUri(String uri) {
 		// A null URI gives false, so it is treated like the stored URI and skips the fetch.
-		return uri!=null && !uri.equals(lastBadHtml);
+		return uri!=null && !uri.equals(lastBadStreamUri);
 	}
 	
 	private boolean cachedFileExists(String uri) {
@@ -2300,7 +2301,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void fillShoutcastInfo(AudioItem audioItem, StreamInfo info) {
-		// Info that is null, or the same object that ShoutcastInfo.empty() returns, gives the item
+		// Info that is null, or the same object that StreamInfo.empty() returns, gives the item
 		// title alone. Otherwise a non-empty stream title is added after a blank line, for example
 		// "Radio", newline, newline, "Now on air". The status text lists online state, listeners,
 		// peak, maximum and bitrate.
@@ -2342,7 +2343,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastBadHtml(audioItem.uri);
+					isNewStreamUri(audioItem.uri);
 				}
 			});
 		}
@@ -2584,7 +2585,7 @@ public class Audio286071 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean canWriteSettings() {
 		// Below API 23 writing settings needs no runtime grant, so it always counts as allowed.
-		return Build.VERSION.SDK_INT<23 ? true : Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT<Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
 	}
 	
 	private String getRingtoneTypeName(int ringtoneType) {

@@ -1,6 +1,6 @@
 /*
- * Listens to one item's fetch. Stream info is passed to the outer screen's showTrackInfo with the
- * item, and the fetched HTML is kept only for statuses -3 and -1.
+ * Listens to one item's fetch. Stream info is passed to the outer screen's showShoutcastInfo with
+ * the item, and the stream URI is kept only for statuses -3 and -1.
  */
 package com.lorririx.myapps;
 
@@ -20,12 +20,12 @@ final class Audio286071LookupListener implements HtmlFetchTask.ItemListener {
 	}
 
 	@Override
-	public final void onLookupError(String result, int status) {
+	public final void onLookupError(String uri, int status) {
 		switch (status) {
-			case -3:
-			case -1:
-				// Remember the HTML for these statuses
-				outer.lastBadHtml = result;
+			case HtmlFetchTask.STATUS_BAD_PAGE:
+			case HtmlFetchTask.STATUS_NOT_STATUS_PAGE:
+				// Remember the stream URI for these statuses
+				outer.lastBadStreamUri = uri;
 				break;
 			default:
 				break;

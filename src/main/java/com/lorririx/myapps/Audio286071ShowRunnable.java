@@ -1,8 +1,8 @@
 package com.lorririx.myapps;
 
 /**
- * After removing dialog 3 and hiding the refresh menu, shows track info for an item from its title
- * and description only, blanking every other field, then shows dialog 2.
+ * After removing dialog 3, shows track info for an item from its title and description only,
+ * blanking every other field, then shows dialog 2.
  */
 final class Audio286071ShowRunnable implements Runnable {
 	final Audio286071 outer;

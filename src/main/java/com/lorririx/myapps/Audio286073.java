@@ -69,10 +69,10 @@ public class Audio286073 extends AndromoActivity
      */
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not resolved yet; onCreate fills it from AppUtils.getAccentColor, and the share
+     * -1 means not resolved yet; onCreate fills it from AppUtils.getThemeIndex, and the share
      * fallbacks pass it to AppUtils.getAppName.
      */
-    int accentColor = -1;
+    int themeIndex = -1;
     /**
      * Vertical scroll offset of the track-info dialog; onSaveInstanceState captures it and
      * onPrepareDialog restores it with a posted scrollTo, while showTrackInfo resets it to 0 for a
@@ -130,7 +130,7 @@ public class Audio286073 extends AndromoActivity
     private int pendingRequestArg = -1;
     private boolean serviceBound = false;
     /**
-     * Taken from the binder's serviceRef when the connection arrives; null before that and after
+     * Taken from the binder's serviceReference when the connection arrives; null before that and after
      * onDestroy, so every use is null-checked.
      */
     private AudioService audioService;
@@ -189,10 +189,10 @@ public class Audio286073 extends AndromoActivity
     boolean showingTrackInfo;
     private View trackInfoView;
     /**
-     * Uri of the last live stream whose info fetch failed; isNewBadHtml uses it so the same stream
+     * Uri of the last live stream whose info fetch failed; isNewStreamUri uses it so the same stream
      * is not fetched again, and it is saved under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     /**
      * Whether the track arrays describe a playlist that must be expanded by the playlist manager;
      * set in onCreate or restored from the bundle.
@@ -236,9 +236,9 @@ public class Audio286073 extends AndromoActivity
             public final void run() {
                 if (currentTimeView != null) {
                     if (timeBlinkOn) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     timeBlinkOn = !timeBlinkOn;
                 }
@@ -249,7 +249,7 @@ public class Audio286073 extends AndromoActivity
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                // The binder is expected to be a ServiceBinder whose serviceRef holds the running
+                // The binder is expected to be a ServiceBinder whose serviceReference holds the running
                 // service.
                 audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
@@ -433,13 +433,13 @@ public class Audio286073 extends AndromoActivity
                         switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE; the request code is read back
                             // from pendingRequest, which still holds the value stored above.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio286073.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequest);
                                 break;
                             // -2 is BUTTON_NEGATIVE; declining, any other button and cancelling
                             // all clear the pending choice so a later result cannot act on it.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequest = -1;
                                 pendingRequestArg = -1;
                                 break;
@@ -488,7 +488,7 @@ public class Audio286073 extends AndromoActivity
      * expand the playlist from resources.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
-        Intent intent = new Intent("com.lorririx.myapps.Audio286073.PlaylistManager.action.LOAD", (Uri) null, this, Audio286073_PlaylistManager.class);
+        Intent intent = new Intent("com.lorririx.myapps.Audio286073.PlaylistManager.action.LOAD", null, this, Audio286073_PlaylistManager.class);
         intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", "Audio286073_playlist.json");
         intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -551,7 +551,7 @@ public class Audio286073 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -598,7 +598,7 @@ public class Audio286073 extends AndromoActivity
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is reshuffled only when there is no activity list or hasSameOrder
+            // The service's list is reshuffled only when there is no activity list or isSameInstance
             // says the two orders differ, after the activity's own list was shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
                 servicePlaylist.shuffle();
@@ -608,7 +608,7 @@ public class Audio286073 extends AndromoActivity
         this.updateShuffleIcon(mode);
         // Stored by enum name with a synchronous commit, so getShuffleMode can read it back
         // through valueOf right away.
-        SharedPreferences preferences = this.getSharedPreferences("com.lorririx.myapps.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.lorririx.myapps.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -660,7 +660,7 @@ public class Audio286073 extends AndromoActivity
         }
 
         this.updateRepeatIcon(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.lorririx.myapps.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.lorririx.myapps.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -695,9 +695,9 @@ public class Audio286073 extends AndromoActivity
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -707,9 +707,9 @@ public class Audio286073 extends AndromoActivity
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -727,8 +727,8 @@ public class Audio286073 extends AndromoActivity
      * True for any non-null uri other than the last failed one, so a stream that failed once shows
      * empty info without another network fetch; a null uri gives false.
      */
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUri);
     }
 
     /**
@@ -744,12 +744,12 @@ public class Audio286073 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lorririx.myapps"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequest = -1;
                         pendingRequestArg = -1;
                         break;
@@ -827,7 +827,7 @@ public class Audio286073 extends AndromoActivity
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -922,9 +922,9 @@ public class Audio286073 extends AndromoActivity
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         String message = this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType));
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneRadio() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The service receives the item, the playlist folder and the sound type;
                         // its outcome comes back as a RINGTONE_SET or ERROR broadcast to
@@ -936,14 +936,14 @@ public class Audio286073 extends AndromoActivity
                         this.startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -974,7 +974,7 @@ public class Audio286073 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && this.audioService != null) {
@@ -982,7 +982,7 @@ public class Audio286073 extends AndromoActivity
             this.audioService.playlistErrorCount = 0;
             this.audioService.setPlayWhenLoaded(false);
             // Sent through startService so the service keeps playing after this activity unbinds.
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorririx.myapps.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar take the now-playing text from
@@ -1060,7 +1060,7 @@ public class Audio286073 extends AndromoActivity
      * saves the JSON afterwards.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.lorririx.myapps.Audio286073.PlaylistManager.action.EXPAND", (Uri) null,
+        Intent intent = new Intent("com.lorririx.myapps.Audio286073.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio286073_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio286073/playlist_772035_712673_286073";
@@ -1099,7 +1099,7 @@ public class Audio286073 extends AndromoActivity
 
             // Restores the scroll position that saveListPosition stored under "listIndex" in this
             // activity's own preferences, 0 if none.
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1128,7 +1128,7 @@ public class Audio286073 extends AndromoActivity
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.lorririx.myapps.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.lorririx.myapps.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1151,7 +1151,7 @@ public class Audio286073 extends AndromoActivity
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.lorririx.myapps.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.lorririx.myapps.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1176,11 +1176,11 @@ public class Audio286073 extends AndromoActivity
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1209,7 +1209,7 @@ public class Audio286073 extends AndromoActivity
      * Before API 23 there is no separate write-settings grant, so the check always passes there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1219,7 +1219,7 @@ public class Audio286073 extends AndromoActivity
     private void stopBlinking() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1228,7 +1228,7 @@ public class Audio286073 extends AndromoActivity
      */
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1344,7 +1344,7 @@ public class Audio286073 extends AndromoActivity
      * SAVED broadcast that follows needs no handling.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.lorririx.myapps.Audio286073.PlaylistManager.action.SAVE", (Uri) null, this, Audio286073_PlaylistManager.class);
+        Intent intent = new Intent("com.lorririx.myapps.Audio286073.PlaylistManager.action.SAVE", null, this, Audio286073_PlaylistManager.class);
         intent.putExtra("com.lorririx.myapps.PlaylistManager.extra.FILENAME", "Audio286073_playlist.json");
         Audio286073_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1479,7 +1479,7 @@ public class Audio286073 extends AndromoActivity
                     // index, or 0 with no playlist, with PLAYER_TYPE 0.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playlistErrorCount = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.lorririx.myapps.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lorririx.myapps.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1488,18 +1488,18 @@ public class Audio286073 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go to the service only while it plays this list; otherwise
                 // they just move the activity list's index and redraw rows, so the selection
                 // changes without sound.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1507,11 +1507,11 @@ public class Audio286073 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1519,7 +1519,7 @@ public class Audio286073 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE based on the stored mode, not the
@@ -1597,17 +1597,17 @@ public class Audio286073 extends AndromoActivity
                             if (item != null) {
                                 String description = this.describeItem(item);
                                 String shareText = description.length() == 0
-                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor))
+                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex))
                                         : description;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
 
@@ -1638,7 +1638,7 @@ public class Audio286073 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             } else {
-                                Intent intent = new Intent("com.lorririx.myapps.AudioCache.action.DOWNLOAD", (Uri) null,
+                                Intent intent = new Intent("com.lorririx.myapps.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorririx.myapps.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.lorririx.myapps.extra.AUTOPLAY", true);
@@ -1659,7 +1659,7 @@ public class Audio286073 extends AndromoActivity
                                 break;
                             }
 
-                            Intent intent = new Intent("com.lorririx.myapps.AudioCache.action.DOWNLOAD", (Uri) null,
+                            Intent intent = new Intent("com.lorririx.myapps.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorririx.myapps.extra.FROM_URI", item.uri);
                             intent.putExtra("com.lorririx.myapps.extra.AUTOPLAY", false);
@@ -1694,7 +1694,7 @@ public class Audio286073 extends AndromoActivity
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playlistErrorCount = 0;
                         this.audioService.setPlayWhenLoaded(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -1702,7 +1702,7 @@ public class Audio286073 extends AndromoActivity
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playlistErrorCount = 0;
                         this.audioService.setPlayWhenLoaded(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1745,7 +1745,7 @@ public class Audio286073 extends AndromoActivity
                                 break;
                             }
 
-                            Intent intent = new Intent("com.lorririx.myapps.AudioCache.action.DELETE", (Uri) null,
+                            Intent intent = new Intent("com.lorririx.myapps.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorririx.myapps.extra.FROM_URI", item.uri);
                             this.startService(intent);
@@ -1775,9 +1775,9 @@ public class Audio286073 extends AndromoActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1823,8 +1823,8 @@ public class Audio286073 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getThemeIndex(this);
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppUtils.getThemeIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1832,7 +1832,7 @@ public class Audio286073 extends AndromoActivity
         // flags; trackInfoPending is true when a fetch was in progress or the dialog was open.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoPending = this.pendingTrackItem != null || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1961,9 +1961,9 @@ public class Audio286073 extends AndromoActivity
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2006,7 +2006,7 @@ public class Audio286073 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2066,7 +2066,7 @@ public class Audio286073 extends AndromoActivity
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor))
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex))
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2086,7 +2086,7 @@ public class Audio286073 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -2133,28 +2133,28 @@ public class Audio286073 extends AndromoActivity
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2163,28 +2163,28 @@ public class Audio286073 extends AndromoActivity
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2193,28 +2193,28 @@ public class Audio286073 extends AndromoActivity
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2223,28 +2223,28 @@ public class Audio286073 extends AndromoActivity
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2253,16 +2253,16 @@ public class Audio286073 extends AndromoActivity
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the description text has been
@@ -2277,15 +2277,15 @@ public class Audio286073 extends AndromoActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2297,15 +2297,15 @@ public class Audio286073 extends AndromoActivity
                 // Live streams are fetched as HTML only when the uri is not the last failure; a
                 // failure records the uri and shows the dialog without stream details.
                 if (item.trackType.isLiveStream()) {
-                    if (this.isNewBadHtml(item.uri)) {
+                    if (this.isNewStreamUri(item.uri)) {
                         this.pendingTrackItem = item;
                         HtmlFetchTask.ItemListener streamListener = new HtmlFetchTask.ItemListener() {
                             @Override
                             public final void onLookupResult(StreamInfo result) {
                                 if (result != null) {
-                                    showTrackInfo(item, (StreamInfo) result);
+                                    showTrackInfo(item, result);
                                 } else {
-                                    lastBadHtml = item.uri;
+                                    lastBadStreamUri = item.uri;
                                     showTrackInfo(item, StreamInfo.empty());
                                 }
                             }
@@ -2485,7 +2485,7 @@ public class Audio286073 extends AndromoActivity
         }
 
         // These keys must match the ones onCreate reads back, including "LastBad7Html".
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog scroll offset is read only while the info dialog is open.
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2516,7 +2516,7 @@ public class Audio286073 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent intent = new Intent("com.lorririx.myapps.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.lorririx.myapps.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorririx.myapps.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2850,9 +2850,9 @@ public class Audio286073 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                // Without storage, or with the file gone, an entry marked cached is reset to not
+                // With files not kept, or with the file gone, an entry marked cached is reset to not
                 // cached.
-                boolean storageAvailable = CachePolicy.isKeepFilesEnabled();
+                boolean keepFilesEnabled = CachePolicy.isKeepFilesEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2870,7 +2870,7 @@ public class Audio286073 extends AndromoActivity
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheEntry = this.activity.audioCacheService.getItem(itemUri);
-                                if (cacheEntry.downloaded && !(storageAvailable && Audio286073.isCachedFile(this.activity, itemUri))) {
+                                if (cacheEntry.downloaded && !(keepFilesEnabled && Audio286073.isCachedFile(this.activity, itemUri))) {
                                     this.activity.audioCacheService.setFlag(itemUri, false);
                                     changed = true;
                                 }
@@ -2919,7 +2919,7 @@ public class Audio286073 extends AndromoActivity
                             String itemUri = item.uri;
                             if (this.activity.audioCacheService.hasItem(itemUri)
                                     && this.activity.audioCacheService.getItem(itemUri).downloaded
-                                    && !(storageAvailable && Audio286073.isCachedFile(this.activity, itemUri))) {
+                                    && !(keepFilesEnabled && Audio286073.isCachedFile(this.activity, itemUri))) {
                                 this.activity.audioCacheService.setFlag(itemUri, false);
                                 changed = true;
                             }

@@ -1,6 +1,6 @@
 /*
  * Passes a successful lookup straight to the owner's showTrackInfo for this item. A failure only
- * records the message in the owner's lastBadHtml.
+ * records the stream uri in the owner's lastBadStreamUri.
  */
 package com.lorririx.myapps;
 
@@ -22,13 +22,13 @@ final class Audio286073LookupListener implements HtmlFetchTask.ItemListener {
     }
 
     @Override
-    public final void onLookupError(String message, int exceptionType) {
-        // Only codes -3 and -1 store the message. Any other code is ignored and leaves lastBadHtml
+    public final void onLookupError(String streamUri, int status) {
+        // Only codes -3 and -1 store the uri. Any other code is ignored and leaves lastBadStreamUri
         // as it was.
-        switch (exceptionType) {
-            case -3: // Intended fall-through
-            case -1:
-                owner.lastBadHtml = message;
+        switch (status) {
+            case HtmlFetchTask.STATUS_BAD_PAGE: // Intended fall-through
+            case HtmlFetchTask.STATUS_NOT_STATUS_PAGE:
+                owner.lastBadStreamUri = streamUri;
                 break;
             default:
         }

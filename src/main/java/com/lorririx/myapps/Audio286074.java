@@ -132,10 +132,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      */
     TrackInfoTask trackInfoTask;
     /**
-     * The URL that isNewHtml compares against. A live stream whose URL equals it gets no new fetch
+     * The URL that isNewStreamUri compares against. A live stream whose URL equals it gets no new fetch
      * and goes straight to an empty info dialog.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     /**
      * True when the resource arrays need expanding by the playlist manager. It picks the load path
      * in onCreate and onRestart, and it gates the save in onStop.
@@ -177,7 +177,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      * service holds, so index changes made through either reference are seen by both.
      */
     private Playlist playlist;
-    private CacheServiceConnection loader;
+    private CacheServiceConnection cacheMonitor;
     /**
      * The view fields below are looked up lazily. onStop clears titleView and seekBar so the next
      * start finds them again, and playTrackAt clears titleView so that updateSeekBar reloads the
@@ -327,7 +327,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared; audioService keeps its last reference.
             serviceBound = false;
@@ -350,10 +350,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            loader = null;
+            cacheMonitor = null;
         }
     };
 
@@ -670,7 +670,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog from the fields set above.
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -682,16 +682,16 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String toastMessage)
     {
-        Playlist p = playlist;
-        if (p != null)
+        Playlist ownPlaylist = playlist;
+        if (ownPlaylist != null)
         {
-            p.shuffleMode = shuffleMode;
+            ownPlaylist.shuffleMode = shuffleMode;
 
             // Switching to SHUFFLE reorders immediately; switching back to SEQUENTIAL only changes
             // the mode field.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                p.shuffle();
+                ownPlaylist.shuffle();
             }
         }
 
@@ -709,11 +709,11 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             {
                 boolean reshuffleNeeded = true;
 
-                if (p != null)
+                if (ownPlaylist != null)
                 {
                     // A service playlist with the same tracks is not reshuffled again here; when
-                    // it is the very same object, it was already shuffled through p.
-                    if (servicePlaylist.isSameInstance(p))
+                    // it is the very same object, it was already shuffled through ownPlaylist.
+                    if (servicePlaylist.isSameInstance(ownPlaylist))
                     {
                         // the service uses the same tracks, so no reshuffle is needed.
                         reshuffleNeeded = false;
@@ -913,9 +913,9 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      * False for null and for the URL last recorded as bad; onPrepareDialog fetches live stream
      * info only when this is true.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewStreamUri(String url)
     {
-        return html != null && html.equals(lastBadHtml) == false;
+        return url != null && url.equals(lastBadStreamUri) == false;
     }
 
     /**
@@ -923,10 +923,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
      * button opens the system write-settings screen with request code 50, and onActivityResult
      * then continues with ensureStoragePermission using the saved pending values.
      */
-    private void requestWriteSettingsPermission(final int requestId, final int resultId)
+    private void requestWriteSettingsPermission(final int type, final int index)
     {
-        pendingType = requestId;
-        pendingIndex = resultId;
+        pendingType = type;
+        pendingIndex = index;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener()
@@ -966,7 +966,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         // If the service's playlist is not equivalent to ours, it is replaced only when it is
-        // sameAs the new one; otherwise the service keeps its unrelated playlist. Callers assign
+        // isSamePlaylist with the new one; otherwise the service keeps its unrelated playlist. Callers assign
         // playlist to the new list before calling, so the equivalence test compares against the
         // new list.
         if (audioService != null && newPlaylist != null)
@@ -1172,8 +1172,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         // still allowed on devices without one.
                         if ((isPhone == false && ringtoneType == RingtoneManager.TYPE_RINGTONE))
                         {
-                            int errorRes = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             handled = true;
                         }
 
@@ -1191,14 +1190,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int errorRes = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                int errorRes = R.string.error_no_playlist;
-                Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
@@ -1239,7 +1236,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)
@@ -1503,9 +1500,9 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, so position 0 is saved
-            // instead.
-            if (index == -1)
+            // NO_POSITION means no row is fully visible, for example an empty list, so position 0 is
+            // saved instead.
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
@@ -1608,7 +1605,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 if (loaded)
                 {
                     // The bar's maximum is the track duration, so progress values are in the same
-                    // unit as getPosition.
+                    // unit as getCurrentPosition.
                     int duration = audioService.getDuration();
 
                     seekBar.setMax(duration);
@@ -1671,12 +1668,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0)
+                    public void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0)
+                    public void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
                 });
@@ -1971,7 +1968,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs the action chosen from a track's context menu. The item id is the track index set in
-     * onCreateContextMenu and the group id picks the action; an id of -1, or an unknown group,
+     * onCreateTrackContextMenu and the group id picks the action; an id of -1, or an unknown group,
      * goes to the superclass.
      */
     @Override
@@ -2059,14 +2056,12 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                int errorRes = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            int errorRes = R.string.error_no_playlist;
-                            Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null)
@@ -2177,7 +2172,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         // Pause and stop act only when the service plays our playlist and
-                        // selectIndex accepts the track.
+                        // isCurrentIndex accepts the track.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.playlistErrorCount = 0;
@@ -2369,7 +2364,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one onSaveInstanceState writes exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3001,7 +2996,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 // bad, in which case an empty dialog is shown without fetching.
                 if (audioItem.trackType.isLiveStream())
                 {
-                    if (isNewHtml(audioItem.uri))
+                    if (isNewStreamUri(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
 
@@ -3013,7 +3008,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                                 // A null result records the URL, so that page is not fetched again.
                                 if (info == null)
                                 {
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadStreamUri = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, info);
                             }
@@ -3045,8 +3040,8 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    // Bundled assets are opened locally and read by AssetInfoTask, while other
-                    // files go to RemoteMetadataTask.
+                    // Bundled assets are opened locally and read by AssetTrackInfoTask, while other
+                    // files go to RemoteTrackInfoTask.
                     if (audioItem.isAsset())
                     {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(handler);
@@ -3134,10 +3129,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                 // The checked submenu entries mirror the persisted modes every time the menu
                 // opens.
                 int checkedId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item2 = submenu.findItem(checkedId);
-                if (item2 != null)
+                MenuItem checkedItem = submenu.findItem(checkedId);
+                if (checkedItem != null)
                 {
-                    item2.setChecked(true);
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -3168,10 +3163,10 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem item2 = submenu.findItem(checkedId);
-                if (item2 != null)
+                MenuItem checkedItem = submenu.findItem(checkedId);
+                if (checkedItem != null)
                 {
-                    item2.setChecked(true);
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -3274,7 +3269,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog shows, and onPrepareDialog
         // restores it by posting a scrollTo.
@@ -3793,8 +3788,8 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
             // then false.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean deleteEnabled = CachePolicy.isKeepFilesEnabled();
-                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
+                boolean keepFilesEnabled = CachePolicy.isKeepFilesEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3825,22 +3820,22 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(url))
                             {
-                                // Entries are unpinned when deleting is disabled or when the
+                                // Entries are unpinned when keeping files is disabled or when the
                                 // cached file no longer exists on disk.
-                                CacheItem c = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // unpin entries whose cached file should not be kept
-                                if (c.downloaded && (deleteEnabled == false || activity.hasCachedFile(url) == false))
+                                if (cacheItem.downloaded && (keepFilesEnabled == false || activity.hasCachedFile(url) == false))
                                 {
                                     activity.cacheService.setFlag(url, false);
                                     dirty = true;
                                 }
 
-                                CacheItem.CacheStatus status = c.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
 
-                                // With queuing enabled, QUEUED entries for downloadable, non-live
-                                // items have their download started.
-                                if (queueEnabled && status == CacheItem.CacheStatus.QUEUED)
+                                // With auto-download enabled, QUEUED entries for downloadable,
+                                // non-live items have their download started.
+                                if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (item.isCacheable() && item.trackType.isLiveStream() == false)
                                     {
@@ -3899,7 +3894,7 @@ public class Audio286074 extends AndromoActivity implements View.OnClickListener
                         {
                             String url = item.uri;
 
-                            if (activity.cacheService.hasItem(url) && (activity.cacheService.getItem(url).downloaded) && (deleteEnabled == false || activity.hasCachedFile(url) == false))
+                            if (activity.cacheService.hasItem(url) && (activity.cacheService.getItem(url).downloaded) && (keepFilesEnabled == false || activity.hasCachedFile(url) == false))
                             {
                                 activity.cacheService.setFlag(url, false);
                                 dirty = true;

@@ -1,6 +1,6 @@
 /*
- * Forwards a track-info lookup result for one AudioItem to the owning Audio286075, or keeps error
- * HTML for some codes.
+ * Forwards a track-info lookup result for one AudioItem to the owning Audio286075, or keeps the
+ * stream URI for some codes.
  */
 package com.lorririx.myapps;
 
@@ -19,12 +19,12 @@ final class Audio286075LookupListener implements HtmlFetchTask.ItemListener {
 	}
 
 	@Override
-	public final void onLookupError(final String html, final int errorCode) {
+	public final void onLookupError(final String uri, final int errorCode) {
 		switch (errorCode) {
 		// Codes -3 and -1 fall through to the same store; any other code is ignored.
-		case -3:
-		case -1:
-			this.owner.lastBadHtml = html;
+		case HtmlFetchTask.STATUS_BAD_PAGE:
+		case HtmlFetchTask.STATUS_NOT_STATUS_PAGE:
+			this.owner.lastBadStreamUri = uri;
 		default:
 			break;
 		}

@@ -414,7 +414,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     // showDialog leads to onPrepareDialog, which copies the fields set above into
                     // the dialog views.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             } );
         }
@@ -461,7 +461,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is shuffled only when there is no activity playlist or when
-                // hasSameOrder reports a different order, so a copy already in the activity's
+                // isSameInstance reports a different order, so a copy already in the activity's
                 // order is not shuffled a second time.
                 if ( (playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true ) {
                     servicePlaylist.shuffle();
@@ -595,11 +595,11 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the URI is non-null and differs from lastBadHtml; onPrepareDialog uses it to
+     * True when the URI is non-null and differs from lastBadStreamUri; onPrepareDialog uses it to
      * decide whether to fetch stream info or show an empty result.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return (uri != null) && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -655,7 +655,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service already holds the activity's own playlist object, no index
                 // needs remapping; only the state is copied before the hand-over.
-                if ( !servicePlaylist.isSameInstance((Object) playlist) ) {
+                if ( !servicePlaylist.isSameInstance(playlist) ) {
                     // A service playlist that does not match the new one belongs to other content,
                     // so the method returns and the service keeps playing what it has.
                     if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) {
@@ -839,7 +839,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The adapter lookup confirms the index is real before the playlist is handed to the
         // service.
-        if ( ( (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null ) != null && (audioService != null) ) {
+        if ( ( (adapter != null) ? adapter.getItem(trackIndex) : null ) != null && (audioService != null) ) {
             audioService.setPlaylist(playlist);
             audioService.playlistErrorCount = 0;
             // Auto-play is turned off and the index travels in the intent instead, so the service
@@ -885,13 +885,13 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeLabel(int soundType) {
         String label;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             // Any other type is rejected with an exception.
@@ -1038,7 +1038,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example during a layout change, so the
             // position falls back to 0.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1069,7 +1069,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      * Devices before API 23 have no runtime write-settings check, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1210,23 +1210,23 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item; an empty row gets a generic
                 // header and only the sound and share options.
-                menu.add(CONTEXT_MENU_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry also needs phone hardware, matching the check in setTrackAsSound.
             if ( showRingtoneOption && hasTelephony() ) {
-                menu.add(CONTEXT_MENU_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationOption) {
-                menu.add(CONTEXT_MENU_NOTIFICATION, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_NOTIFICATION, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmOption) {
-                menu.add(CONTEXT_MENU_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_ALARM, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareOption) {
-                menu.add(CONTEXT_MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1681,7 +1681,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress, or a track-info dialog being shown, at save time marks this
             // restore as a track-info case.
@@ -2111,9 +2111,9 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if ( item.trackType.isLiveStream() ) {
-                    // A live stream's page is fetched only when its URI differs from lastBadHtml;
+                    // A live stream's page is fetched only when its URI differs from lastBadStreamUri;
                     // otherwise the dialog opens at once with empty stream info.
-                    if ( isNewBadHtml(item.uri) ) {
+                    if ( isNewStreamUri(item.uri) ) {
                         trackInfoItem = item;
                         final HtmlFetchTask.ItemListener listener = new HtmlFetchTask.ItemListener() {
                             @Override
@@ -2126,7 +2126,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                             public final void onLookupResult(StreamInfo streamInfo) {
                                 // A null result records the URI, so that page is not fetched again.
                                 if (streamInfo == null) {
-                                    lastBadHtml = item.uri;
+                                    lastBadStreamUri = item.uri;
                                 }
                                 showTrackInfo(item, streamInfo);
                             }
@@ -2144,7 +2144,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = item;
                     // Shared by the asset and remote paths: on success it replaces the progress
                     // dialog with the info dialog, filled from the file's tags.
-                    final TrackInfoCallback assetInfoListener = new TrackInfoCallback() {
+                    final TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
                         public final void onCancelled() {
                             trackInfoTask = null;
@@ -2169,9 +2169,9 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Bundled assets are opened through the asset manager; any other non-stream
-                    // item is read by RemoteMetadataTask from its URI.
+                    // item is read by RemoteTrackInfoTask from its URI.
                     if ( item.isAsset() ) {
-                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(assetInfoListener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(trackInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = item.uri;
@@ -2200,7 +2200,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Remote file
-                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(assetInfoListener);
+                        RemoteTrackInfoTask metadataTask = new RemoteTrackInfoTask(trackInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -2357,7 +2357,7 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll is read only while it is showing; otherwise the last stored value is
@@ -2881,9 +2881,9 @@ public class Audio286077 extends AndromoActivity implements View.OnClickListener
      */
     TrackInfoTask trackInfoTask;
     /**
-     * Compared with item URIs by isNewBadHtml and saved across recreation.
+     * Compared with item URIs by isNewStreamUri and saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable; // PlaylistIsExpandable
     /**

@@ -1,6 +1,6 @@
 /*
  * Passes a track-info lookup result for one item to the owning screen. For status -3 or -1 it also
- * stores the lookup's debug text in the owner's lastBadHtml.
+ * stores the lookup's stream URI in the owner's lastBadStreamUri.
  */
 package com.lorririx.myapps;
 
@@ -17,12 +17,12 @@ final class Audio286077LookupListener implements HtmlFetchTask.ItemListener {
     }
 
     @Override
-    public void onLookupError(final String debugInfo, final int status) {
+    public void onLookupError(final String uri, final int status) {
         // Keep the lookup details for the error statuses
         switch (status) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = debugInfo;
+            case HtmlFetchTask.STATUS_BAD_PAGE:
+            case HtmlFetchTask.STATUS_NOT_STATUS_PAGE:
+                owner.lastBadStreamUri = uri;
                 break;
         }
     }
