@@ -13,6 +13,7 @@
  */
 package com.lorririx.myapps;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1844,11 +1845,11 @@ public class Audio286070 extends AndromoActivity
 	private void ensureStoragePermission(int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the platform says a rationale should be shown, an explanation dialog comes
 			// first; its positive button asks with pendingRequestCode, and negative or cancel
 			// forget the request.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1861,7 +1862,7 @@ public class Audio286070 extends AndromoActivity
 								}
 								case DialogInterface.BUTTON_POSITIVE: {
 									ActivityCompat.requestPermissions(Audio286070.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
 									break;
 								}
 								default: {
@@ -1879,7 +1880,7 @@ public class Audio286070 extends AndromoActivity
 						}
 					});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			switch (requestCode) {
@@ -2166,7 +2167,7 @@ public class Audio286070 extends AndromoActivity
 							break;
 						}
 						case DialogInterface.BUTTON_POSITIVE: {
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.lorririx.myapps"));
 							startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 							break;

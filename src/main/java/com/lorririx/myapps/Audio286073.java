@@ -13,6 +13,7 @@
  */
 package com.lorririx.myapps;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -23,8 +24,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -424,8 +427,8 @@ public class Audio286073 extends AndromoActivity
         // A return of 0 is PERMISSION_GRANTED; without storage write access the request is either
         // explained first or requested directly, with the request code passed through to
         // onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -435,7 +438,7 @@ public class Audio286073 extends AndromoActivity
                             // from pendingRequest, which still holds the value stored above.
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio286073.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequest);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequest);
                                 break;
                             // -2 is BUTTON_NEGATIVE; declining, any other button and cancelling
                             // all clear the pending choice so a later result cannot act on it.
@@ -458,7 +461,7 @@ public class Audio286073 extends AndromoActivity
                 };
                 this.showConfirmDialog(message, clickListener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Already granted: request codes 1, 2, 3 become sound types 1, 2, 4, the only values
@@ -745,7 +748,7 @@ public class Audio286073 extends AndromoActivity
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lorririx.myapps"));
                         startActivityForResult(intent, 50);
                         break;
@@ -912,7 +915,7 @@ public class Audio286073 extends AndromoActivity
         // Checks run in order: external storage mounted, a playlist, a valid index, not a live
         // stream, and a phone radio for ringtones; each failure shows a long toast naming the
         // reason.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
@@ -1227,7 +1230,7 @@ public class Audio286073 extends AndromoActivity
      * Phone type 0 is PHONE_TYPE_NONE; a missing TelephonyManager counts as having a radio.
      */
     private boolean hasPhoneRadio() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1599,9 +1602,9 @@ public class Audio286073 extends AndromoActivity
                                 String shareText = description.length() == 0
                                         ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex))
                                         : description;
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
@@ -1893,9 +1896,9 @@ public class Audio286073 extends AndromoActivity
 
         // 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume while this screen is
         // shown.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.setupContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2068,9 +2071,9 @@ public class Audio286073 extends AndromoActivity
                 String text = shareText.length() == 0
                         ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex))
                         : shareText;
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2421,17 +2424,17 @@ public class Audio286073 extends AndromoActivity
             case 1:
                 // A first grant result of 0 is PERMISSION_GRANTED; codes 1, 2, 3 map to sound
                 // types 1, 2, 4 for the stored track index.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestArg, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestArg, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestArg, 4);
                 }
                 break;
@@ -2529,7 +2532,7 @@ public class Audio286073 extends AndromoActivity
             filter.addAction("com.lorririx.myapps.broadcast.POSITION_CHANGED");
             filter.addAction("com.lorririx.myapps.broadcast.TRACK_CHANGED");
             filter.addAction("com.lorririx.myapps.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -2539,7 +2542,7 @@ public class Audio286073 extends AndromoActivity
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorririx.myapps.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lorririx.myapps.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -2552,7 +2555,7 @@ public class Audio286073 extends AndromoActivity
             filter.addAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.lorririx.myapps.Audio286073.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.registerReceiver(this.playlistManagerReceiver, filter);
